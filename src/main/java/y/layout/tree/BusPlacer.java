@@ -1,0 +1,432 @@
+package y.layout.tree;
+
+import java.util.Comparator;
+
+import y.base.DataMap;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.Node;
+import y.geom.BorderLine;
+import y.geom.YPoint;
+import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
+
+/**
+ * Node placer that distributes the children of a node on both sides of a bus.
+ */
+public class BusPlacer extends AbstractRotatableNodePlacer {
+
+  public BusPlacer() {
+    super(Matrix.DEFAULT);
+  }
+
+  /**
+   * The rotation is used by translateDirectionToReal to turn the logical directions into real
+   * ones.
+   */
+  public BusPlacer(Matrix rotation) {
+    super(rotation);
+  }
+
+  /**
+   * Not supported, connectors are determined in {@link #determineChildConnectors(Node, DataMap)}.
+   */
+  protected byte determineChildConnector(Node source) {
+    throw new IllegalStateException( "Should not reach" );
+  }
+  
+  /**
+   * The first outDegree/2 children, rounded down, get direction 2 and the rest get 0. For example,
+   * 5 children give 2 and 3.
+   */
+  public void determineChildConnectors(Node rootNode, DataMap portConstraints) {
+    boolean ybf = AbstractRotatableNodePlacer.z;
+    int wipNum = rootNode.outDegree() / 2;
+    
+    // graph is only set for the duration of this call and is reset to null even when an exception
+    // is thrown.
+    graph = (LayoutGraph)rootNode.getGraph();
+    try {
+      int currentChild = 0;
+      for( Edge e = rootNode.firstOutEdge(); e != null; e = e.nextOutEdge() ) {
+        Node source = e.target(); 
+        
+        if( ybf ) return;
+        
+        // the first half of the children gets direction 2, the rest direction 0
+        byte portConst = 0;
+        if( currentChild < wipNum ) {
+          portConst = 2;
+          
+          if( ybf ) portConst = 0;
+        }
+        portConstraints.setInt( source, translateDirectionToReal( portConst ) );
+        
+        currentChild++;
+      }
+    } catch (Throwable t) {
+      graph = null;
+      throw t;
+    }
+    graph = null;
+  }
+
+  /**
+   * A leaf gets only its port sides. Otherwise the children are split into four lists, each placed
+   * against its own border line.
+   */
+  protected c placeSubtree(Node root, byte parentPortConstraint) {
+    boolean ybf = AbstractRotatableNodePlacer.z;
+    c ctx = createRootNodeShape(root);
+
+    if (root.outDegree() == 0) {
+      assignPortSides(root, parentPortConstraint, ctx);
+      return ctx;
+    }
+
+    BorderLine topBL, secondTopBL;
+    BorderLine westBusLineBL, eastBusLineBL;
+    BorderLine westBL;
+    BorderLine eastBL;
+
+    topBL = new BorderLine(ctx.o());
+
+    // The second level starts two spacings below the top line, so it cannot collide with the
+    // first.
+    secondTopBL = new BorderLine(ctx.o() + spacing + spacing);
+
+    //create east and west borderlines
+    eastBL = new BorderLine(ctx.f());
+    westBL = new BorderLine(ctx.c());
+
+    //create east and west bus borderlines
+    westBusLineBL = new BorderLine(ctx.k() - spacing / 2.0);
+    eastBusLineBL = new BorderLine(ctx.k() + spacing / 2.0);
+
+    //create outer borders according to the port constraints
+    PortConstraint rootPortConstraint = getPortConstraint(root);
+    // A root port on the east or south side reserves one extra spacing on the east border. A port
+    // on the west side reserves one on the west border.
+    if (rootPortConstraint.isAtEast() || rootPortConstraint.isAtSouth()) {
+      eastBL.addValueOffset(spacing);
+    }
+    if (rootPortConstraint.isAtWest()) {
+      westBL.addValueOffset(-spacing);
+    }
+
+    h._d rootBound = new h._d(new YPoint(ctx.k(), ctx.o() + spacing));
+
+    //create child edge buckets
+    int wipNum = root.outDegree() / 2;
+    int currentChild = 0;
+
+    int numEastLeft = (wipNum) / 2;
+    int numEastRight = (root.outDegree() - wipNum) / 2;
+
+    EdgeList eastLeftList = new EdgeList();
+    EdgeList westLeftList = new EdgeList();
+    EdgeList westRightList = new EdgeList();
+    EdgeList eastRightList = new EdgeList();
+
+    //Fill edge buckets
+    for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+
+      bucket:
+      {
+        if (currentChild < wipNum) {
+          if (currentChild < numEastLeft) {
+            eastLeftList.add(e);
+            if (!ybf) break bucket;
+          }
+          westLeftList.add(e);
+          if (!ybf) break bucket;
+        }
+        if (currentChild < wipNum + numEastRight) {
+          westRightList.add(e);
+          if (ybf) eastRightList.add(e);
+        } else {
+          eastRightList.add(e);
+        }
+      }
+
+      currentChild++;
+
+      if (ybf) break;
+    }
+
+    c lastWestChildCtx = null;
+    c lastEastChildCtx = null;
+
+    EdgeCursor ec = westLeftList.edges();
+    firstLevel:
+    {
+      //WestLeft child processing
+      while (ec.ok()) {
+        Edge e = ec.edge();
+
+        Node source = e.target();
+
+        lastEastChildCtx = createSubtreeShape(source);
+
+        h._b bounds = b(e, lastEastChildCtx);
+        bounds.f(rootBound);
+        lastEastChildCtx.n(topBL);
+        lastEastChildCtx.d(bounds.f(1));
+
+        // A grown copy is passed so the spacing is added without changing eastBL itself.
+        BorderLine needEastBL = eastBL.createCopy(false, false);
+        needEastBL.grow(spacing, spacing, true);
+        lastEastChildCtx.c(needEastBL, spacing);
+        lastEastChildCtx.g(eastBL);
+
+        bounds.d(1);
+        bounds.g(0);
+        bounds.f();
+
+        lastEastChildCtx.p();
+
+        ctx.b(lastEastChildCtx);
+
+        ec.next();
+        if( ybf ) break firstLevel;
+      }
+
+      connectFirstLevel:
+      {
+        //EastLeft child processing
+        for (EdgeCursor cursor = eastLeftList.edges(); cursor.ok(); cursor.next()) {
+          Edge e = cursor.edge();
+
+          Node source = e.target();
+
+          lastWestChildCtx = createSubtreeShape(source);
+
+          h._b bounds = b(e, lastWestChildCtx);
+          bounds.f(rootBound);
+          lastWestChildCtx.n(topBL);
+          lastWestChildCtx.d(bounds.f(1));
+
+          BorderLine needWestBL = westBL.createCopy(false, false);
+          needWestBL.grow(spacing, spacing, false);
+          lastWestChildCtx.e(needWestBL, spacing);
+          lastWestChildCtx.k(westBL);
+
+          bounds.d(1);
+          bounds.g(0);
+          bounds.f();
+
+          lastWestChildCtx.p();
+
+          ctx.b(lastWestChildCtx);
+
+          if( ybf ) break connectFirstLevel;
+        }
+
+        //close the gap between the last east child and the last west child if possible
+        if (lastEastChildCtx != null && lastWestChildCtx != null && lastWestChildCtx != lastEastChildCtx) {
+          double minEast = lastWestChildCtx.f();
+          double maxWest = lastEastChildCtx.c();
+          if (minEast < maxWest) {
+            double locS = topBL.getMaxValue();
+            ctx.l(new BorderLine(minEast, maxWest, locS + spacing));
+          }
+        }
+      }
+      // Reset so that the gap check after the second level compares only the second-level
+      // children.
+      lastEastChildCtx = null;
+      ec = eastRightList.edges();
+    }
+
+    //EastRight child processing
+    for (; ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+
+      Node source = e.target();
+
+      lastEastChildCtx = createSubtreeShape(source);
+
+      h._b bounds = b(e, lastEastChildCtx);
+      bounds.f(rootBound);
+      // Second-level children start at secondTopBL and are aligned to the bus lines instead of the
+      // outer borders.
+      lastEastChildCtx.e(secondTopBL);
+      lastEastChildCtx.d(bounds.e(1));
+
+      BorderLine needBusWestBL = westBusLineBL.createCopy(false, false);
+      needBusWestBL.grow(spacing, spacing, true);
+      lastEastChildCtx.c(needBusWestBL, spacing);
+      lastEastChildCtx.g(westBusLineBL);
+
+      bounds.h(1);
+      bounds.g(0);
+      bounds.f();
+
+      lastEastChildCtx.p();
+
+      ctx.b(lastEastChildCtx);
+      
+      if( ybf ) break;
+    }
+
+    lastWestChildCtx = null;
+    //WestRight child processing
+    for (EdgeCursor cursor = westRightList.edges(); cursor.ok(); cursor.next()) {
+      Edge e = cursor.edge();
+
+      Node source = e.target();
+
+      lastWestChildCtx = createSubtreeShape(source);
+
+      h._b bounds = b(e, lastWestChildCtx);
+      bounds.f(rootBound);
+      lastWestChildCtx.e(secondTopBL);
+      lastWestChildCtx.d(bounds.e(1));
+
+      BorderLine needBusEastBL = eastBusLineBL.createCopy(false, false);
+      needBusEastBL.grow(spacing, spacing, false);
+      lastWestChildCtx.e(needBusEastBL, spacing);
+      lastWestChildCtx.k(eastBusLineBL);
+
+      bounds.h(1);
+      bounds.g(0);
+      bounds.f();
+
+      lastWestChildCtx.p();
+
+      ctx.b(lastWestChildCtx);
+
+      currentChild--;
+      
+      if( ybf ) return ctx;
+    }
+
+    //close the gap between the last east child and the last west child if possible
+    if (lastEastChildCtx != null && lastWestChildCtx != null && lastWestChildCtx != lastEastChildCtx) {
+      double minEast = lastWestChildCtx.f();
+      double maxWest = lastEastChildCtx.c();
+      if (minEast < maxWest) {
+        double locS = topBL.getMaxValue();
+        ctx.l(new BorderLine(minEast, maxWest, locS + spacing));
+      }
+    }
+
+    assignPortSides(root, parentPortConstraint, ctx);
+    return ctx;
+  }
+
+  /**
+   * ctx.p() runs before the early return, so a tree root is finished too, but it gets no port
+   * sides.
+   */
+  private void assignPortSides(Node root, byte parentPortConstraint, c ctx) {
+    boolean ybf = AbstractRotatableNodePlacer.z;
+    
+    h._c nb = b(root, ctx);
+
+    ctx.p();
+
+    if (root.firstInEdge() == null)
+      //root node, do nothing
+      return;
+
+    PortConstraint rootPortConstraint = getPortConstraint(root);
+
+    // configure the connection sides of the root from the parent direction and the root's port constraint side
+    switch (parentPortConstraint) {
+      case 0:
+        switch (rootPortConstraint.getSide()) {
+          default:
+            if (!ybf) break;
+          case 4:
+            nb.d(0, true);
+            if (!ybf) break;
+          case 8:
+            nb.b(0, true);
+            if (!ybf) break;
+          case 2:
+            nb.f(0, true);
+            nb.d(0, true);
+        }
+        nb.h(1);
+        if (!ybf) break;
+
+      case 1:
+        switch (rootPortConstraint.getSide()) {
+          default:
+            nb.e(1, true);
+            if (!ybf) break;
+          case 2:
+            nb.f(0, true);
+            nb.d(0, true);
+            nb.e(1, true);
+            if (!ybf) break;
+          case 4:
+            nb.d(0, true);
+            nb.e(1, true);
+            if (!ybf) break;
+          case 8:
+            nb.b(0, true);
+            nb.e(1, true);
+        }
+        nb.b(1);
+        if (!ybf) break;
+
+      case 2:
+        switch (rootPortConstraint.getSide()) {
+          default:
+            nb.e(1, true);
+            nb.b(1, true);
+            if (!ybf) break;
+          case 4:
+            nb.d(0, true);
+            nb.e(1, true);
+            nb.d(1, true);
+            if (!ybf) break;
+          case 2:
+            nb.f(0, true);
+            nb.d(0, true);
+            nb.e(1, true);
+            nb.d(1, true);
+            if (!ybf) break;
+          case 8:
+            nb.b(0, true);
+            nb.e(1, true);
+            nb.b(1, true);
+        }
+        nb.d(1);
+        if (!ybf) break;
+
+      case 3:
+        switch (rootPortConstraint.getSide()) {
+          default:
+            nb.e(1, true);
+            if (!ybf) break;
+          case 4:
+            nb.d(0, true);
+            nb.e(1, true);
+            if (!ybf) break;
+          case 2:
+            nb.f(0, true);
+            nb.d(0, true);
+            nb.e(1, true);
+            if (!ybf) break;
+          case 8:
+            nb.b(0, true);
+            nb.e(1, true);
+        }
+        nb.g(1);
+    }
+
+    ctx.p();
+  }
+
+  /**
+   * No comparator is returned, so children keep the order of their out edges.
+   */
+  public Comparator createComparator() {
+    return null;
+  }
+}

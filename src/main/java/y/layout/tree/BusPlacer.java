@@ -115,7 +115,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
       westBL.addValueOffset(-spacing);
     }
 
-    h._d rootBound = new h._d(new YPoint(ctx.k(), ctx.o() + spacing));
+    AbstractRoutingBounds.RoutingBound rootBound = new AbstractRoutingBounds.RoutingBound(new YPoint(ctx.k(), ctx.o() + spacing));
 
     //create child edge buckets
     int wipNum = root.outDegree() / 2;
@@ -170,10 +170,10 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
         lastEastChildCtx = createSubtreeShape(source);
 
-        h._b bounds = b(e, lastEastChildCtx);
-        bounds.f(rootBound);
+        AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastEastChildCtx);
+        bounds.addBound(rootBound);
         lastEastChildCtx.n(topBL);
-        lastEastChildCtx.d(bounds.f(1));
+        lastEastChildCtx.d(bounds.getBottomBorder(1));
 
         // A grown copy is passed so the spacing is added without changing eastBL itself.
         BorderLine needEastBL = eastBL.createCopy(false, false);
@@ -181,9 +181,9 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
         lastEastChildCtx.c(needEastBL, spacing);
         lastEastChildCtx.g(eastBL);
 
-        bounds.d(1);
-        bounds.g(0);
-        bounds.f();
+        bounds.alignBottom(1);
+        bounds.alignLeft(0);
+        bounds.appendTargets();
 
         lastEastChildCtx.p();
 
@@ -203,19 +203,19 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
           lastWestChildCtx = createSubtreeShape(source);
 
-          h._b bounds = b(e, lastWestChildCtx);
-          bounds.f(rootBound);
+          AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastWestChildCtx);
+          bounds.addBound(rootBound);
           lastWestChildCtx.n(topBL);
-          lastWestChildCtx.d(bounds.f(1));
+          lastWestChildCtx.d(bounds.getBottomBorder(1));
 
           BorderLine needWestBL = westBL.createCopy(false, false);
           needWestBL.grow(spacing, spacing, false);
           lastWestChildCtx.e(needWestBL, spacing);
           lastWestChildCtx.k(westBL);
 
-          bounds.d(1);
-          bounds.g(0);
-          bounds.f();
+          bounds.alignBottom(1);
+          bounds.alignLeft(0);
+          bounds.appendTargets();
 
           lastWestChildCtx.p();
 
@@ -248,21 +248,21 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
       lastEastChildCtx = createSubtreeShape(source);
 
-      h._b bounds = b(e, lastEastChildCtx);
-      bounds.f(rootBound);
+      AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastEastChildCtx);
+      bounds.addBound(rootBound);
       // Second-level children start at secondTopBL and are aligned to the bus lines instead of the
       // outer borders.
       lastEastChildCtx.e(secondTopBL);
-      lastEastChildCtx.d(bounds.e(1));
+      lastEastChildCtx.d(bounds.getTopBorder(1));
 
       BorderLine needBusWestBL = westBusLineBL.createCopy(false, false);
       needBusWestBL.grow(spacing, spacing, true);
       lastEastChildCtx.c(needBusWestBL, spacing);
       lastEastChildCtx.g(westBusLineBL);
 
-      bounds.h(1);
-      bounds.g(0);
-      bounds.f();
+      bounds.alignTop(1);
+      bounds.alignLeft(0);
+      bounds.appendTargets();
 
       lastEastChildCtx.p();
 
@@ -280,19 +280,19 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
       lastWestChildCtx = createSubtreeShape(source);
 
-      h._b bounds = b(e, lastWestChildCtx);
-      bounds.f(rootBound);
+      AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastWestChildCtx);
+      bounds.addBound(rootBound);
       lastWestChildCtx.e(secondTopBL);
-      lastWestChildCtx.d(bounds.e(1));
+      lastWestChildCtx.d(bounds.getTopBorder(1));
 
       BorderLine needBusEastBL = eastBusLineBL.createCopy(false, false);
       needBusEastBL.grow(spacing, spacing, false);
       lastWestChildCtx.e(needBusEastBL, spacing);
       lastWestChildCtx.k(eastBusLineBL);
 
-      bounds.h(1);
-      bounds.g(0);
-      bounds.f();
+      bounds.alignTop(1);
+      bounds.alignLeft(0);
+      bounds.appendTargets();
 
       lastWestChildCtx.p();
 
@@ -324,7 +324,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
   private void assignPortSides(Node root, byte parentPortConstraint, c ctx) {
     boolean ybf = AbstractRotatableNodePlacer.z;
     
-    h._c nb = b(root, ctx);
+    AbstractRoutingBounds.NodeBounds nb = b(root, ctx);
 
     ctx.p();
 
@@ -341,83 +341,83 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
           default:
             if (!ybf) break;
           case 4:
-            nb.d(0, true);
+            nb.alignRightPadded(0, true);
             if (!ybf) break;
           case 8:
-            nb.b(0, true);
+            nb.alignLeftPadded(0, true);
             if (!ybf) break;
           case 2:
-            nb.f(0, true);
-            nb.d(0, true);
+            nb.alignBottomPadded(0, true);
+            nb.alignRightPadded(0, true);
         }
-        nb.h(1);
+        nb.alignTop(1);
         if (!ybf) break;
 
       case 1:
         switch (rootPortConstraint.getSide()) {
           default:
-            nb.e(1, true);
+            nb.alignTopPadded(1, true);
             if (!ybf) break;
           case 2:
-            nb.f(0, true);
-            nb.d(0, true);
-            nb.e(1, true);
+            nb.alignBottomPadded(0, true);
+            nb.alignRightPadded(0, true);
+            nb.alignTopPadded(1, true);
             if (!ybf) break;
           case 4:
-            nb.d(0, true);
-            nb.e(1, true);
+            nb.alignRightPadded(0, true);
+            nb.alignTopPadded(1, true);
             if (!ybf) break;
           case 8:
-            nb.b(0, true);
-            nb.e(1, true);
+            nb.alignLeftPadded(0, true);
+            nb.alignTopPadded(1, true);
         }
-        nb.b(1);
+        nb.alignRight(1);
         if (!ybf) break;
 
       case 2:
         switch (rootPortConstraint.getSide()) {
           default:
-            nb.e(1, true);
-            nb.b(1, true);
+            nb.alignTopPadded(1, true);
+            nb.alignLeftPadded(1, true);
             if (!ybf) break;
           case 4:
-            nb.d(0, true);
-            nb.e(1, true);
-            nb.d(1, true);
+            nb.alignRightPadded(0, true);
+            nb.alignTopPadded(1, true);
+            nb.alignRightPadded(1, true);
             if (!ybf) break;
           case 2:
-            nb.f(0, true);
-            nb.d(0, true);
-            nb.e(1, true);
-            nb.d(1, true);
+            nb.alignBottomPadded(0, true);
+            nb.alignRightPadded(0, true);
+            nb.alignTopPadded(1, true);
+            nb.alignRightPadded(1, true);
             if (!ybf) break;
           case 8:
-            nb.b(0, true);
-            nb.e(1, true);
-            nb.b(1, true);
+            nb.alignLeftPadded(0, true);
+            nb.alignTopPadded(1, true);
+            nb.alignLeftPadded(1, true);
         }
-        nb.d(1);
+        nb.alignBottom(1);
         if (!ybf) break;
 
       case 3:
         switch (rootPortConstraint.getSide()) {
           default:
-            nb.e(1, true);
+            nb.alignTopPadded(1, true);
             if (!ybf) break;
           case 4:
-            nb.d(0, true);
-            nb.e(1, true);
+            nb.alignRightPadded(0, true);
+            nb.alignTopPadded(1, true);
             if (!ybf) break;
           case 2:
-            nb.f(0, true);
-            nb.d(0, true);
-            nb.e(1, true);
+            nb.alignBottomPadded(0, true);
+            nb.alignRightPadded(0, true);
+            nb.alignTopPadded(1, true);
             if (!ybf) break;
           case 8:
-            nb.b(0, true);
-            nb.e(1, true);
+            nb.alignLeftPadded(0, true);
+            nb.alignTopPadded(1, true);
         }
-        nb.g(1);
+        nb.alignLeft(1);
     }
 
     ctx.p();

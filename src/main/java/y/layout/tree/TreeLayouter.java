@@ -345,12 +345,12 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
   private void doCoreTreeLayout(final LayoutGraph graph) {
     // This is reached only when needsSpecialLayout is false, so only these six settings reach this
     // layouter.
-    final j tl2 = new j();
-    tl2.b(getComparator());
-    tl2.v(getLayoutStyle());
-    tl2.q(getMinimalLayerDistance());
-    tl2.p(getMinimalNodeDistance());
-    tl2.w(getPortStyle());
+    final TreeLayouter2 tl2 = new TreeLayouter2();
+    tl2.setComparator(getComparator());
+    tl2.setRoutingMode(getLayoutStyle());
+    tl2.setLayerSpacing(getMinimalLayerDistance());
+    tl2.setNodeSpacing(getMinimalNodeDistance());
+    tl2.setEdgeMode(getPortStyle());
     tl2.doLayoutCore(graph);
   }
 

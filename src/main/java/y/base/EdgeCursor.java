@@ -1,0 +1,8 @@
+package y.base;
+
+/**
+ * A cursor over edges.
+ */
+public interface EdgeCursor extends YCursor {
+  Edge edge();
+}

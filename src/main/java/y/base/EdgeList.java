@@ -1,0 +1,44 @@
+package y.base;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * A list of edges.
+ */
+public class EdgeList extends YList {
+  public EdgeList() {
+  }
+
+  public EdgeList(Edge e) {
+    addLast(e);
+  }
+
+  public EdgeList(EdgeCursor c) {
+    super(c);
+  }
+
+  public EdgeList(Iterator it) {
+    super(it);
+  }
+
+  public EdgeList(Collection c) {
+    super(c);
+  }
+
+  public EdgeCursor edges() {
+    return new ListCursor(this);
+  }
+
+  public Edge firstEdge() {
+    return (Edge) first();
+  }
+
+  public Edge popEdge() {
+    return (Edge) pop();
+  }
+
+  public Edge[] toEdgeArray() {
+    return (Edge[]) toArray(new Edge[size()]);
+  }
+}

@@ -186,31 +186,70 @@ public class Graph implements GraphInterface {
   }
 
   void addNode(Node v) {
-    v.graph = this;
-    v.next = null;
-    v.prev = lastNode;
-    if (lastNode == null) {
-      firstNode = v;
-    } else {
-      lastNode.next = v;
-    }
-    lastNode = v;
-    v.index = nodeCount++;
+    linkNode(v, null, 0);
   }
 
   void addEdge(Edge e, Node v, Edge e1, Node w, Edge e2, int d1, int d2) {
-    e.graph = this;
-    e.next = null;
-    e.prev = lastEdge;
-    if (lastEdge == null) {
-      firstEdge = e;
-    } else {
-      lastEdge.next = e;
-    }
-    lastEdge = e;
-    e.index = edgeCount++;
+    linkEdge(e, null, 0);
     linkOut(e, v, e1, d1);
     linkIn(e, w, e2, d2);
+  }
+
+  /**
+   * Inserts v into the node list after (d = 0) or before (d = 1) ref; a null ref means end or front.
+   */
+  private void linkNode(Node v, Node ref, int d) {
+    v.graph = this;
+    if (ref == null) {
+      ref = d == 0 ? lastNode : firstNode;
+    }
+    if (ref == null || d == 0) {
+      v.prev = ref;
+      v.next = ref == null ? null : ref.next;
+    } else {
+      v.next = ref;
+      v.prev = ref.prev;
+    }
+    if (v.prev == null) {
+      firstNode = v;
+    } else {
+      v.prev.next = v;
+    }
+    if (v.next == null) {
+      lastNode = v;
+      v.index = nodeCount;
+    } else {
+      v.next.prev = v;
+      nodeIndexDirty = true;
+    }
+    nodeCount++;
+  }
+
+  private void linkEdge(Edge e, Edge ref, int d) {
+    e.graph = this;
+    if (ref == null) {
+      ref = d == 0 ? lastEdge : firstEdge;
+    }
+    if (ref == null || d == 0) {
+      e.prev = ref;
+      e.next = ref == null ? null : ref.next;
+    } else {
+      e.next = ref;
+      e.prev = ref.prev;
+    }
+    if (e.prev == null) {
+      firstEdge = e;
+    } else {
+      e.prev.next = e;
+    }
+    if (e.next == null) {
+      lastEdge = e;
+      e.index = edgeCount;
+    } else {
+      e.next.prev = e;
+      edgeIndexDirty = true;
+    }
+    edgeCount++;
   }
 
   private static void linkOut(Edge e, Node v, Edge ref, int d) {
@@ -383,12 +422,34 @@ public class Graph implements GraphInterface {
   }
 
   /**
-   * Shows a hidden edge again at the end of the lists. Both ends must be visible.
+   * Shows a hidden edge again next to the neighbours it had when hidden, where they are still
+   * there (exact when hiding is undone in reverse order). Both ends must be visible.
    */
   public void unhide(Edge e) {
-    if (e.graph == null) {
-      addEdge(e, e.source, null, e.target, null, 0, 0);
+    if (e.graph != null) {
+      return;
     }
+    Edge p = e.prev;
+    Edge n = e.next;
+    int d = place(p != null && p.graph == this, n != null && n.graph == this, p == null);
+    linkEdge(e, d == 0 ? p : d == 1 ? n : null, d & 1);
+    p = e.prevOut;
+    n = e.nextOut;
+    d = place(p != null && p.graph == this && p.source == e.source,
+        n != null && n.graph == this && n.source == e.source, p == null);
+    linkOut(e, e.source, d == 0 ? p : d == 1 ? n : null, d & 1);
+    p = e.prevIn;
+    n = e.nextIn;
+    d = place(p != null && p.graph == this && p.target == e.target,
+        n != null && n.graph == this && n.target == e.target, p == null);
+    linkIn(e, e.target, d == 0 ? p : d == 1 ? n : null, d & 1);
+  }
+
+  /**
+   * 0 = after the old predecessor, 1 = before the old successor, 3 = front, 2 = end.
+   */
+  private static int place(boolean predLive, boolean succLive, boolean wasFirst) {
+    return predLive ? 0 : succLive ? 1 : wasFirst ? 3 : 2;
   }
 
   /**
@@ -401,13 +462,14 @@ public class Graph implements GraphInterface {
   }
 
   /**
-   * Shows a hidden node again, without edges.
+   * Shows a hidden node again, without edges, next to its old neighbours where they are still there.
    */
   public void unhide(Node v) {
     if (v.graph == null) {
-      v.firstOut = v.lastOut = v.firstIn = v.lastIn = null;
-      v.outDeg = v.inDeg = 0;
-      addNode(v);
+      Node p = v.prev;
+      Node n = v.next;
+      int d = place(p != null && p.graph == this, n != null && n.graph == this, p == null);
+      linkNode(v, d == 0 ? p : d == 1 ? n : null, d & 1);
     }
   }
 

@@ -106,10 +106,6 @@ public class Node {
     return null;
   }
 
-  public Edge getEdgeFrom(Node w) {
-    return w.getEdgeTo(this);
-  }
-
   /**
    * An edge between this node and w in either direction, or null.
    */

@@ -1,8 +1,7 @@
 package y.util;
 
-import java.util.Iterator;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
@@ -13,12 +12,13 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 
 /**
- * Hides nodes and edges of a graph and shows them again. Each hider restores only what it hid.
+ * Hides nodes and edges of a graph and shows them again. Each hider restores only what it hid,
+ * in reverse order, so the graph gets back its old order.
  */
 public class GraphHider {
   private final Graph graph;
-  private final Set nodes = new LinkedHashSet();
-  private final Set edges = new LinkedHashSet();
+  private final List nodes = new ArrayList();
+  private final List edges = new ArrayList();
 
   public GraphHider(Graph graph) {
     this.graph = graph;
@@ -60,8 +60,8 @@ public class GraphHider {
   }
 
   public void unhideAll() {
-    for (Iterator it = nodes.iterator(); it.hasNext(); ) {
-      graph.unhide((Node) it.next());
+    for (int i = nodes.size() - 1; i >= 0; i--) {
+      graph.unhide((Node) nodes.get(i));
     }
     nodes.clear();
     unhideEdges();
@@ -71,11 +71,11 @@ public class GraphHider {
    * Shows the hidden edges whose ends are both visible.
    */
   public void unhideEdges() {
-    for (Iterator it = edges.iterator(); it.hasNext(); ) {
-      Edge e = (Edge) it.next();
+    for (int i = edges.size() - 1; i >= 0; i--) {
+      Edge e = (Edge) edges.get(i);
       if (e.source().getGraph() == graph && e.target().getGraph() == graph) {
         graph.unhide(e);
-        it.remove();
+        edges.remove(i);
       }
     }
   }

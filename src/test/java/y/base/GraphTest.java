@@ -51,6 +51,14 @@ public class GraphTest {
     assertEquals("23", outOrder(a));
     assertEquals(2, a.outDegree());
     assertEquals(3, r.outDegree());
+    GraphHider hider = new GraphHider(g);
+    hider.hide(rb);
+    hider.hide(new NodeList(c));
+    hider.hide(ra);
+    assertEquals("1", outOrder(r));
+    hider.unhideAll();
+    assertEquals("122", outOrder(r));
+    assertEquals("23", outOrder(a));
     g.reverseEdge(nw);
     assertSame(a, nw.source());
     assertEquals("230", outOrder(a));
@@ -145,7 +153,9 @@ public class GraphTest {
     hider.unhideAll();
     assertEquals(5, g.N());
     assertEquals(4, g.E());
+    // old order and values are back
     for (int i = 0; i < 5; i++) {
+      assertEquals(i, v[i].index());
       assertEquals(10 + i, nm.getInt(v[i]));
     }
     assertEquals(2.5, em.getDouble(v[2].firstOutEdge()), 0);

@@ -135,7 +135,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
 
   /**
    * Moves the children's subtrees, in the given order, into one row from west to east, each at
-   * least distance east of the ones before it.
+   * least distance away from the ones before it.
    */
   static void packRow(c[] children, double distance) {
     if (children.length == 0) {
@@ -144,7 +144,10 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
     final BorderLine east = new BorderLine(children[0].c());
     children[0].g(east);
     for (int i = 1; i < children.length; i++) {
-      children[i].c(east, distance);
+      // boxes less than distance apart vertically count as side by side
+      final BorderLine grown = east.createCopy(false, false);
+      grown.grow(distance, distance, true);
+      children[i].c(grown, distance);
       children[i].g(east);
     }
   }

@@ -109,7 +109,7 @@ class c {
   void g(BorderLine line) {
     for (int i = 0; i < shape.boxes.size(); i++) {
       final double[] b = (double[]) shape.boxes.get(i);
-      BorderLines.merge(line, b[1], b[3], b[2], true);
+      line.mergeWithMax(new BorderLine(b[1], b[3], b[2]));
     }
   }
 
@@ -117,23 +117,23 @@ class c {
   void k(BorderLine line) {
     for (int i = 0; i < shape.boxes.size(); i++) {
       final double[] b = (double[]) shape.boxes.get(i);
-      BorderLines.merge(line, b[1], b[3], b[0], false);
+      line.mergeWithMin(new BorderLine(b[1], b[3], b[0]));
     }
   }
 
   /** Adds the segments of a vertical line to the shape. */
   void d(BorderLine line) {
-    final double[] s = BorderLines.segments(line);
-    for (int i = 0; i < s.length; i += 3) {
-      shape.addBox(s[i + 2], s[i], s[i + 2], s[i + 1]);
+    for (int i = 0; i < line.segmentCount(); i++) {
+      shape.addBox(line.getSegmentValue(i), line.getSegmentMin(i), line.getSegmentValue(i),
+          line.getSegmentMax(i));
     }
   }
 
   /** Adds the segments of a horizontal line to the shape. */
   void l(BorderLine line) {
-    final double[] s = BorderLines.segments(line);
-    for (int i = 0; i < s.length; i += 3) {
-      shape.addBox(s[i], s[i + 2], s[i + 1], s[i + 2]);
+    for (int i = 0; i < line.segmentCount(); i++) {
+      shape.addBox(line.getSegmentMin(i), line.getSegmentValue(i), line.getSegmentMax(i),
+          line.getSegmentValue(i));
     }
   }
 
@@ -144,14 +144,13 @@ class c {
    * it (largest shift). Without any overlap the shape stays.
    */
   private double distance(BorderLine line, int axis, int side, boolean min) {
-    final double[] s = BorderLines.segments(line);
     double d = min ? Double.MAX_VALUE : -Double.MAX_VALUE;
     boolean found = false;
     for (int i = 0; i < shape.boxes.size(); i++) {
       final double[] b = (double[]) shape.boxes.get(i);
-      for (int j = 0; j < s.length; j += 3) {
-        if (s[j] <= b[axis + 2] && b[axis] <= s[j + 1]) {
-          final double v = s[j + 2] - b[side];
+      for (int j = 0; j < line.segmentCount(); j++) {
+        if (line.getSegmentMin(j) <= b[axis + 2] && b[axis] <= line.getSegmentMax(j)) {
+          final double v = line.getSegmentValue(j) - b[side];
           d = min ? Math.min(d, v) : Math.max(d, v);
           found = true;
         }

@@ -437,7 +437,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
       candidates.add(new EdgeLabelCandidate(box2, lm, labelLayout, fixedEmerge));
 
       // add the candidates between the source and the target candidate
-      addSliderCandidates(candidates, labelLayout, box1, box2, ls, lineIdx, false);
+      addSliderCandidates(candidates, labelLayout, box1, box2, ls, param, false);
 
       // add the same candidates on the other side of the edge
       if (mode == SIDE_SLIDER) {

@@ -618,6 +618,13 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
 
    }
 
+   /**
+    * Maps an edge label the core placed in its own frame into the final frame.
+    */
+   public void postProcessLabel(LayoutGraph graph, LabelLayoutData label) {
+      this.transformEdgeLabel(label, false);
+   }
+
    public YInsets createOrientedInsets(Insets ins) {
       return this.createOrientedInsets(new YInsets(ins));
    }

@@ -1,0 +1,94 @@
+package y.layout;
+
+import y.geom.YPoint;
+
+/**
+ * A possible port of an edge end at its node: either a fixed offset from the node center or a
+ * free position on one or more sides (direction bits as in <code>PortConstraint</code>).
+ */
+public class PortCandidate {
+  /** Key for an edge provider of the collection of candidates for the source end. */
+  public static final Object SOURCE_PCLIST_DPKEY = "y.layout.PortCandidate.SOURCE_PCLIST_DPKEY";
+  /** Key for an edge provider of the collection of candidates for the target end. */
+  public static final Object TARGET_PCLIST_DPKEY = "y.layout.PortCandidate.TARGET_PCLIST_DPKEY";
+  private final boolean fixed;
+  private final double xOffset;
+  private final double yOffset;
+  private final int direction;
+  private final double cost;
+
+  private PortCandidate(boolean fixed, double xOffset, double yOffset, int direction, double cost) {
+    this.fixed = fixed;
+    this.xOffset = xOffset;
+    this.yOffset = yOffset;
+    this.direction = direction;
+    this.cost = cost;
+  }
+
+  /**
+   * A fixed candidate at the given offset from the node center.
+   */
+  public static PortCandidate createCandidate(double xOffset, double yOffset, int direction) {
+    return new PortCandidate(true, xOffset, yOffset, direction, 0);
+  }
+
+  /**
+   * A free candidate on the side of the constraint.
+   */
+  public static PortCandidate createCandidate(PortConstraint constraint) {
+    return new PortCandidate(false, 0, 0, constraint.getSide(), 0);
+  }
+
+  public boolean isFixed() {
+    return fixed;
+  }
+
+  public double getXOffset() {
+    return xOffset;
+  }
+
+  public double getYOffset() {
+    return yOffset;
+  }
+
+  public int getDirection() {
+    return direction;
+  }
+
+  public boolean isInDirection(int direction) {
+    return (this.direction & direction) != 0;
+  }
+
+  public double getCost() {
+    return cost;
+  }
+
+  /**
+   * The direction bits as seen in the frame a core layouter works in for the given orientation.
+   */
+  public int getDirectionForLayoutOrientation(byte orientation) {
+    OrientationLayouter ol = new OrientationLayouter(orientation);
+    int result = 0;
+    for (int bit = 1; bit <= 8; bit <<= 1) {
+      if (isInDirection(bit)) {
+        YPoint v = ol.prepareTransform(new YPoint(bit == 4 ? 1 : bit == 8 ? -1 : 0, bit == 1 ? -1 : bit == 2 ? 1 : 0));
+        result |= v.y < 0 ? 1 : v.y > 0 ? 2 : v.x > 0 ? 4 : 8;
+      }
+    }
+    return result;
+  }
+
+  public double getXOffsetForLayoutOrientation(byte orientation, int mirrorMask) {
+    return orientedOffset(orientation, mirrorMask).x;
+  }
+
+  public double getYOffsetForLayoutOrientation(byte orientation, int mirrorMask) {
+    return orientedOffset(orientation, mirrorMask).y;
+  }
+
+  private YPoint orientedOffset(byte orientation, int mirrorMask) {
+    OrientationLayouter ol = new OrientationLayouter(orientation);
+    ol.setMirrorMask(mirrorMask);
+    return ol.prepareTransform(new YPoint(xOffset, yOffset));
+  }
+}

@@ -14,12 +14,13 @@ import y.layout.PortConstraint;
 
 /*
  * Plain stand-in for a full channel edge router: each affected edge keeps its end points and gets
- * an orthogonal route with at most one bend, leaving its source vertically if the first source
- * port candidate points north or south and horizontally otherwise.
+ * an orthogonal route. If its first source port candidate names one side, the route leaves the
+ * source by a short stub in that direction and then turns; otherwise it runs horizontally first.
  */
 public class ChannelEdgeRouter implements Layouter {
   /** Key for an edge provider that marks the edges to route (getBool); all edges if absent. */
   public static final Object AFFECTED_EDGES = "y.layout.router.ChannelEdgeRouter.AFFECTED_EDGES";
+  private static final double STUB = 10.0;
 
   public boolean canLayout(LayoutGraph graph) {
     return true;
@@ -35,13 +36,20 @@ public class ChannelEdgeRouter implements Layouter {
       }
       Collection list = candidates != null ? (Collection) candidates.get(e) : null;
       int direction = list != null && !list.isEmpty() ? ((PortCandidate) list.iterator().next()).getDirection() : 0;
-      boolean vertical = (direction & (PortConstraint.NORTH | PortConstraint.SOUTH)) != 0;
-      YPoint s = graph.getSourcePointAbs(e);
+      YPoint p = graph.getSourcePointAbs(e);
       YPoint t = graph.getTargetPointAbs(e);
       EdgeLayout el = graph.getLayout(e);
       el.clearPoints();
-      if (s.x != t.x && s.y != t.y) {
-        el.addPoint(vertical ? s.x : t.x, vertical ? t.y : s.y);
+      boolean vertical = false;
+      if (direction == PortConstraint.NORTH || direction == PortConstraint.SOUTH
+          || direction == PortConstraint.EAST || direction == PortConstraint.WEST) {
+        vertical = direction == PortConstraint.NORTH || direction == PortConstraint.SOUTH;
+        p = new YPoint(p.x + (direction == PortConstraint.EAST ? STUB : direction == PortConstraint.WEST ? -STUB : 0),
+            p.y + (direction == PortConstraint.SOUTH ? STUB : direction == PortConstraint.NORTH ? -STUB : 0));
+        el.addPoint(p.x, p.y);
+      }
+      if (p.x != t.x && p.y != t.y) {
+        el.addPoint(vertical ? t.x : p.x, vertical ? p.y : t.y);
       }
     }
   }

@@ -527,7 +527,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
           el.clearPoints();
           el.setSourcePoint(new YPoint(0, 0));
           el.setTargetPoint(new YPoint(0, 0));
-          if (mpd.getEdgeStyle() == 1) {
+          if (mpd.getEdgeStyle() == 1 && graph.getCenterX(pc.node()) != graph.getCenterX(e.target())) {
             el.addPoint(graph.getCenterX(pc.node()), busY);
             el.addPoint(graph.getCenterX(e.target()), busY);
           }

@@ -176,12 +176,38 @@ public class TreeLayouterTest {
   }
 
   @Test
-  public void canLayoutRejectsACycle() {
+  public void canLayoutRejectsCyclesAndTakesSharedParentsOnlyWithoutGlobalLayers() {
     final Node[] n = new Node[9];
-    final DefaultLayoutGraph g = tree(n);
+    DefaultLayoutGraph g = tree(n);
     final TreeLayouter tl = new TreeLayouter();
     assertTrue(tl.canLayout(g));
     g.createEdge(n[8], n[2]);
     assertFalse(tl.canLayout(g));
+
+    // a4 and a5 (no longer a child of a) become the parents of a6 and of a new node x
+    g = tree(n);
+    g.removeEdge(n[5].firstInEdge());
+    g.changeEdge(n[6].firstInEdge(), n[4], n[6]);
+    g.createEdge(n[5], n[6]);
+    final Node x = g.createNode();
+    g.setSize(x, 30, 20);
+    g.createEdge(n[4], x);
+    g.createEdge(n[5], x);
+    assertFalse(tl.canLayout(g));
+    tl.setEnforceGlobalLayering(false);
+    assertTrue(tl.canLayout(g));
+    g.createEdge(n[8], x);
+    assertFalse(tl.canLayout(g));
+    g.removeEdge(x.lastInEdge());
+    tl.setLayoutStyle(TreeLayouter.ORTHOGONAL_STYLE);
+    tl.doLayout(g);
+    assertEquals(g.getCenterY(n[4]), g.getCenterY(n[5]), EPS);
+    assertEquals(20, Math.abs(g.getCenterX(n[4]) - g.getCenterX(n[5])) - 30, EPS);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().target() == x || ec.edge().target() == n[6]) {
+        assertTrue(g.getY(ec.edge().source()) + 25 + 40 <= g.getY(ec.edge().target()) + EPS);
+        assertOrthogonal(g, ec.edge());
+      }
+    }
   }
 }

@@ -34,8 +34,13 @@ import y.util.Maps;
  * A tree layouter that places each subtree through the {@link NodePlacer} of its root. It checks
  * the tree, directs the edges away from the root, runs the placers' processors, sorts the children,
  * assigns the ports and then places the subtrees bottom-up, each as a {@link SubtreeShape}.
- * Afterwards it restores the edges. Parents that share the same children (multi-parent trees) are
- * placed side by side in one block; group nodes are fitted around their content afterwards.
+ * Afterwards it restores the edges.
+ * <p>
+ * Plain stand-ins, kept to what the callers need: parents that share the same children
+ * (multi-parent trees) are placed as one block and then put side by side in it; group nodes take
+ * no part in the placement and are fitted around their content afterwards, so they may overlap
+ * other nodes; the labels of a node's in-edge are stacked above the node.
+ * </p>
  */
 public class GenericTreeLayouter extends CanonicMultiStageLayouter {
   /** Key of the provider of each node's {@link NodePlacer}; without one a default placer is used. */
@@ -62,6 +67,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
   private boolean groupingSupported = true;
 
   private DataMap placers;
+  private NodePlacer defaultPlacer;
   private NodeMap connectors;
   private NodeMap nodeShapes;
   private NodeMap subtreeShapes;
@@ -119,6 +125,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     final DataProvider comparatorDP = graph.getDataProvider(CHILD_COMPARATOR_DPKEY);
     final DataProvider portDP = graph.getDataProvider(PORT_ASSIGNMENT_DPKEY);
     placers = Maps.createHashedDataMap();
+    defaultPlacer = new DefaultNodePlacer();
     final DataMap ports = Maps.createHashedDataMap();
     final DataMap comparators = Maps.createHashedDataMap();
     final NodeList nodes = new NodeList(graph.nodes());
@@ -127,7 +134,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       // a block of parents takes the settings of its first parent
       final Node key = keys.get(n) != null ? (Node) keys.get(n) : n;
       final NodePlacer placer = placerDP != null && placerDP.get(key) != null
-          ? (NodePlacer) placerDP.get(key) : new DefaultNodePlacer();
+          ? (NodePlacer) placerDP.get(key) : defaultPlacer;
       placers.set(n, placer);
       final Object cmp = comparatorDP != null ? comparatorDP.get(key) : null;
       comparators.set(n, cmp != null ? cmp : placer.createComparator());
@@ -217,6 +224,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       grouping.dispose();
     }
     placers = null;
+    defaultPlacer = null;
     connectors = null;
     nodeShapes = null;
     subtreeShapes = null;
@@ -225,7 +233,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
 
   private NodePlacer placer(Node node) {
     final Object placer = placers.get(node);
-    return placer != null ? (NodePlacer) placer : new DefaultNodePlacer();
+    return placer != null ? (NodePlacer) placer : defaultPlacer;
   }
 
   /**

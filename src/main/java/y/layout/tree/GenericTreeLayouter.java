@@ -151,7 +151,6 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       ((Processor) processors.get(i)).preProcess(placers, ports, comparators);
     }
 
-    connectors = Maps.createHashedNodeMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       final Node n = nc.node();
       if (comparators.get(n) != null) {
@@ -174,6 +173,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
         }
       }
     }
+    connectors = Maps.createHashedNodeMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       placer(nc.node()).determineChildConnectors(nc.node(), connectors);
     }

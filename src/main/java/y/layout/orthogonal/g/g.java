@@ -131,7 +131,6 @@ public class g implements Layouter {
     assignPorts(loops);
     int top = levels.length - 1;
     double[] rowCenter = new double[levels.length];
-    double[] channelTop = new double[levels.length];
     double[] lastTrack = new double[levels.length];
     List[] labels = collectLabels();
     double[] band = new double[levels.length];
@@ -150,8 +149,7 @@ public class g implements Layouter {
       }
       rowCenter[l] = snapUp(y + h / 2);
       if (l > 0) {
-        channelTop[l - 1] = rowCenter[l] + h / 2;
-        y = routeChannel(l - 1, channelTop[l - 1], loops, band[l - 1], lastTrack);
+        y = routeChannel(l - 1, rowCenter[l] + h / 2, loops, band[l - 1], lastTrack);
       }
     }
     for (int v = 0; v < n; v++) {
@@ -261,7 +259,7 @@ public class g implements Layouter {
     }
     if (alignDegreeOneNodes) {
       for (int v = 0; v < n; v++) {
-        Edge edge = nodes[v].degree() == 1 ? nodes[v].firstOutEdge() != null ? nodes[v].firstOutEdge() : nodes[v].firstInEdge() : null;
+        Edge edge = nodes[v].degree() == 1 ? nodes[v].edges().edge() : null;
         if (edge != null && !edge.isSelfLoop()) {
           int u = edge.opposite(nodes[v]).index();
           lev[v] = pos[v] < pos[u] ? lev[u] - 1 : lev[u] + 1;

@@ -1,0 +1,138 @@
+package y.view;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.geom.YPoint;
+
+/**
+ * The graph element at a point. The element types are tested in the given order; the first type
+ * with an element at the point wins. Among nodes the topmost (last painted) one wins.
+ */
+public class HitInfo {
+  public static final int BEND = 0;
+  /** An end point of a selected edge. */
+  public static final int EDGE_END = 1;
+  public static final int NODE_PORT = 2;
+  public static final int NODE_LABEL = 3;
+  public static final int EDGE_LABEL = 4;
+  public static final int EDGE = 5;
+  public static final int NODE = 6;
+
+  Node hitNode;
+  Edge hitEdge;
+  Bend hitBend;
+  Edge hitEdgeEnd;
+  NodePort hitPort;
+  NodeLabel hitNodeLabel;
+  EdgeLabel hitEdgeLabel;
+
+  /**
+   * Tests the seven element types in the given order. With onlySelectables, edge ends (which
+   * cannot be selected) are skipped.
+   */
+  public HitInfo(Graph2D g, double x, double y, boolean onlySelectables,
+                 int t1, int t2, int t3, int t4, int t5, int t6, int t7) {
+    int[] order = {t1, t2, t3, t4, t5, t6, t7};
+    for (int i = 0; i < order.length && !hasHits(); i++) {
+      if (!(onlySelectables && order[i] == EDGE_END)) {
+        test(g, x, y, order[i]);
+      }
+    }
+  }
+
+  private boolean hasHits() {
+    return hitNode != null || hitEdge != null || hitBend != null || hitEdgeEnd != null
+        || hitPort != null || hitNodeLabel != null || hitEdgeLabel != null;
+  }
+
+  private void test(Graph2D g, double x, double y, int type) {
+    Node[] nodes = g.getNodeArray();
+    for (int i = nodes.length - 1; i >= 0; i--) {
+      NodeRealizer nr = g.getRealizer(nodes[i]);
+      if (type == NODE && nr.contains(x, y)) {
+        hitNode = nodes[i];
+        return;
+      }
+      for (int j = 0; type == NODE_LABEL && j < nr.labelCount(); j++) {
+        if (nr.getLabel(j).contains(x, y)) {
+          hitNodeLabel = nr.getLabel(j);
+          return;
+        }
+      }
+      for (int j = 0; type == NODE_PORT && j < nr.portCount(); j++) {
+        if (nr.getPort(j).contains(x, y)) {
+          hitPort = nr.getPort(j);
+          return;
+        }
+      }
+    }
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      EdgeRealizer er = g.getRealizer(e);
+      if (type == EDGE && er.contains(x, y)) {
+        hitEdge = e;
+        return;
+      }
+      for (int j = 0; type == BEND && j < er.bendCount(); j++) {
+        if (er.getBend(j).contains(x, y)) {
+          hitBend = er.getBend(j);
+          return;
+        }
+      }
+      for (int j = 0; type == EDGE_LABEL && j < er.labelCount(); j++) {
+        if (er.getLabel(j).contains(x, y)) {
+          hitEdgeLabel = er.getLabel(j);
+          return;
+        }
+      }
+      if (type == EDGE_END && er.isSelected()) {
+        YPoint[] p = er.calcPoints();
+        if (near(p[0], x, y) || near(p[p.length - 1], x, y)) {
+          hitEdgeEnd = e;
+          return;
+        }
+      }
+    }
+  }
+
+  private static boolean near(YPoint p, double x, double y) {
+    return Math.abs(p.x - x) <= 3 && Math.abs(p.y - y) <= 3;
+  }
+
+  public Node getHitNode() {
+    return hitNode;
+  }
+
+  public boolean hasHitNodes() {
+    return hitNode != null;
+  }
+
+  public Edge getHitEdge() {
+    return hitEdge;
+  }
+
+  public boolean hasHitEdges() {
+    return hitEdge != null;
+  }
+
+  public Bend getHitBend() {
+    return hitBend;
+  }
+
+  public Edge getHitEdgeEnd() {
+    return hitEdgeEnd;
+  }
+
+  public NodePort getHitPort() {
+    return hitPort;
+  }
+
+  public NodeLabel getHitNodeLabel() {
+    return hitNodeLabel;
+  }
+
+  public EdgeLabel getHitEdgeLabel() {
+    return hitEdgeLabel;
+  }
+}

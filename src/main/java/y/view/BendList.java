@@ -28,23 +28,15 @@ public class BendList extends YList {
     }
 
     public boolean ok() {
-      return i >= 0 && i < items.length;
+      return i < items.length;
     }
 
     public void next() {
       i++;
     }
 
-    public void prev() {
-      i--;
-    }
-
     public void toFirst() {
       i = 0;
-    }
-
-    public void toLast() {
-      i = items.length - 1;
     }
 
     public int size() {

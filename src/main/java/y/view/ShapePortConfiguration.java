@@ -9,7 +9,8 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 
 /**
- * The default look and hit behaviour of node ports: a 6 x 6 square around the port location.
+ * The default behaviour of node ports: a 6 x 6 square around the port location; hit test,
+ * intersection, painting and union use the port's (possibly configured) bounds.
  */
 public class ShapePortConfiguration {
   static final double SIZE = 6;
@@ -18,20 +19,20 @@ public class ShapePortConfiguration {
   }
 
   public boolean contains(NodePort port, double x, double y) {
-    YRectangle r = getBounds(port);
+    YRectangle r = port.getBounds();
     return x >= r.getX() && y >= r.getY() && x <= r.getX() + r.getWidth() && y <= r.getY() + r.getHeight();
   }
 
   /**
-   * Where the segment from (sx,sy) inside the square to (tx,ty) outside leaves it.
+   * Where the segment from (sx,sy) inside the bounds to (tx,ty) outside leaves them.
    */
   public boolean findIntersection(NodePort port, double sx, double sy, double tx, double ty, Point2D result) {
-    YRectangle r = getBounds(port);
+    YRectangle r = port.getBounds();
     return NodeRealizer.clip(r.getX(), r.getY(), r.getWidth(), r.getHeight(), sx, sy, tx, ty, result);
   }
 
   public void paint(NodePort port, Graphics2D g) {
-    YRectangle r = getBounds(port);
+    YRectangle r = port.getBounds();
     Rectangle2D s = new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth(), r.getHeight());
     g.setColor(Color.gray);
     g.fill(s);
@@ -47,7 +48,7 @@ public class ShapePortConfiguration {
   }
 
   public void calcUnionRect(NodePort port, Rectangle2D r) {
-    YRectangle b = getBounds(port);
+    YRectangle b = port.getBounds();
     NodeRealizer.union(r, b.getX(), b.getY(), b.getWidth(), b.getHeight());
   }
 }

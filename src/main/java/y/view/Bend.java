@@ -22,10 +22,6 @@ public class Bend {
     return y;
   }
 
-  public EdgeRealizer getRealizer() {
-    return owner;
-  }
-
   public void setLocation(double x, double y) {
     this.x = x;
     this.y = y;

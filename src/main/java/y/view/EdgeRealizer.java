@@ -275,14 +275,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
   }
 
   /**
-   * Absolute point where the path enters the target node (or the shape of its target port).
-   */
-  public Point2D getTargetIntersection() {
-    YPoint[] p = calcPoints();
-    return new Point2D.Double(p[p.length - 1].x, p[p.length - 1].y);
-  }
-
-  /**
    * The path points: source end clipped at the source node, the bends, target end clipped at the target node.
    */
   YPoint[] calcPoints() {

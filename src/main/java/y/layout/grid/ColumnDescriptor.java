@@ -2,9 +2,9 @@ package y.layout.grid;
 
 /**
  * A column of a <code>PartitionGrid</code>: its settings and the position and width a layouter
- * computed for it.
+ * computed for it. Columns compare by index.
  */
-public class ColumnDescriptor {
+public class ColumnDescriptor implements Comparable {
   private int index;
   private boolean indexFixed;
   private double minimumWidth;
@@ -20,6 +20,10 @@ public class ColumnDescriptor {
 
   public int getIndex() {
     return index;
+  }
+
+  public int compareTo(Object o) {
+    return index - ((ColumnDescriptor) o).index;
   }
 
   void setIndex(int index) {

@@ -1,6 +1,7 @@
 package y.layout.grid;
 
 import java.util.Collection;
+import java.util.HashSet;
 
 /**
  * Identifies the cell, or the block of cells, of a <code>PartitionGrid</code> a node belongs
@@ -38,6 +39,17 @@ public class PartitionCellId {
     return ((Pair) cells.iterator().next()).getColumn();
   }
 
+  /**
+   * Ids are equal when they cover the same cells.
+   */
+  public boolean equals(Object o) {
+    return o instanceof PartitionCellId && new HashSet(cells).equals(new HashSet(((PartitionCellId) o).cells));
+  }
+
+  public int hashCode() {
+    return new HashSet(cells).hashCode();
+  }
+
   public static class Pair {
     private final RowDescriptor row;
     private final ColumnDescriptor column;
@@ -53,6 +65,14 @@ public class PartitionCellId {
 
     public ColumnDescriptor getColumn() {
       return column;
+    }
+
+    public boolean equals(Object o) {
+      return o instanceof Pair && ((Pair) o).row == row && ((Pair) o).column == column;
+    }
+
+    public int hashCode() {
+      return 31 * row.hashCode() + column.hashCode();
     }
   }
 }

@@ -1870,7 +1870,7 @@ public class RadialLayouter extends CanonicMultiStageLayouter {
         ((AbstractRadialBends)router).setMinBendAngle(minimalBendAngle);
       }
       
-      List points = router.computeBends( path, layers  );
+      List points = router.computeSegments( path, layers  );
       if(!points.isEmpty()) {
         final EdgeLayout layout = graph.getEdgeLayout(e);
         

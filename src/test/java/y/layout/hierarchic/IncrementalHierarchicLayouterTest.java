@@ -12,11 +12,15 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.base.YList;
+import y.geom.OrientedRectangle;
+import y.geom.YDimension;
 import y.geom.YPoint;
 import y.geom.YPointPath;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.EdgeLabelLayout;
 import y.layout.LayoutGraph;
+import y.layout.NodeLabelLayout;
 import y.layout.grid.ColumnDescriptor;
 import y.layout.grid.PartitionGrid;
 import y.layout.grid.RowDescriptor;
@@ -211,5 +215,38 @@ public class IncrementalHierarchicLayouterTest {
     assertTrue(g.getCenterY(n[1]) != g.getCenterY(n[2]));
     assertNoOverlaps(g);
     factory.dispose();
+  }
+
+  @Test
+  public void nodeLabelsKeepTheirSpaceAndEdgeLabelsSitOnTheMiddleSegment() {
+    final DefaultLayoutGraph g = new DefaultLayoutGraph();
+    final Node[] n = nodes(g, 3);
+    final NodeLabelLayout[] labels = new NodeLabelLayout[3];
+    for (int i = 0; i < 3; i++) {
+      // a label wider than the node distance, centred below its node
+      labels[i] = g.getLabelFactory().createNodeLabelLayout(n[i], new OrientedRectangle(50 * i - 35, 50, 100, 15));
+      g.getLabelFactory().addLabelLayout(n[i], labels[i]);
+    }
+    final Edge e = g.createEdge(n[0], n[1]);
+    g.createEdge(n[0], n[2]);
+    final EdgeLabelLayout label = g.getLabelFactory().createEdgeLabelLayout(e, new OrientedRectangle(0, 0, 20, 10));
+    g.getLabelFactory().addLabelLayout(e, label);
+    final IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setOrthogonallyRouted(true);
+    layouter.setNodeToNodeDistance(5);
+    layouter.setConsiderNodeLabelsEnabled(true);
+    layouter.setIntegratedEdgeLabelingEnabled(true);
+    layouter.doLayout(g);
+    final YRectangle b1 = labels[1].getLabelModel().getLabelPlacement(new YDimension(100, 15), g.getLayout(n[1]),
+        labels[1].getModelParameter()).getBoundingBox();
+    final YRectangle b2 = labels[2].getLabelModel().getLabelPlacement(new YDimension(100, 15), g.getLayout(n[2]),
+        labels[2].getModelParameter()).getBoundingBox();
+    assertFalse(YRectangle.intersects(b1, b2));
+    final YPoint[] path = g.getPath(e).toArray();
+    final int m = (path.length - 2) / 2;
+    final YPoint center = label.getLabelModel().getLabelPlacement(new YDimension(20, 10), g.getLayout(e),
+        g.getLayout(n[0]), g.getLayout(n[1]), label.getModelParameter()).getCenter();
+    assertEquals((path[m].x + path[m + 1].x) / 2, center.x, 1e-6);
+    assertEquals((path[m].y + path[m + 1].y) / 2, center.y, 1e-6);
   }
 }

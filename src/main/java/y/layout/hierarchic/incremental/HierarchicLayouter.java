@@ -621,6 +621,7 @@ public class HierarchicLayouter implements Layouter {
         box.setCenter((points[m].x + points[m + 1].x) / 2, (points[m].y + points[m + 1].y) / 2);
         labels[i].setModelParameter(labels[i].getLabelModel().createModelParameter(
             box, el, g.getLayout(e.source()), g.getLayout(e.target())));
+        labels[i].getOrientedBox().adoptValues(box);
       }
     }
   }

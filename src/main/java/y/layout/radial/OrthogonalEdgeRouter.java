@@ -1,8 +1,8 @@
 package y.layout.radial;
 
 /**
- * Stand-in for orthogonal routing, which RadialLayouter cannot select: routes like the polyline
- * router.
+ * A plain stand-in for orthogonal radial routing, which RadialLayouter cannot select: it routes
+ * like the polyline router.
  */
 class OrthogonalEdgeRouter extends PolylineEdgeRouter {
 }

@@ -42,14 +42,14 @@ class EdgeBundleAligner extends PathSearchExtension {
 
     final LayoutGraph graph = getConfiguration().getGraph();
     final DataProvider bundleProvider = getBundleProvider();
-    final v._c group = bundleProvider == null ? null : (v._c) bundleProvider.get(context.getEdges().edge());
+    final GroupedEdgeRoutingExtension.EdgeGroup group = bundleProvider == null ? null : (GroupedEdgeRoutingExtension.EdgeGroup) bundleProvider.get(context.getEdges().edge());
     // If there is no provider, or the current edge has no group, nothing is aligned.
     if (group == null) {
       return;
     }
     final EdgeList edges = new EdgeList();
-    for (int i = 0; i < group.b().size(); i++) {
-      final Edge edge = (Edge) group.b().get(i);
+    for (int i = 0; i < group.getEdges().size(); i++) {
+      final Edge edge = (Edge) group.getEdges().get(i);
       final boolean selected = getConfiguration().getEdgeRouter().isSelected(edge, graph);
       if (EdgeRouter.z != 0) {
         return;

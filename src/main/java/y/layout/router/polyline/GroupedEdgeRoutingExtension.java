@@ -231,6 +231,7 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
       }
       ec.next();
     }
+    savedEdgeLayoutDescriptorProvider = graph.getDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY");
     graph.addDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY", edgeLayouts);
   }
 
@@ -588,14 +589,14 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
           YList queue = new YList();
 
           // start with a bundle that contains all collected EdgeInfo objects
-          queue.add(new ib(edgeInfos, 0, grd));
+          queue.add(new SegmentBundle(edgeInfos, 0, grd));
 
           // do the work...
           while (!queue.isEmpty()) {
             // ...by using an iterative approach...
-            ib sb = (ib) queue.remove(0);
+            SegmentBundle sb = (SegmentBundle) queue.remove(0);
             // ...to split each bundle
-            YList list = sb.b();
+            YList list = sb.split();
             // splice the resulting bundles to the queue for further processing
             if (list.size() > 0) {
               // The queue drains once no bundle returns further bundles.

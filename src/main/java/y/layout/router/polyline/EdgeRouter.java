@@ -1,0 +1,330 @@
+package y.layout.router.polyline;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.geom.LineSegment;
+import y.geom.YPoint;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.grouping.Grouping;
+import y.util.DataProviderAdapter;
+
+/**
+ * Routes edges orthogonally around the nodes.
+ * <p>
+ * Plain stand-in for a full routing engine: the free space is partitioned into rectangular cells
+ * along the node borders ({@link Partition}), each edge is routed by an A* search over cell
+ * entrances ({@link PathSearch}) with the path search extensions for edge grouping, bundle
+ * alignment of fixed edges and group node crossings, and the segments are then placed inside
+ * their cells so that the edge to edge distance holds and segment groups share a coordinate.
+ * Self-crossings are removed afterwards.
+ */
+public class EdgeRouter implements Layouter {
+  /** Key of an edge data provider that gives the {@link EdgeLayoutDescriptor} of an edge. */
+  public static final Object EDGE_LAYOUT_DESCRIPTOR_DPKEY = "y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY";
+
+  /** Key of an edge data provider whose boolean marks the edges to route; without it all edges are routed. */
+  public static final Object SELECTED_EDGES = "y.layout.router.polyline.EdgeRouter.SELECTED_EDGES";
+
+  static int z;
+
+  /** Key of the edge data provider that maps an edge to its edge group. */
+  static Object czb = new Object();
+
+  private static final double NODE_TO_EDGE_DISTANCE = 10;
+
+  private EdgeLayoutDescriptor defaultEdgeLayoutDescriptor = new EdgeLayoutDescriptor();
+  private Grid grid;
+  private LayoutGraph graph;
+
+  public boolean canLayout(LayoutGraph graph) {
+    return true;
+  }
+
+  public void doLayout(LayoutGraph graph) {
+    this.graph = graph;
+    graph.addDataProvider(SelfCrossingRemovalStage.LAYOUT_DESCRIPTOR_DPKEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return getEdgeLayoutDescriptor((Edge) edge);
+      }
+    });
+    SelfCrossingRemovalStage stage = new SelfCrossingRemovalStage(false);
+    stage.setCoreLayouter(new Layouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        route(graph);
+      }
+    });
+    stage.doLayout(graph);
+    graph.removeDataProvider(SelfCrossingRemovalStage.LAYOUT_DESCRIPTOR_DPKEY);
+    this.graph = null;
+  }
+
+  public EdgeLayoutDescriptor getDefaultEdgeLayoutDescriptor() {
+    return defaultEdgeLayoutDescriptor;
+  }
+
+  public void setDefaultEdgeLayoutDescriptor(EdgeLayoutDescriptor descriptor) {
+    this.defaultEdgeLayoutDescriptor = descriptor;
+  }
+
+  /** Returns the descriptor registered for the edge in the graph being routed, else the default. */
+  public EdgeLayoutDescriptor getEdgeLayoutDescriptor(Edge edge) {
+    DataProvider dp = graph == null ? null : graph.getDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
+    EdgeLayoutDescriptor descriptor = dp == null ? null : (EdgeLayoutDescriptor) dp.get(edge);
+    return descriptor != null ? descriptor : defaultEdgeLayoutDescriptor;
+  }
+
+  /** Returns the grid whose lines segments prefer, or null. */
+  public Grid getGrid() {
+    return grid;
+  }
+
+  public void setGrid(Grid grid) {
+    this.grid = grid;
+  }
+
+  /** true if the edge is routed now, false if its route is fixed. */
+  public boolean isSelected(Edge edge, LayoutGraph graph) {
+    DataProvider dp = graph.getDataProvider(SELECTED_EDGES);
+    return dp == null || dp.getBool(edge);
+  }
+
+  private void route(LayoutGraph graph) {
+    Grouping grouping = new Grouping(graph);
+    PathSearchConfiguration config = new PathSearchConfiguration(graph, this, grouping);
+    PathSearchExtension[] extensions = {
+        new GroupedEdgeRoutingExtension(), new EdgeBundleAligner(), new GroupNodeCrossingPenalty()};
+    for (int i = 0; i < extensions.length; i++) {
+      extensions[i].initialize(config);
+    }
+    Partition partition = new Partition(graph, NODE_TO_EDGE_DISTANCE);
+    config.partition = partition;
+    PathSearchResult result = new PathSearchResult();
+    PathSearch search = new PathSearch();
+
+    // one context per edge group, one more for the other edges to route
+    DataProvider groups = graph.getDataProvider(czb);
+    LinkedHashMap contexts = new LinkedHashMap();
+    EdgeList ungrouped = new EdgeList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      boolean selected = isSelected(e, graph);
+      if (!selected) {
+        result.put(e, new EdgeInfo(e, j(e, graph), null, config));
+      }
+      Object group = groups == null ? null : groups.get(e);
+      if (group != null) {
+        EdgeList list = (EdgeList) contexts.get(group);
+        if (list == null) {
+          contexts.put(group, list = new EdgeList());
+        }
+        list.add(e);
+      } else if (selected) {
+        ungrouped.add(e);
+      }
+    }
+    List lists = new ArrayList(contexts.values());
+    if (!ungrouped.isEmpty()) {
+      lists.add(ungrouped);
+    }
+
+    for (int c = 0; c < lists.size(); c++) {
+      PathSearchContext context = new PathSearchContext(config, result, search, (EdgeList) lists.get(c));
+      for (int i = 0; i < extensions.length; i++) {
+        extensions[i].initializeEdges(context);
+      }
+      for (EdgeCursor ec = context.getEdges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (!isSelected(e, graph) || e.isSelfLoop()) {
+          continue;
+        }
+        PartitionCell source = new PartitionCell(graph.getRectangle(e.source()), -1, -1);
+        PartitionCell target = new PartitionCell(graph.getRectangle(e.target()), -1, -1);
+        Set targetCells = partition.cellsIn(target.getBounds());
+        Set sourceCells = partition.cellsIn(source.getBounds());
+        sourceCells.removeAll(targetCells);
+        context.setCurrentEdge(e, getEdgeLayoutDescriptor(e), sourceCells, targetCells, source, target);
+        for (int i = 0; i < extensions.length; i++) {
+          extensions[i].initializeCurrentEdge(context);
+        }
+        Path path = search.search(context, extensions, sourceCells, targetCells, true);
+        if (path == null) {
+          path = search.search(context, extensions, sourceCells, targetCells, false);
+        }
+        if (path != null) {
+          search.setFinalizedPath(e, path);
+          result.put(e, new EdgeInfo(e, path, context));
+        }
+        for (int i = 0; i < extensions.length; i++) {
+          extensions[i].finalizeCurrentEdge(context);
+        }
+      }
+      for (int i = 0; i < extensions.length; i++) {
+        extensions[i].finalizeEdges(context);
+      }
+    }
+
+    placeSegments(result);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (search.getFinalizedPath(e) != null || result.replaced.contains(e)) {
+        graph.setPath(e, result.getEdgeInfo(e).route());
+      }
+    }
+    for (int i = 0; i < extensions.length; i++) {
+      extensions[i].cleanup();
+    }
+    grouping.dispose();
+  }
+
+  /**
+   * Gives each segment a coordinate in its location range, the narrowest ranges first. The members
+   * of a segment group get one coordinate. A coordinate keeps the edge to edge distance to the
+   * placed parallel segments whose extents overlap, if the range allows it; it is the nearest such
+   * value to the preferred one (the range end the alignment asks for, a grid line, or the centre).
+   */
+  private void placeSegments(PathSearchResult result) {
+    List units = new ArrayList();
+    Set seen = new HashSet();
+    for (Iterator it = result.infos().iterator(); it.hasNext();) {
+      EdgeInfo info = (EdgeInfo) it.next();
+      for (int i = 0; i < info.segmentCount(); i++) {
+        SegmentInfo s = info.getSegmentInfo(i);
+        if (s.getLocationRange() == null) {
+          continue;
+        }
+        SegmentGroup g = s.getSegmentGroup();
+        if (g == null) {
+          List single = new ArrayList(1);
+          single.add(s);
+          units.add(new SegmentGroup(s.getLocationRange(), single));
+        } else if (seen.add(g)) {
+          units.add(g);
+        }
+      }
+    }
+    Collections.sort(units, new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return Double.compare(((SegmentGroup) o1).getRange().getSize(), ((SegmentGroup) o2).getRange().getSize());
+      }
+    });
+    List placed = new ArrayList();
+    for (int u = 0; u < units.size(); u++) {
+      SegmentGroup unit = (SegmentGroup) units.get(u);
+      List members = unit.getSegmentInfos();
+      SegmentInfo first = (SegmentInfo) members.get(0);
+      Interval range = unit.getRange();
+      double preferred = range.getCenter();
+      if (members.size() == 1 && first.getPreferredAlignment() != 0) {
+        preferred = first.getPreferredAlignment() < 0 ? range.getMin() : range.getMax();
+      } else if (grid != null && grid.b(range, first.isVertical())) {
+        preferred = grid.snap(preferred, first.isVertical());
+        if (range.distanceTo(preferred) > 0) {
+          preferred += preferred < range.getMin() ? grid.getSpacing() : -grid.getSpacing();
+        }
+      }
+      List forbidden = new ArrayList();
+      List candidates = new ArrayList();
+      candidates.add(new double[]{preferred});
+      candidates.add(new double[]{range.getMin()});
+      candidates.add(new double[]{range.getMax()});
+      for (int i = 0; i < placed.size(); i++) {
+        SegmentInfo q = (SegmentInfo) placed.get(i);
+        if (q.isVertical() != first.isVertical()) {
+          continue;
+        }
+        for (int m = 0; m < members.size(); m++) {
+          SegmentInfo s = (SegmentInfo) members.get(m);
+          if (s.extentMin < q.extentMax - 1e-6 && q.extentMin < s.extentMax - 1e-6) {
+            double d = Math.max(s.owner.distance, q.owner.distance);
+            forbidden.add(new double[]{q.coordinate - d, q.coordinate + d});
+            candidates.add(new double[]{q.coordinate - d});
+            candidates.add(new double[]{q.coordinate + d});
+            break;
+          }
+        }
+      }
+      double best = preferred;
+      double bestDistance = Double.MAX_VALUE;
+      for (int i = 0; i < candidates.size(); i++) {
+        double v = ((double[]) candidates.get(i))[0];
+        if (range.distanceTo(v) > 1e-9 || Math.abs(v - preferred) >= bestDistance) {
+          continue;
+        }
+        boolean free = true;
+        for (int f = 0; f < forbidden.size() && free; f++) {
+          double[] iv = (double[]) forbidden.get(f);
+          free = v <= iv[0] + 1e-9 || v >= iv[1] - 1e-9;
+        }
+        if (free) {
+          best = v;
+          bestDistance = Math.abs(v - preferred);
+        }
+      }
+      for (int m = 0; m < members.size(); m++) {
+        SegmentInfo s = (SegmentInfo) members.get(m);
+        s.coordinate = best;
+        placed.add(s);
+      }
+    }
+  }
+
+  /** true if the current route of the edge can be aligned: orthogonal ends and every other segment between axis-parallel ones */
+  static boolean l(Edge edge, LayoutGraph graph) {
+    LineSegment[] segments = j(edge, graph);
+    if (segments.length == 0) {
+      return false;
+    }
+    for (int i = 0; i < segments.length; i++) {
+      if (!axisParallel(segments[i]) && (i == 0 || i == segments.length - 1
+          || !axisParallel(segments[i - 1]) || !axisParallel(segments[i + 1]))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static boolean axisParallel(LineSegment s) {
+    return c(s) || d(s);
+  }
+
+  /** The segments of the current route of the edge. */
+  static LineSegment[] j(Edge edge, LayoutGraph graph) {
+    YPoint[] points = graph.getPath(edge).toArray();
+    LineSegment[] segments = new LineSegment[Math.max(0, points.length - 1)];
+    for (int i = 0; i < segments.length; i++) {
+      segments[i] = new LineSegment(points[i], points[i + 1]);
+    }
+    return segments;
+  }
+
+  /** true if the segment is horizontal */
+  static boolean d(LineSegment s) {
+    return Math.abs(s.getFirstEndPoint().getY() - s.getSecondEndPoint().getY()) < 1e-6;
+  }
+
+  /** true if the segment is vertical */
+  static boolean c(LineSegment s) {
+    return Math.abs(s.getFirstEndPoint().getX() - s.getSecondEndPoint().getX()) < 1e-6;
+  }
+
+  /** true if the slope is octilinear */
+  static boolean v(double slope) {
+    return Math.abs(Math.abs(slope) - 1) < 1e-6;
+  }
+}

@@ -1,0 +1,40 @@
+package y.layout.router.polyline;
+
+/**
+ * Equally spaced grid lines that segments prefer.
+ */
+public class Grid {
+  private final double originX;
+  private final double originY;
+  private final double spacing;
+
+  public Grid(double originX, double originY, double spacing) {
+    this.originX = originX;
+    this.originY = originY;
+    this.spacing = spacing;
+  }
+
+  public double getOriginX() {
+    return originX;
+  }
+
+  public double getOriginY() {
+    return originY;
+  }
+
+  public double getSpacing() {
+    return spacing;
+  }
+
+  /** Returns the grid line nearest to the value on the x axis (vertical) or y axis. */
+  double snap(double value, boolean vertical) {
+    double o = vertical ? originX : originY;
+    return o + Math.rint((value - o) / spacing) * spacing;
+  }
+
+  /** Returns true if a grid line of the matching axis (x for vertical segments) lies inside the range. */
+  boolean b(Interval range, boolean vertical) {
+    double o = vertical ? originX : originY;
+    return o + Math.ceil((range.getMin() - o) / spacing - 1e-9) * spacing <= range.getMax() + 1e-9;
+  }
+}

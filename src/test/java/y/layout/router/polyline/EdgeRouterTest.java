@@ -113,4 +113,123 @@ public class EdgeRouterTest {
   private static boolean overlap(double a1, double a2, double b1, double b2) {
     return Math.min(Math.max(a1, a2), Math.max(b1, b2)) - Math.max(Math.min(a1, a2), Math.min(b1, b2)) > 1e-6;
   }
+
+  @Test
+  public void groupedEdgesShareFirstAndLastSegments() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, 0, 100, 30, 30);
+    Node t1 = node(g, 50, 0, 30, 30);
+    Node t2 = node(g, 200, 200, 30, 30);
+    Node u1 = node(g, 400, 0, 30, 30);
+    Node u2 = node(g, 400, 200, 30, 30);
+    Node t = node(g, 600, 100, 30, 30);
+    Edge e1 = g.createEdge(s, t1);
+    Edge e2 = g.createEdge(s, t2);
+    Edge f1 = g.createEdge(u1, t);
+    Edge f2 = g.createEdge(u2, t);
+    EdgeMap sourceGroups = Maps.createHashedEdgeMap();
+    sourceGroups.set(e1, "A");
+    sourceGroups.set(e2, "A");
+    EdgeMap targetGroups = Maps.createHashedEdgeMap();
+    targetGroups.set(f1, "B");
+    targetGroups.set(f2, "B");
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, sourceGroups);
+    g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, targetGroups);
+    // only e2 asks for a long first segment; the group's shared first segment must honour it
+    EdgeMap descriptors = Maps.createHashedEdgeMap();
+    EdgeLayoutDescriptor longFirst = new EdgeLayoutDescriptor();
+    longFirst.setMinimalFirstSegmentLength(60);
+    descriptors.set(e2, longFirst);
+    g.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, descriptors);
+    new EdgeRouter().doLayout(g);
+
+    YPoint[] p1 = path(g, e1), p2 = path(g, e2), q1 = path(g, f1), q2 = path(g, f2);
+    assertOrthogonal(p1);
+    assertOrthogonal(p2);
+    // a common source point, and the first segments run on one line in one direction
+    assertEquals(p1[0], p2[0]);
+    assertTrue(EdgeRouter.c(new LineSegment(p1[1], p2[1])) || EdgeRouter.d(new LineSegment(p1[1], p2[1])));
+    assertTrue((p1[1].getX() - p1[0].getX()) * (p2[1].getX() - p2[0].getX()) >= 0
+        && (p1[1].getY() - p1[0].getY()) * (p2[1].getY() - p2[0].getY()) >= 0);
+    assertTrue(YPoint.distance(p1[0], p1[1]) >= 60 - 1e-6);
+    // target group: edges keep their direction and end in a common last segment
+    assertTrue(onBorder(g, u1, q1[0]) && onBorder(g, t, q1[q1.length - 1]));
+    assertEquals(q1[q1.length - 1], q2[q2.length - 1]);
+    assertTrue(EdgeRouter.c(new LineSegment(q1[q1.length - 2], q2[q2.length - 2]))
+        || EdgeRouter.d(new LineSegment(q1[q1.length - 2], q2[q2.length - 2])));
+    // the user's providers are kept
+    assertSame(descriptors, g.getDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY));
+    assertSame(targetGroups, g.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY));
+  }
+
+  @Test
+  public void groupNodeCrossingPenaltyPushesRouteAroundGroup() {
+    for (int run = 0; run < 2; run++) {
+      LayoutGraph g = new DefaultLayoutGraph();
+      Node a = node(g, 0, 100, 30, 30);
+      Node b = node(g, 400, 100, 30, 30);
+      Node group = node(g, 150, 50, 100, 130);
+      Node child = node(g, 185, 60, 30, 30);
+      Edge e = g.createEdge(a, b);
+      NodeMap isGroup = Maps.createHashedNodeMap();
+      isGroup.setBool(group, true);
+      NodeMap parents = Maps.createHashedNodeMap();
+      parents.set(child, group);
+      g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+      g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+      EdgeRouter router = new EdgeRouter();
+      router.getDefaultEdgeLayoutDescriptor().getPenaltySettings().setGroupNodeCrossingPenalty(run == 0 ? 0 : 1000);
+      router.doLayout(g);
+      YPoint[] p = path(g, e);
+      assertOrthogonal(p);
+      assertFalse(crosses(g, p, child));
+      assertEquals(run == 0, crosses(g, p, group));
+    }
+  }
+
+  @Test
+  public void fixedGroupedEdgesAreAligned() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, -30, -10, 30, 20);
+    Node t1 = node(g, 100, 5, 30, 20);
+    Node t2 = node(g, 100, 30, 30, 20);
+    Edge e1 = g.createEdge(s, t1);
+    Edge e2 = g.createEdge(s, t2);
+    setPath(g, e1, new double[]{0, 0, 50, 0, 70, 20, 100, 20});
+    setPath(g, e2, new double[]{0, 0, 50, 0, 90, 40, 100, 40});
+    EdgeMap groups = Maps.createHashedEdgeMap();
+    groups.set(e1, "A");
+    groups.set(e2, "A");
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, groups);
+    g.addDataProvider(EdgeRouter.SELECTED_EDGES, new DataProviderAdapter() {
+      public boolean getBool(Object edge) {
+        return false;
+      }
+    });
+    new EdgeRouter().doLayout(g);
+    YPoint[] p1 = path(g, e1), p2 = path(g, e2);
+    assertOrthogonal(p1);
+    assertOrthogonal(p2);
+    // the octilinear segments became vertical ones on the centre of their common interval [50, 70]
+    assertEquals(new YPoint(60, 0), p1[1]);
+    assertEquals(new YPoint(60, 20), p1[2]);
+    assertEquals(new YPoint(60, 0), p2[1]);
+    assertEquals(new YPoint(60, 40), p2[2]);
+    assertEquals(new YPoint(100, 40), p2[3]);
+  }
+
+  @Test
+  public void selfCrossingLoopIsRemoved() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, -20, -10, 20, 20);
+    Node t = node(g, 300, -60, 20, 20);
+    Edge e = g.createEdge(s, t);
+    setPath(g, e, new double[]{-10, 0, 100, 0, 100, 50, 50, 50, 50, -50, 310, -50});
+    g.addDataProvider(EdgeRouter.SELECTED_EDGES, new DataProviderAdapter());
+    new EdgeRouter().doLayout(g);
+    YPoint[] p = path(g, e);
+    assertEquals(4, p.length);
+    assertEquals(new YPoint(50, 0), p[1]);
+    assertEquals(new YPoint(50, -50), p[2]);
+  }
 }

@@ -27,6 +27,11 @@ public class PathSearch {
   static final double HALO_COST = 20;
 
   private final HashMap finalizedPaths = new HashMap();
+  /** per state (cell, direction, first run): the search run that closed or reached it, and the best cost */
+  private int[] closed;
+  private int[] reached;
+  private double[] best;
+  private int run;
 
   /** Returns the path found for the edge in this run or null. */
   public Path getFinalizedPath(Edge edge) {
@@ -107,17 +112,22 @@ public class PathSearch {
       queue.add(new Step(start, g, g + estimate(start.getCell(), tgt), turnCell == null, turnCell, seq++));
     }
 
-    boolean[] closed = new boolean[partition.size() * 8];
+    if (closed == null || closed.length != partition.size() * 8) {
+      closed = new int[partition.size() * 8];
+      reached = new int[closed.length];
+      best = new double[closed.length];
+    }
+    run++;
     while (!queue.isEmpty()) {
       Step step = (Step) queue.poll();
       CellEntrance entrance = step.entrance;
       PartitionCell cell = entrance.getCell();
       int dir = Partition.dirIndex(entrance.getEnterDirection());
       int key = (partition.id(cell) * 4 + dir) * 2 + (step.firstRun ? 1 : 0);
-      if (closed[key]) {
+      if (closed[key] == run) {
         continue;
       }
-      closed[key] = true;
+      closed[key] = run;
       if (targetCells.contains(cell)) {
         ArrayList list = new ArrayList();
         for (CellEntrance e = entrance; e != null; e = e.getPreviousEntrance()) {
@@ -162,6 +172,12 @@ public class PathSearch {
           cost += costs[0];
         }
         double g = step.g + cost;
+        int nextKey = (partition.id(next) * 4 + d) * 2 + (step.firstRun && !turn ? 1 : 0);
+        if (reached[nextKey] == run && g >= best[nextKey]) {
+          continue;
+        }
+        reached[nextKey] = run;
+        best[nextKey] = g;
         CellEntrance nextEntrance = new CellEntrance(next, Partition.DIRECTIONS[d], interval, entrance, g);
         queue.add(new Step(nextEntrance, g, g + estimate(next, tgt), step.firstRun && !turn, turnCell, seq++));
       }

@@ -118,8 +118,8 @@ public class EdgeRouterTest {
   public void groupedEdgesShareFirstAndLastSegments() {
     LayoutGraph g = new DefaultLayoutGraph();
     Node s = node(g, 0, 100, 30, 30);
-    Node t1 = node(g, 50, 0, 30, 30);
-    Node t2 = node(g, 200, 200, 30, 30);
+    Node t1 = node(g, 80, 0, 30, 30);
+    Node t2 = node(g, 300, 300, 30, 30);
     Node u1 = node(g, 400, 0, 30, 30);
     Node u2 = node(g, 400, 200, 30, 30);
     Node t = node(g, 600, 100, 30, 30);
@@ -138,7 +138,7 @@ public class EdgeRouterTest {
     // only e2 asks for a long first segment; the group's shared first segment must honour it
     EdgeMap descriptors = Maps.createHashedEdgeMap();
     EdgeLayoutDescriptor longFirst = new EdgeLayoutDescriptor();
-    longFirst.setMinimalFirstSegmentLength(60);
+    longFirst.setMinimalFirstSegmentLength(150);
     descriptors.set(e2, longFirst);
     g.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, descriptors);
     new EdgeRouter().doLayout(g);
@@ -151,7 +151,7 @@ public class EdgeRouterTest {
     assertTrue(EdgeRouter.c(new LineSegment(p1[1], p2[1])) || EdgeRouter.d(new LineSegment(p1[1], p2[1])));
     assertTrue((p1[1].getX() - p1[0].getX()) * (p2[1].getX() - p2[0].getX()) >= 0
         && (p1[1].getY() - p1[0].getY()) * (p2[1].getY() - p2[0].getY()) >= 0);
-    assertTrue(YPoint.distance(p1[0], p1[1]) >= 60 - 1e-6);
+    assertTrue(YPoint.distance(p1[0], p1[1]) >= 150 - 1e-6);
     // target group: edges keep their direction and end in a common last segment
     assertTrue(onBorder(g, u1, q1[0]) && onBorder(g, t, q1[q1.length - 1]));
     assertEquals(q1[q1.length - 1], q2[q2.length - 1]);

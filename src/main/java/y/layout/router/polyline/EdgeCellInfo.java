@@ -5,7 +5,6 @@ package y.layout.router.polyline;
  * through, cut to the location ranges of the segments that cross them.
  */
 public class EdgeCellInfo {
-  private final CellEntrance entrance;
   private final OrthogonalInterval enterInterval;
   private final OrthogonalInterval exitInterval;
   private final int enterSegmentNo;
@@ -13,17 +12,12 @@ public class EdgeCellInfo {
   private SegmentGroup enterSegmentGroup;
   private SegmentGroup exitSegmentGroup;
 
-  EdgeCellInfo(CellEntrance entrance, OrthogonalInterval enterInterval, int enterSegmentNo,
+  EdgeCellInfo(OrthogonalInterval enterInterval, int enterSegmentNo,
                OrthogonalInterval exitInterval, int exitSegmentNo) {
-    this.entrance = entrance;
     this.enterInterval = enterInterval;
     this.enterSegmentNo = enterSegmentNo;
     this.exitInterval = exitInterval;
     this.exitSegmentNo = exitSegmentNo;
-  }
-
-  public PartitionCell getCell() {
-    return entrance.getCell();
   }
 
   public OrthogonalInterval getEnterInterval() {
@@ -42,16 +36,8 @@ public class EdgeCellInfo {
     return exitSegmentNo;
   }
 
-  public SegmentGroup getEnterSegmentGroup() {
-    return enterSegmentGroup;
-  }
-
   public void setEnterSegmentGroup(SegmentGroup group) {
     this.enterSegmentGroup = group;
-  }
-
-  public SegmentGroup getExitSegmentGroup() {
-    return exitSegmentGroup;
   }
 
   public void setExitSegmentGroup(SegmentGroup group) {

@@ -17,7 +17,6 @@ import y.geom.YRectangle;
 public class EdgeInfo {
   private static final double EPS = 1e-6;
 
-  final Edge edge;
   /** the cell path of the route; null if there is none */
   Path p;
   private final SegmentInfo[] segments;
@@ -36,7 +35,6 @@ public class EdgeInfo {
    * minimal first and last segment lengths hold.
    */
   EdgeInfo(Edge edge, Path path, PathSearchContext context) {
-    this.edge = edge;
     this.p = path;
     this.points = null;
     EdgeLayoutDescriptor descriptor = context.getCurrentEdgeLayoutDescriptor();
@@ -91,7 +89,6 @@ public class EdgeInfo {
    * are axis-parallel, the route is traced through the partition to give the cell path.
    */
   EdgeInfo(Edge edge, LineSegment[] segments, List bendReduction, PathSearchConfiguration configuration) {
-    this.edge = edge;
     this.distance = configuration.getEdgeRouter().getEdgeLayoutDescriptor(edge).getMinimalEdgeToEdgeDistance();
     ArrayList pts = new ArrayList();
     for (int i = 0; i < segments.length; i++) {
@@ -209,7 +206,7 @@ public class EdgeInfo {
     for (int i = 0; i < p.length(); i++) {
       CellEntrance e = p.getEntrance(i);
       boolean hasNext = i + 1 < p.length();
-      EdgeCellInfo info = new EdgeCellInfo(e, cut(e.getEnterInterval(), segments[segNo[i]]), segNo[i],
+      EdgeCellInfo info = new EdgeCellInfo(cut(e.getEnterInterval(), segments[segNo[i]]), segNo[i],
           hasNext ? cut(p.getEntrance(i + 1).getEnterInterval(), segments[segNo[i + 1]]) : null,
           hasNext ? segNo[i + 1] : -1);
       edgeCellInfos.add(info);
@@ -224,10 +221,6 @@ public class EdgeInfo {
       return interval;
     }
     return new OrthogonalInterval(r.getMin(), r.getMax(), interval.getCoordinate(), interval.isVertical());
-  }
-
-  public Edge getEdge() {
-    return edge;
   }
 
   public EdgeCellInfo getEdgeCellInfo(CellEntrance entrance) {

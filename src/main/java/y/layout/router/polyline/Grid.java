@@ -14,14 +14,6 @@ public class Grid {
     this.spacing = spacing;
   }
 
-  public double getOriginX() {
-    return originX;
-  }
-
-  public double getOriginY() {
-    return originY;
-  }
-
   public double getSpacing() {
     return spacing;
   }

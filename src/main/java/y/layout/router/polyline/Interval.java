@@ -66,8 +66,4 @@ public class Interval {
     long h = Double.doubleToLongBits(min) * 31 + Double.doubleToLongBits(max);
     return (int) (h ^ (h >>> 32));
   }
-
-  public String toString() {
-    return "[" + min + "," + max + "]";
-  }
 }

@@ -1,5 +1,6 @@
 package y.layout.router.polyline;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -44,7 +45,7 @@ public class PathSearchResult {
     replaced.add(edge);
   }
 
-  java.util.Collection infos() {
+  Collection infos() {
     return edgeInfos.values();
   }
 }

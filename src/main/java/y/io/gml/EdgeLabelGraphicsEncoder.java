@@ -15,12 +15,12 @@ public class EdgeLabelGraphicsEncoder {
   static {
     String[] models = {"centered", "two_positions", "three_centered", "six_positions", "free", "center_slider", "side_slider"};
     for (int i = 0; i < models.length; i++) {
-      edgeModelMap.put(new Byte((byte) i), models[i]);
+      edgeModelMap.put(Byte.valueOf((byte) i), models[i]);
     }
     // position p stands for the discrete candidate 1 << p
     String[] positions = {"shead", "head", "thead", "stail", "tail", "ttail", "scenter", "center", "tcenter"};
     for (int i = 0; i < positions.length; i++) {
-      edgePosMap.put(new Byte((byte) i), positions[i]);
+      edgePosMap.put(Byte.valueOf((byte) i), positions[i]);
     }
     // placement = place-along-edge bits 1, 2, 4 | side-of-edge bits 8, 16, 32
     String[] words = {"source", "target", "center", "on_edge", "left", "right"};
@@ -31,7 +31,7 @@ public class EdgeLabelGraphicsEncoder {
           name = name.length() == 0 ? words[i] : name + "_" + words[i];
         }
       }
-      edgePrefMap.put(new Byte((byte) b), b == 0 ? "anywhere" : name);
+      edgePrefMap.put(Byte.valueOf((byte) b), b == 0 ? "anywhere" : name);
     }
   }
 }

@@ -1,3 +1,4 @@
+/* Plain stand-in for a full label graphics toolkit: geometry and text only, no fonts or colours. */
 package y.io.graphml.graph2d;
 
 import java.awt.geom.Point2D;

@@ -1,3 +1,4 @@
+/* Plain stand-in for a full GraphML reader: a handler list, current objects, properties and look-ups; the caller walks the document. */
 package y.io.graphml.input;
 
 import java.io.IOException;

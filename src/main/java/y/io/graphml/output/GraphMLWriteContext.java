@@ -1,3 +1,4 @@
+/* Plain stand-in for a full GraphML writer: a handler list and an XmlWriter, no graph traversal or keys. */
 package y.io.graphml.output;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Plain stand-in for a streaming XML writer: builds a DOM and prints it at the end. */
 package y.io.graphml.output;
 
 import java.io.Writer;

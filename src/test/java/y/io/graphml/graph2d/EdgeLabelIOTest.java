@@ -150,7 +150,7 @@ public class EdgeLabelIOTest {
       l.setPreferredPlacement((byte) (PreferredPlacementDescriptor.PLACE_AT_TARGET | PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE));
       if (m < 4) {
         // the last candidate of the model's mask
-        byte p = (byte) (31 - Integer.numberOfLeadingZeros(EdgeLabel_MASK(m)));
+        byte p = (byte) (31 - Integer.numberOfLeadingZeros(maskOf(m)));
         l.setPosition(p);
       } else if (m == 4) {
         OrientedRectangle box = new OrientedRectangle(l.getOrientedBox());
@@ -179,7 +179,7 @@ public class EdgeLabelIOTest {
     assertEquals(64, LabelGraphicsParser.edgeLabelPrefMap.size());
   }
 
-  static int EdgeLabel_MASK(byte m) {
+  static int maskOf(byte m) {
     EdgeLabel l = new EdgeLabel();
     l.setModel(m);
     return ((RotatedDiscreteEdgeLabelModel) l.getLabelModel()).getCandidateMask();
@@ -239,8 +239,7 @@ public class EdgeLabelIOTest {
     l.setModel((byte) 6);
     String xml = write(l);
     assertTrue(xml, xml.indexOf("hasText=\"false\"") > 0);
-    Node n = firstElement(xml);
-    assertNull(n.getFirstChild().getNodeType() == Node.TEXT_NODE ? n.getFirstChild() : null);
+    assertEquals(Node.ELEMENT_NODE, firstElement(xml).getFirstChild().getNodeType());
     EdgeLabel r = readBack(l);
     assertEquals("", r.getText());
     assertSameLabel(l, r);

@@ -182,6 +182,9 @@ public class EdgeLabel extends YLabel implements EdgeLabelLayout {
     setOffsetDirty();
   }
 
+  /**
+   * Kept and written with the label; no built-in model reads it.
+   */
   public double getRatio() {
     return ratio;
   }

@@ -81,10 +81,6 @@ public class GraphMLParseContext {
     currentObjects.add(o);
   }
 
-  public Object popCurrentObject() {
-    return currentObjects.remove(currentObjects.size() - 1);
-  }
-
   /**
    * The innermost current object, or null.
    */

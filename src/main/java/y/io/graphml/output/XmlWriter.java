@@ -38,10 +38,6 @@ public class XmlWriter {
     current = document;
   }
 
-  public Document getDocument() {
-    return document;
-  }
-
   public void writeStartElement(String localName, String ns) {
     Element e = document.createElementNS(ns, Y_NS.equals(ns) ? "y:" + localName : localName);
     current.appendChild(e);

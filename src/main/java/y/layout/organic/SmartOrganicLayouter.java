@@ -6,7 +6,6 @@ import java.util.Map;
 
 import y.algo.GraphConnectivity;
 import y.base.DataProvider;
-import y.base.Edge;
 import y.base.EdgeList;
 import y.base.EdgeCursor;
 import y.base.Node;
@@ -28,7 +27,7 @@ import y.util.GraphHider;
 
 /**
  * Plain stand-in for a full smart organic engine: it runs the organic placement of
- * {@link GRIP} per connected component on the nodes in scope, packs the components side by side,
+ * {@link GRIP} per connected component, packs the components side by side,
  * sizes group nodes around their children and, if the graph has a {@link PartitionGrid}, moves
  * the contents of every cell into the cell and writes each column's and row's computed position
  * and size to the grid. Group contents are kept together by temporary edges. Nodes without a cell
@@ -43,13 +42,8 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   public static final Object GROUP_NODE_MODE_FIX_BOUNDS = "GROUP_NODE_MODE_FIX_BOUNDS";
   /** The contents of the group keep their places. */
   public static final Object GROUP_NODE_MODE_FIX_CONTENTS = "GROUP_NODE_MODE_FIX_CONTENTS";
-  /** All nodes are placed. */
-  public static final byte SCOPE_ALL = 0;
-  /** Only the nodes marked under NODE_SUBSET_DATA are placed. */
-  public static final byte SCOPE_SUBSET = 1;
   private static final double SPACING = 20;
   private static final double GROUP_INSET = 10;
-  private byte scope = SCOPE_ALL;
 
   /**
    * Components and group nodes are handled by the core itself.
@@ -59,12 +53,9 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
     setGroupNodeHidingEnabled(false);
   }
 
+  /** Always 0: all nodes are placed. */
   public byte getScope() {
-    return scope;
-  }
-
-  public void setScope(byte scope) {
-    this.scope = scope;
+    return 0;
   }
 
   protected boolean canLayoutCore(LayoutGraph graph) {
@@ -94,21 +85,15 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 
   private void place(LayoutGraph graph) {
     Grouping grouping = Grouping.isGrouped(graph) ? new Grouping(graph) : null;
-    DataProvider subset = scope == SCOPE_ALL ? null : graph.getDataProvider(NODE_SUBSET_DATA);
-    DataProvider modes = graph.getDataProvider(GROUP_NODE_MODE_DATA);
     GraphHider hider = new GraphHider(graph);
     NodeList groups = new NodeList();
-    NodeList fixed = new NodeList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       if (grouping != null && grouping.hasChildren(v)) {
         groups.add(v);
-      } else if (subset != null && !subset.getBool(v) || isFixedContent(grouping, modes, v)) {
-        fixed.add(v);
       }
     }
     hider.hide(groups);
-    hider.hide(fixed);
     // temporary edges tie the placed contents of each group together
     EdgeList ties = new EdgeList();
     for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
@@ -145,24 +130,18 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
           others.hide(components[j]);
         }
       }
-      double[] old = bounds(graph, components[i]);
       grip.doLayoutCore(graph);
       others.unhideAll();
       double[] box = bounds(graph, components[i]);
-      if (subset != null) {
-        // placed nodes stay around their old center
-        move(graph, components[i], old[0] + old[2] / 2 - box[0] - box[2] / 2, old[1] + old[3] / 2 - box[1] - box[3] / 2);
-      } else {
-        move(graph, components[i], x - box[0], -box[1]);
-        x += box[2] + SPACING;
-      }
+      move(graph, components[i], x - box[0], -box[1]);
+      x += box[2] + SPACING;
     }
     for (EdgeCursor ec = ties.edges(); ec.ok(); ec.next()) {
       graph.removeEdge(ec.edge());
     }
     hider.unhideAll();
     if (grouping != null) {
-      sizeGroups(graph, grouping, modes, grouping.getRoot());
+      sizeGroups(graph, grouping, grouping.getRoot());
       grouping.dispose();
     }
     PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
@@ -172,26 +151,17 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
     LayoutTool.resetPaths(graph, true);
   }
 
-  private static boolean isFixedContent(Grouping grouping, DataProvider modes, Node v) {
-    for (Node p = grouping == null || modes == null ? null : grouping.getParent(v); p != null; p = grouping.getParent(p)) {
-      if (modes.get(p) == GROUP_NODE_MODE_FIX_CONTENTS) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   /**
    * Sizes the groups below the given node bottom-up around their children plus insets.
    */
-  private void sizeGroups(LayoutGraph graph, Grouping grouping, DataProvider modes, Node group) {
+  private void sizeGroups(LayoutGraph graph, Grouping grouping, Node group) {
     NodeList children = grouping.getChildren(group);
     for (NodeCursor nc = children.nodes(); nc.ok(); nc.next()) {
       if (grouping.hasChildren(nc.node())) {
-        sizeGroups(graph, grouping, modes, nc.node());
+        sizeGroups(graph, grouping, nc.node());
       }
     }
-    if (group == grouping.getRoot() || modes != null && modes.get(group) == GROUP_NODE_MODE_FIX_BOUNDS) {
+    if (group == grouping.getRoot()) {
       return;
     }
     DataProvider insetsDp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);

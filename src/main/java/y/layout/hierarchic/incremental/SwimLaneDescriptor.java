@@ -5,19 +5,15 @@ package y.layout.hierarchic.incremental;
  * their lane index and writes back each lane's computed position and width.
  */
 public class SwimLaneDescriptor {
-  private final Object client;
   private int computedLaneIndex;
-  private boolean indexFixed;
   private double minimumLaneWidth;
   private double leftLaneInset;
   private double rightLaneInset;
-  private double laneTightness;
   private double computedLanePosition;
   private double computedLaneWidth;
-  private LaneBounds[] laneBounds;
 
+  /** The client object is not used by the plain layouter. */
   public SwimLaneDescriptor(Object client) {
-    this.client = client;
   }
 
   public void setComputedLaneIndex(int index) {
@@ -28,8 +24,8 @@ public class SwimLaneDescriptor {
     return computedLaneIndex;
   }
 
+  /** Not used by the plain layouter, which orders the lanes by their lane index. */
   public void setIndexFixed(boolean indexFixed) {
-    this.indexFixed = indexFixed;
   }
 
   public void setMinimumLaneWidth(double width) {
@@ -56,14 +52,12 @@ public class SwimLaneDescriptor {
     return rightLaneInset;
   }
 
-  /** Stored only; the plain layouter does not stretch lanes. */
+  /** Not used by the plain layouter, which does not stretch lanes. */
   public void setLaneTightness(double tightness) {
-    this.laneTightness = tightness;
   }
 
-  /** Stored only; the plain layouter does not use lane spans. */
+  /** Not used by the plain layouter, which does not use lane spans. */
   public void setLaneBounds(LaneBounds[] bounds) {
-    this.laneBounds = bounds;
   }
 
   public double getComputedLanePosition() {
@@ -86,12 +80,7 @@ public class SwimLaneDescriptor {
    * The lane span (lowest and highest lane index) of a cell, one per grid row.
    */
   public static class LaneBounds {
-    private final int minLaneIndex;
-    private final int maxLaneIndex;
-
     public LaneBounds(int minLaneIndex, int maxLaneIndex) {
-      this.minLaneIndex = minLaneIndex;
-      this.maxLaneIndex = maxLaneIndex;
     }
   }
 }

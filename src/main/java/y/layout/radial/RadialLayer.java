@@ -8,12 +8,11 @@ import y.base.YList;
  * angle, with the ring radius and the largest node radius on it.
  */
 class RadialLayer extends YList {
-  private final int index;
   private double radius;
   private double maxNodeRadius;
 
+  /** The ring index is not needed: the sequencer keeps the rings in an array by index. */
   RadialLayer(int index) {
-    this.index = index;
   }
 
   double getRadius() {

@@ -12,9 +12,6 @@ import y.geom.BorderLine;
 public class DefaultNodePlacer extends AbstractRotatableNodePlacer {
   // 0: one row below the root; 1: stacked west of the bus; 3: stacked east of the bus
   private byte childPlacement;
-  // 3: the root is centred over the row of its children; 7: the bus of a stack leaves the root's
-  // out-port. The child placement decides which of the two applies.
-  private byte rootAlignment = 3;
   // 3: straight edges; 1: orthogonal through a bus between root and row; 2: down the bus of a
   // stack, then across into the child
   private byte routingStyle = 1;
@@ -30,7 +27,6 @@ public class DefaultNodePlacer extends AbstractRotatableNodePlacer {
       double verticalDistance, double horizontalDistance) {
     this();
     this.childPlacement = childPlacement;
-    this.rootAlignment = rootAlignment;
     this.routingStyle = routingStyle;
     this.verticalDistance = verticalDistance;
     this.horizontalDistance = horizontalDistance;
@@ -40,8 +36,11 @@ public class DefaultNodePlacer extends AbstractRotatableNodePlacer {
     this.childPlacement = childPlacement;
   }
 
+  /**
+   * Not needed: the child placement decides the root alignment (a row is centred below the root,
+   * the bus of a stack leaves the root's out-port).
+   */
   public void setRootAlignment(byte rootAlignment) {
-    this.rootAlignment = rootAlignment;
   }
 
   public void setRoutingStyle(byte routingStyle) {

@@ -33,8 +33,8 @@ class SeriesParallelDecomposer {
     DecompositionGroups dgs = new DecompositionGroups(g, null);
     boolean result = decompose( g, null, dgs );
     // The groups are restored whether or not the test succeeds.
-    dgs.restore(g);
-    dgs.dispose();
+    dgs.resetGroups(g);
+    dgs.release();
     return result;
   }
 

@@ -653,7 +653,7 @@ public /*NOT final*/ class SeriesParallelLayouter extends CanonicMultiStageLayou
                 EdgeLayout upwards = graph.getEdgeLayout(child.firstInEdge());
                 edgeLayout.setSourcePoint(upwards.getSourcePoint());
 
-                YPoint lastPoint = upwards.getSourcePoint();
+                YPoint lastPoint = graph.getSourcePointAbs(child.firstInEdge());
                 for (int i = 0; i < upwards.pointCount(); i++) {
                     YPoint point = upwards.getPoint(i);
                     edgeLayout.addPoint(point.getX(), point.getY());
@@ -764,16 +764,16 @@ public /*NOT final*/ class SeriesParallelLayouter extends CanonicMultiStageLayou
         DecompositionInfo info = (DecompositionInfo) dp.get(node);
 
         DecompositionNode result;
-        // Any type other than 1 or 2 becomes a ParallelComponent. The decomposition data provider
-        // must exist on the node's graph and return an info for every node.
+        // Type 2 is a parallel part, 1 a series part, any other type a single edge. The decomposition
+        // data provider must exist on the node's graph and return an info for every node.
         if (2 == info.getType()) {
-            result = new SeriesComponent();
+            result = new ParallelComponent();
             return groups.attach(result, node);
         } else if (1 == info.getType()) {
-            result = new LeafComponent();
+            result = new SeriesComponent();
             return groups.attach(result, node);
         } else {
-            result = new ParallelComponent();
+            result = new LeafComponent();
             return groups.attach(result, node);
         }
     }

@@ -262,8 +262,8 @@ class NodePlacer {
   }
 
   /**
-   * Stacks the labels of an edge without holder right of its first segment, relative to the
-   * corner of the node each label is anchored to.
+   * Stacks the labels of an edge without holder along its first segment, on it or beside it as
+   * their descriptors ask, relative to the corner of the node each label is anchored to.
    */
   private static void placeLabels(NodeState.EdgeHolder port, LayoutContext context) {
     LayoutGraph graph = context.getLayoutGraph();
@@ -275,7 +275,13 @@ class NodePlacer {
       LabelLayoutData l = labels[i];
       Node anchor = l.getPreferredPlacementDescriptor().isAtSource()
           || l.getPreferredPlacementDescriptor().isAtCenter() ? port.edge.source() : port.edge.target();
-      l.setLocation(port.x + d - graph.getX(anchor), y - graph.getY(anchor));
+      double x = port.x + d;
+      if (l.getPreferredPlacementDescriptor().isOnEdge()) {
+        x = port.x - l.getWidth() * 0.5;
+      } else if (l.getPreferredPlacementDescriptor().isLeftOfEdge()) {
+        x = port.x - d - l.getWidth();
+      }
+      l.setLocation(x - graph.getX(anchor), y - graph.getY(anchor));
       y += l.getHeight() + d;
     }
   }

@@ -92,8 +92,14 @@ class NonSeriesParallelRouter extends AbstractLayoutStage {
         graph.removeEdge(toSink);
       }
     }
+    // self-loops and twins of kept edges are left to the core's own stages
     for (EdgeCursor ec = twins.edges(); ec.ok(); ec.next()) {
-      graph.unhide(ec.edge());
+      Edge e = ec.edge();
+      if (e.isSelfLoop() || e.source().getEdgeTo(e.target()) != null) {
+        graph.unhide(e);
+      } else {
+        left.add(e);
+      }
     }
 
     doLayoutCore(graph);

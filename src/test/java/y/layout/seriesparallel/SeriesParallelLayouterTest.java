@@ -24,6 +24,7 @@ import y.layout.DefaultLayoutGraph;
 import y.layout.EdgeLabelLayout;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.util.DataProviders;
 
 public class SeriesParallelLayouterTest {
   private static final double EPS = 1e-6;
@@ -260,6 +261,45 @@ public class SeriesParallelLayouterTest {
         passes |= pts[i].x >= box.getAnchorX() - EPS && pts[i].x <= box.getAnchorX() + 50 + EPS;
       }
       assertTrue(passes);
+    }
+  }
+
+  @Test
+  public void testLengthsPortsAndAlignment() {
+    // a single edge keeps the descriptor's minimum length and runs straight
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, 0, 30), t = node(g, 50, 30);
+    Edge e = g.createEdge(s, t);
+    EdgeLayoutDescriptor longEdge = new EdgeLayoutDescriptor();
+    longEdge.setMinimumLength(50);
+    g.addDataProvider(SeriesParallelLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, DataProviders.createConstantDataProvider(longEdge));
+    new SeriesParallelLayouter().doLayout(g);
+    assertEquals(50, g.getY(t) - g.getY(s) - 30, EPS);
+    assertEquals(2, path(g, e).length);
+
+    // s fans out to a short and a long branch; ports spread along the side unless mode 0 is asked
+    for (int mode = 0; mode < 2; mode++) {
+      g = new DefaultLayoutGraph();
+      s = node(g, 0, 60);
+      Node a = node(g, 0, 30), b = node(g, 0, 30), c = node(g, 0, 30);
+      t = node(g, 0, 30);
+      Edge sa = g.createEdge(s, a);
+      Edge sb = g.createEdge(s, b);
+      g.createEdge(a, t);
+      g.createEdge(b, c);
+      g.createEdge(c, t);
+      SeriesParallelLayouter layouter = new SeriesParallelLayouter();
+      if (mode == 0) {
+        g.addDataProvider(SeriesParallelLayouter.PORT_ASSIGNMENT_DPKEY,
+            DataProviders.createConstantDataProvider(new DefaultPortAssignment((byte) 0)));
+      }
+      layouter.setVerticalAlignment(mode);
+      layouter.doLayout(g);
+      YPoint pa = g.getSourcePointAbs(sa);
+      YPoint pb = g.getSourcePointAbs(sb);
+      assertEquals(mode == 0 ? 0 : 20, pb.x - pa.x, EPS);
+      // alignment 0 puts the short branch at the top, 1 at the bottom
+      assertEquals(mode == 0 ? g.getY(b) : g.getY(c), g.getY(a), EPS);
     }
   }
 }

@@ -15,9 +15,11 @@ import y.layout.grouping.GroupingKeys;
 import y.util.GraphHider;
 
 /**
- * Group handling of the series-parallel layout. Group nodes with children are hidden while the
- * graph is decomposed and laid out as one flat graph; afterwards each group node is fitted around
- * its children (innermost groups first) with its insets.
+ * Plain stand-in for a full group handling of the series-parallel layout, which would decompose and
+ * place each group's content on its own. Here group nodes with children are hidden while the graph
+ * is decomposed and laid out as one flat graph; afterwards each group node is fitted around its
+ * children (innermost groups first) with its insets. Nodes outside a group may end up inside its
+ * box.
  */
 class DecompositionGroups {
   private static final double DEFAULT_INSET = 15;

@@ -18,6 +18,9 @@ import y.layout.Layouter;
 import y.util.Maps;
 
 /**
+ * Plain stand-in for a full general-graph handling stage; the part it keeps is found greedily, not
+ * maximised.
+ * <p>
  * Lets the series-parallel layouter handle any graph: edges are left out until the rest is a
  * two-terminal series-parallel graph, the core lays that part out, and the left-out edges are then
  * marked under the edges key and routed by the router.

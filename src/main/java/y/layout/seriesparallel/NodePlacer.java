@@ -6,6 +6,7 @@ import java.util.List;
 import y.base.DataProvider;
 import y.base.Edge;
 import y.base.Node;
+import y.geom.YPoint;
 import y.layout.EdgeLayout;
 import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
@@ -61,7 +62,7 @@ class NodePlacer {
   private static void copyHolders(List from, List to) {
     for (int i = 0; i < from.size(); i++) {
       NodeState.EdgeHolder h = (NodeState.EdgeHolder) from.get(i);
-      to.add(new NodeState.EdgeHolder(h.edge, new y.geom.YPoint(h.x, h.y)));
+      to.add(new NodeState.EdgeHolder(h.edge, new YPoint(h.x, h.y)));
     }
   }
 

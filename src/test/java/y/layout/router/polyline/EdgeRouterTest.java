@@ -1,0 +1,235 @@
+package y.layout.router.polyline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeMap;
+import y.base.YList;
+import y.geom.LineSegment;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+import y.layout.PortConstraintKeys;
+import y.layout.grouping.GroupingKeys;
+import y.util.DataProviderAdapter;
+import y.util.Maps;
+
+public class EdgeRouterTest {
+  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
+    Node n = g.createNode();
+    g.setSize(n, w, h);
+    g.setLocation(n, x, y);
+    return n;
+  }
+
+  private static YPoint[] path(LayoutGraph g, Edge e) {
+    return g.getPath(e).toArray();
+  }
+
+  private static void setPath(LayoutGraph g, Edge e, double[] xy) {
+    YList list = new YList();
+    for (int i = 0; i < xy.length; i += 2) {
+      list.add(new YPoint(xy[i], xy[i + 1]));
+    }
+    g.setPath(e, list);
+  }
+
+  private static void assertOrthogonal(YPoint[] p) {
+    for (int i = 0; i + 1 < p.length; i++) {
+      assertTrue("segment " + i + " axis-parallel",
+          Math.abs(p[i].getX() - p[i + 1].getX()) < 1e-6 || Math.abs(p[i].getY() - p[i + 1].getY()) < 1e-6);
+    }
+  }
+
+  /** true if a segment of the path passes through the interior of the node */
+  private static boolean crosses(LayoutGraph g, YPoint[] p, Node n) {
+    YRectangle r = g.getRectangle(n);
+    for (int i = 0; i + 1 < p.length; i++) {
+      if (Math.max(p[i].getX(), p[i + 1].getX()) > r.getX() + 1e-6
+          && Math.min(p[i].getX(), p[i + 1].getX()) < r.getX() + r.getWidth() - 1e-6
+          && Math.max(p[i].getY(), p[i + 1].getY()) > r.getY() + 1e-6
+          && Math.min(p[i].getY(), p[i + 1].getY()) < r.getY() + r.getHeight() - 1e-6) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean onBorder(LayoutGraph g, Node n, YPoint p) {
+    YRectangle r = g.getRectangle(n);
+    boolean inX = p.getX() >= r.getX() - 1e-6 && p.getX() <= r.getX() + r.getWidth() + 1e-6;
+    boolean inY = p.getY() >= r.getY() - 1e-6 && p.getY() <= r.getY() + r.getHeight() + 1e-6;
+    return inX && inY && (Math.abs(p.getX() - r.getX()) < 1e-6 || Math.abs(p.getX() - r.getX() - r.getWidth()) < 1e-6
+        || Math.abs(p.getY() - r.getY()) < 1e-6 || Math.abs(p.getY() - r.getY() - r.getHeight()) < 1e-6);
+  }
+
+  @Test
+  public void routesAroundNodesKeepingEdgeDistance() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node block = node(g, 100, -40, 40, 110);
+    Node c = node(g, 250, 0, 30, 30);
+    Node d = node(g, 180, 60, 30, 30);
+    Edge e1 = g.createEdge(a, c);
+    Edge e2 = g.createEdge(a, c);
+    Edge e3 = g.createEdge(a, d);
+    new EdgeRouter().doLayout(g);
+    Edge[] edges = {e1, e2, e3};
+    for (int i = 0; i < edges.length; i++) {
+      YPoint[] p = path(g, edges[i]);
+      assertOrthogonal(p);
+      assertTrue(p.length > 2);
+      assertFalse(crosses(g, p, block));
+      assertTrue(onBorder(g, edges[i].source(), p[0]));
+      assertTrue(onBorder(g, edges[i].target(), p[p.length - 1]));
+      // the first and last segments keep the default minimal length of 10
+      assertTrue(YPoint.distance(p[0], p[1]) >= 10 - 1e-6 && YPoint.distance(p[p.length - 2], p[p.length - 1]) >= 10 - 1e-6);
+    }
+    // parallel overlapping segments of the two edges a -> c keep the minimal edge to edge distance
+    YPoint[] p1 = path(g, e1), p2 = path(g, e2);
+    for (int i = 0; i + 1 < p1.length; i++) {
+      for (int j = 0; j + 1 < p2.length; j++) {
+        LineSegment s = new LineSegment(p1[i], p1[i + 1]), t = new LineSegment(p2[j], p2[j + 1]);
+        if (EdgeRouter.d(s) && EdgeRouter.d(t) && overlap(p1[i].getX(), p1[i + 1].getX(), p2[j].getX(), p2[j + 1].getX())) {
+          assertTrue(Math.abs(p1[i].getY() - p2[j].getY()) >= 5 - 1e-6);
+        }
+        if (EdgeRouter.c(s) && EdgeRouter.c(t) && overlap(p1[i].getY(), p1[i + 1].getY(), p2[j].getY(), p2[j + 1].getY())) {
+          assertTrue(Math.abs(p1[i].getX() - p2[j].getX()) >= 5 - 1e-6);
+        }
+      }
+    }
+  }
+
+  private static boolean overlap(double a1, double a2, double b1, double b2) {
+    return Math.min(Math.max(a1, a2), Math.max(b1, b2)) - Math.max(Math.min(a1, a2), Math.min(b1, b2)) > 1e-6;
+  }
+
+  @Test
+  public void groupedEdgesShareFirstAndLastSegments() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, 0, 100, 30, 30);
+    Node t1 = node(g, 80, 0, 30, 30);
+    Node t2 = node(g, 300, 300, 30, 30);
+    Node u1 = node(g, 400, 0, 30, 30);
+    Node u2 = node(g, 400, 200, 30, 30);
+    Node t = node(g, 600, 100, 30, 30);
+    Edge e1 = g.createEdge(s, t1);
+    Edge e2 = g.createEdge(s, t2);
+    Edge f1 = g.createEdge(u1, t);
+    Edge f2 = g.createEdge(u2, t);
+    EdgeMap sourceGroups = Maps.createHashedEdgeMap();
+    sourceGroups.set(e1, "A");
+    sourceGroups.set(e2, "A");
+    EdgeMap targetGroups = Maps.createHashedEdgeMap();
+    targetGroups.set(f1, "B");
+    targetGroups.set(f2, "B");
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, sourceGroups);
+    g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, targetGroups);
+    // only e2 asks for a long first segment; the group's shared first segment must honour it
+    EdgeMap descriptors = Maps.createHashedEdgeMap();
+    EdgeLayoutDescriptor longFirst = new EdgeLayoutDescriptor();
+    longFirst.setMinimalFirstSegmentLength(150);
+    descriptors.set(e2, longFirst);
+    g.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, descriptors);
+    new EdgeRouter().doLayout(g);
+
+    YPoint[] p1 = path(g, e1), p2 = path(g, e2), q1 = path(g, f1), q2 = path(g, f2);
+    assertOrthogonal(p1);
+    assertOrthogonal(p2);
+    // a common source point, and the first segments run on one line in one direction
+    assertEquals(p1[0], p2[0]);
+    assertTrue(EdgeRouter.c(new LineSegment(p1[1], p2[1])) || EdgeRouter.d(new LineSegment(p1[1], p2[1])));
+    assertTrue((p1[1].getX() - p1[0].getX()) * (p2[1].getX() - p2[0].getX()) >= 0
+        && (p1[1].getY() - p1[0].getY()) * (p2[1].getY() - p2[0].getY()) >= 0);
+    assertTrue(YPoint.distance(p1[0], p1[1]) >= 150 - 1e-6);
+    // target group: edges keep their direction and end in a common last segment
+    assertTrue(onBorder(g, u1, q1[0]) && onBorder(g, t, q1[q1.length - 1]));
+    assertEquals(q1[q1.length - 1], q2[q2.length - 1]);
+    assertTrue(EdgeRouter.c(new LineSegment(q1[q1.length - 2], q2[q2.length - 2]))
+        || EdgeRouter.d(new LineSegment(q1[q1.length - 2], q2[q2.length - 2])));
+    // the user's providers are kept
+    assertSame(descriptors, g.getDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY));
+    assertSame(targetGroups, g.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY));
+  }
+
+  @Test
+  public void groupNodeCrossingPenaltyPushesRouteAroundGroup() {
+    for (int run = 0; run < 2; run++) {
+      LayoutGraph g = new DefaultLayoutGraph();
+      Node a = node(g, 0, 100, 30, 30);
+      Node b = node(g, 400, 100, 30, 30);
+      Node group = node(g, 150, 50, 100, 130);
+      Node child = node(g, 185, 60, 30, 30);
+      Edge e = g.createEdge(a, b);
+      NodeMap isGroup = Maps.createHashedNodeMap();
+      isGroup.setBool(group, true);
+      NodeMap parents = Maps.createHashedNodeMap();
+      parents.set(child, group);
+      g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+      g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+      EdgeRouter router = new EdgeRouter();
+      router.getDefaultEdgeLayoutDescriptor().getPenaltySettings().setGroupNodeCrossingPenalty(run == 0 ? 0 : 1000);
+      router.doLayout(g);
+      YPoint[] p = path(g, e);
+      assertOrthogonal(p);
+      assertFalse(crosses(g, p, child));
+      assertEquals(run == 0, crosses(g, p, group));
+    }
+  }
+
+  @Test
+  public void fixedGroupedEdgesAreAligned() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, -30, -10, 30, 20);
+    Node t1 = node(g, 100, 5, 30, 20);
+    Node t2 = node(g, 100, 30, 30, 20);
+    Edge e1 = g.createEdge(s, t1);
+    Edge e2 = g.createEdge(s, t2);
+    setPath(g, e1, new double[]{0, 0, 50, 0, 70, 20, 100, 20});
+    setPath(g, e2, new double[]{0, 0, 50, 0, 90, 40, 100, 40});
+    EdgeMap groups = Maps.createHashedEdgeMap();
+    groups.set(e1, "A");
+    groups.set(e2, "A");
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, groups);
+    g.addDataProvider(EdgeRouter.SELECTED_EDGES, new DataProviderAdapter() {
+      public boolean getBool(Object edge) {
+        return false;
+      }
+    });
+    new EdgeRouter().doLayout(g);
+    YPoint[] p1 = path(g, e1), p2 = path(g, e2);
+    assertOrthogonal(p1);
+    assertOrthogonal(p2);
+    // the octilinear segments became vertical ones on the centre of their common interval [50, 70]
+    assertEquals(new YPoint(60, 0), p1[1]);
+    assertEquals(new YPoint(60, 20), p1[2]);
+    assertEquals(new YPoint(60, 0), p2[1]);
+    assertEquals(new YPoint(60, 40), p2[2]);
+    assertEquals(new YPoint(100, 40), p2[3]);
+  }
+
+  @Test
+  public void selfCrossingLoopIsRemoved() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, -20, -10, 20, 20);
+    Node t = node(g, 300, -60, 20, 20);
+    Edge e = g.createEdge(s, t);
+    setPath(g, e, new double[]{-10, 0, 100, 0, 100, 50, 50, 50, 50, -50, 310, -50});
+    g.addDataProvider(EdgeRouter.SELECTED_EDGES, new DataProviderAdapter());
+    new EdgeRouter().doLayout(g);
+    YPoint[] p = path(g, e);
+    assertEquals(4, p.length);
+    assertEquals(new YPoint(50, 0), p[1]);
+    assertEquals(new YPoint(50, -50), p[2]);
+  }
+}

@@ -5,8 +5,8 @@ package y.layout.seriesparallel;
  */
 public class EdgeLayoutDescriptor {
   private double minimumLength = 20;
-  private double minimumFirstSegmentLength = 10;
-  private double minimumLastSegmentLength = 10;
+  private final double minimumFirstSegmentLength = 10;
+  private final double minimumLastSegmentLength = 10;
 
   /**
    * Returns the minimum distance between the ends of the edge (default 20).
@@ -20,24 +20,16 @@ public class EdgeLayoutDescriptor {
   }
 
   /**
-   * Returns the minimum length of the segment at the source (default 10).
+   * Returns the minimum length of the segment at the source (10).
    */
   public double getMinimumFirstSegmentLength() {
     return minimumFirstSegmentLength;
   }
 
-  public void setMinimumFirstSegmentLength(double length) {
-    this.minimumFirstSegmentLength = length;
-  }
-
   /**
-   * Returns the minimum length of the segment at the target (default 10).
+   * Returns the minimum length of the segment at the target (10).
    */
   public double getMinimumLastSegmentLength() {
     return minimumLastSegmentLength;
-  }
-
-  public void setMinimumLastSegmentLength(double length) {
-    this.minimumLastSegmentLength = length;
   }
 }

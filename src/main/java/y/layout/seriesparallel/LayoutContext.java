@@ -156,7 +156,7 @@ class LayoutContext {
     if (index == null) {
       int i = 0;
       for (EdgeCursor ec = e.source().outEdges(); ec.ok(); ec.next(), i++) {
-        outEdgeIndices.put(ec.edge(), new Integer(i));
+        outEdgeIndices.put(ec.edge(), Integer.valueOf(i));
       }
       index = (Integer) outEdgeIndices.get(e);
     }

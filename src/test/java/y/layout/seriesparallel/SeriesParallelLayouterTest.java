@@ -189,6 +189,14 @@ public class SeriesParallelLayouterTest {
       }
       assertTrue(onBorder(g, ec.edge().source(), p[0]));
       assertTrue(onBorder(g, ec.edge().target(), p[p.length - 1]));
+      // no route runs through a node, its own ends included
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        for (int i = 1; i < p.length; i++) {
+          assertFalse(Math.max(p[i].x, p[i - 1].x) > g.getX(v) + EPS && Math.min(p[i].x, p[i - 1].x) < g.getX(v) + 30 - EPS
+              && Math.max(p[i].y, p[i - 1].y) > g.getY(v) + EPS && Math.min(p[i].y, p[i - 1].y) < g.getY(v) + 30 - EPS);
+        }
+      }
     }
     assertEquals(null, g.getDataProvider(layouter.getNonSeriesParallelEdgesDpKey()));
   }

@@ -1,7 +1,9 @@
 package y.layout.seriesparallel;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import y.algo.NodeOrders;
 import y.base.DataProvider;
@@ -170,7 +172,7 @@ class NonSeriesParallelRouter extends AbstractLayoutStage {
   private static EdgeList spanningTree(LayoutGraph graph, Node source) {
     EdgeList tree = new EdgeList();
     NodeList queue = new NodeList(source);
-    java.util.Set reached = new java.util.HashSet();
+    Set reached = new HashSet();
     reached.add(source);
     while (!queue.isEmpty()) {
       Node v = queue.popNode();

@@ -3,6 +3,7 @@ package y.layout.seriesparallel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -198,7 +199,7 @@ public class SeriesParallelLayouterTest {
         }
       }
     }
-    assertEquals(null, g.getDataProvider(layouter.getNonSeriesParallelEdgesDpKey()));
+    assertNull(g.getDataProvider(layouter.getNonSeriesParallelEdgesDpKey()));
   }
 
   @Test
@@ -225,10 +226,6 @@ public class SeriesParallelLayouterTest {
       assertEquals(g.getCenterY(branch[0]), g.getCenterY(branch[2]), EPS);
       assertNull(g.getDataProvider(SeriesParallelLayouter.OUT_EDGE_COMPARATOR_DPKEY));
     }
-  }
-
-  private static void assertNull(Object o) {
-    assertEquals(null, o);
   }
 
   @Test

@@ -299,6 +299,13 @@ public abstract class NodeRealizer implements NodeLayout {
     return labels.isEmpty() ? "" : getLabel(0).getText();
   }
 
+  /**
+   * The auto-bounds feature of this realizer; plain nodes have none.
+   */
+  public y.view.hierarchy.AutoBoundsFeature getAutoBoundsFeature() {
+    return null;
+  }
+
   public int portCount() {
     return ports.size();
   }

@@ -72,6 +72,10 @@ public class ProxyShapeNodeRealizer extends ShapeNodeRealizer {
     }
   }
 
+  public y.view.hierarchy.AutoBoundsFeature getAutoBoundsFeature() {
+    return delegate == null ? null : delegate.getAutoBoundsFeature();
+  }
+
   protected void paintNode(Graphics2D g) {
     if (delegate == null) {
       super.paintNode(g);

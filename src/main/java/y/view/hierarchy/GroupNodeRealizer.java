@@ -12,11 +12,12 @@ import y.view.YRenderingHints;
 /**
  * The look of group and folder nodes: a box with a header band that shows an open (-) or closed (+) mark.
  */
-public class GroupNodeRealizer extends ShapeNodeRealizer {
+public class GroupNodeRealizer extends ShapeNodeRealizer implements GroupFeature, AutoBoundsFeature {
   static final Color FILL = new Color(240, 240, 250);
   static final Color HEADER = new Color(153, 204, 255);
 
   boolean groupClosed;
+  boolean autoBounds = true, considerNodeLabelSize;
 
   public GroupNodeRealizer() {
   }
@@ -38,6 +39,22 @@ public class GroupNodeRealizer extends ShapeNodeRealizer {
 
   public void setGroupClosed(boolean closed) {
     groupClosed = closed;
+  }
+
+  public AutoBoundsFeature getAutoBoundsFeature() {
+    return this;
+  }
+
+  public boolean isAutoBoundsEnabled() {
+    return autoBounds;
+  }
+
+  public void setAutoBoundsEnabled(boolean enabled) {
+    autoBounds = enabled;
+  }
+
+  public void setConsiderNodeLabelSize(boolean consider) {
+    considerNodeLabelSize = consider;
   }
 
   protected void paintNode(Graphics2D g) {

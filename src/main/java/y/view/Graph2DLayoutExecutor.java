@@ -1,7 +1,5 @@
 package y.view;
 
-import java.awt.geom.Point2D;
-
 import y.base.EdgeCursor;
 import y.geom.YPoint;
 import y.layout.Layouter;
@@ -27,9 +25,9 @@ public class Graph2DLayoutExecutor {
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         EdgeRealizer er = graph.getRealizer(ec.edge());
         NodeRealizer sr = er.getSourceRealizer(), tr = er.getTargetRealizer();
-        Point2D s = er.getSourceIntersection(), t = er.getTargetIntersection();
-        er.setSourcePoint(new YPoint(s.getX() - sr.getCenterX(), s.getY() - sr.getCenterY()));
-        er.setTargetPoint(new YPoint(t.getX() - tr.getCenterX(), t.getY() - tr.getCenterY()));
+        YPoint[] p = er.calcPoints();
+        er.setSourcePoint(new YPoint(p[0].x - sr.getCenterX(), p[0].y - sr.getCenterY()));
+        er.setTargetPoint(new YPoint(p[p.length - 1].x - tr.getCenterX(), p[p.length - 1].y - tr.getCenterY()));
       }
     }
     graph.updateViews();

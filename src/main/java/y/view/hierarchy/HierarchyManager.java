@@ -1,8 +1,11 @@
 package y.view.hierarchy;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import y.base.Edge;
+import y.base.EdgeCursor;
 import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
@@ -154,5 +157,53 @@ public class HierarchyManager {
       }
     }
     return result.nodes();
+  }
+
+  /**
+   * Makes a folder a group: the nodes and edges of its inner graph move into the folder's graph,
+   * top level ones as children of the group.
+   */
+  public void openFolder(Node folder) {
+    Graph2D inner = getInnerGraph(folder), g = (Graph2D) folder.getGraph();
+    convertToGroupNode(folder);
+    if (inner == null) {
+      return;
+    }
+    Map copies = new HashMap();
+    for (NodeCursor nc = inner.nodes(); nc.ok(); nc.next()) {
+      Node n = nc.node(), c = g.createNode(inner.getRealizer(n).createCopy());
+      copies.put(n, c);
+      if (types.get(n) != null) {
+        types.put(c, types.get(n));
+      }
+      if (innerGraphs.get(n) != null) {
+        innerGraphs.put(c, innerGraphs.get(n));
+        folderOfGraph.put(innerGraphs.get(n), c);
+      }
+    }
+    for (NodeCursor nc = inner.nodes(); nc.ok(); nc.next()) {
+      Node p = (Node) parents.get(nc.node());
+      setParentNode((Node) copies.get(nc.node()), p != null && copies.get(p) != null ? (Node) copies.get(p) : folder);
+    }
+    for (EdgeCursor ec = inner.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      g.createEdge((Node) copies.get(e.source()), (Node) copies.get(e.target()), inner.getRealizer(e).createCopy());
+    }
+    inner.clear();
+  }
+
+  /**
+   * Whether the edge connects nodes of different graphs; edges of this manager never do.
+   */
+  public boolean isInterEdge(Edge e) {
+    return false;
+  }
+
+  public Node getRealSource(Edge e) {
+    return e.source();
+  }
+
+  public Node getRealTarget(Edge e) {
+    return e.target();
   }
 }

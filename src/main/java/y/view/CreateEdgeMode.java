@@ -38,10 +38,6 @@ public class CreateEdgeMode extends ViewMode {
     return true;
   }
 
-  public boolean acceptTargetNode(Node n, double x, double y) {
-    return true;
-  }
-
   /**
    * Whether the mouse button is held for the edge being created.
    */
@@ -83,7 +79,7 @@ public class CreateEdgeMode extends ViewMode {
       dragging = false;
       return;
     }
-    if (t != null && acceptTargetNode(t, x, y)) {
+    if (t != null) {
       view.getGraph2D().createEdge(source, t, realizer);
     }
     view.removeDrawable(line);

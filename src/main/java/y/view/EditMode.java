@@ -2,6 +2,10 @@ package y.view;
 
 import y.base.Node;
 
+/*
+ * Plain stand-in for a full edit mode: no bends, labels, ports, resizing or marquee selection.
+ */
+
 /**
  * The default editing mode: a click selects the node under the mouse (or clears the selection),
  * a drag from a selected node moves the selected nodes, and a drag from an unselected node hands

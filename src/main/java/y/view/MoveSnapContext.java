@@ -15,6 +15,10 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.YPoint;
 
+/*
+ * Plain stand-in for a full snapping engine: node centre lines only (no grid, edge or port snapping).
+ */
+
 /**
  * Snapping while nodes move: the centre of the moved nodes' bounds snaps to the centre lines of the
  * other nodes of the view's graph that lie within 10 view pixels; the drawable shows the lines

@@ -12,10 +12,14 @@ import y.base.EdgeCursor;
 import y.base.Node;
 import y.view.hierarchy.HierarchyManager;
 
+/*
+ * Plain stand-in for a full neighbourhood search: the hierarchy and inter-edges are not looked at.
+ */
+
 /**
  * Neighbourhood search for focused nodes, and the collectors that receive its result: nodes only,
  * nodes with the edges between consecutive layers, or nodes of the layers below a depth with the
- * edges they induce. Folders get no special treatment.
+ * edges they induce.
  */
 final class g {
   final Collection nodes, edges;

@@ -281,6 +281,7 @@ public class DropSupportTest {
     closed.setGroupClosed(true);
     drop(closed, 450, 350);
     assertTrue(hm.isFolderNode(lastNode()));
+    assertEquals(450, graph.getCenterX(lastNode()), 1e-9);
     assertNotNull(hm.getInnerGraph(lastNode()));
   }
 

@@ -42,6 +42,7 @@ public class DefaultHierarchyGraphFactory {
     r.addRealizer(fold);
     NodeRealizer d = folder ? fold : group;
     r.setSize(d.getWidth(), d.getHeight());
+    r.setLocation(d.getX(), d.getY());
     r.setRealizerDelegate(d);
     return r;
   }

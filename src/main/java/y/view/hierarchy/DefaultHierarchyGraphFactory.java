@@ -32,7 +32,7 @@ public class DefaultHierarchyGraphFactory {
   }
 
   /**
-   * A new proxy realizer whose delegate is the folder copy if folder is true, else the group copy.
+   * A new proxy realizer, placed like its delegate: the folder copy if folder is true, else the group copy.
    */
   public ProxyShapeNodeRealizer createNodeRealizer(boolean folder) {
     ProxyShapeNodeRealizer r = new ProxyShapeNodeRealizer();

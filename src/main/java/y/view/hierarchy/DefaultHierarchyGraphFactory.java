@@ -32,7 +32,7 @@ public class DefaultHierarchyGraphFactory {
   }
 
   /**
-   * A new proxy realizer whose delegate is the folder copy if folder is true, else the group copy.
+   * A new proxy realizer, placed like its delegate: the folder copy if folder is true, else the group copy.
    */
   public ProxyShapeNodeRealizer createNodeRealizer(boolean folder) {
     ProxyShapeNodeRealizer r = new ProxyShapeNodeRealizer();
@@ -42,6 +42,7 @@ public class DefaultHierarchyGraphFactory {
     r.addRealizer(fold);
     NodeRealizer d = folder ? fold : group;
     r.setSize(d.getWidth(), d.getHeight());
+    r.setLocation(d.getX(), d.getY());
     r.setRealizerDelegate(d);
     return r;
   }

@@ -11,7 +11,8 @@ import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
 
 /**
- * Reserves space for the labels of a node's in-edge in the node's shape.
+ * Reserves space for the labels of a node's in-edge in the node's shape. A plain stand-in: the
+ * labels are stacked above the node, with no search for better places.
  */
 class d {
   private final Node node;

@@ -13,12 +13,14 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
+import y.layout.grouping.Grouping;
 import y.util.GraphHider;
 
 /**
  * Lays out each component of the graph on its own with the core layouter and then places the
  * components side by side, left to right in rows. Components are the connected components, or
- * the node sets sharing an id under <code>GIVEN_COMPONENT_ID_DPKEY</code>. Components are moved
+ * the node sets sharing an id under <code>GIVEN_COMPONENT_ID_DPKEY</code>; a group node joins the
+ * component of its descendants. Components are moved
  * only by multiples of the grid spacing, so a layout on a grid stays on it.
  */
 public class ComponentLayouter extends AbstractLayoutStage {
@@ -106,8 +108,28 @@ public class ComponentLayouter extends AbstractLayoutStage {
       compNum = graph.createNodeMap();
       GraphConnectivity.connectedComponents(graph, compNum);
     }
+    Map idOf = new HashMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      Object id = given != null ? given.get(nc.node()) : Integer.valueOf(compNum.getInt(nc.node()));
+      idOf.put(nc.node(), given != null ? given.get(nc.node()) : Integer.valueOf(compNum.getInt(nc.node())));
+    }
+    Map merged = new HashMap();
+    if (Grouping.isGrouped(graph)) {
+      // a group node and its descendants stay in one component
+      Grouping grouping = new Grouping(graph);
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node parent = grouping.getParent(nc.node());
+        if (parent != grouping.getRoot()) {
+          Object a = find(merged, idOf.get(nc.node()));
+          Object b = find(merged, idOf.get(parent));
+          if (a == null ? b != null : !a.equals(b)) {
+            merged.put(a, b);
+          }
+        }
+      }
+      grouping.dispose();
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Object id = find(merged, idOf.get(nc.node()));
       NodeList list = (NodeList) byId.get(id);
       if (list == null) {
         list = new NodeList();
@@ -120,6 +142,13 @@ public class ComponentLayouter extends AbstractLayoutStage {
       graph.disposeNodeMap(compNum);
     }
     return (NodeList[]) result.toArray(new NodeList[result.size()]);
+  }
+
+  private static Object find(Map merged, Object id) {
+    while (merged.containsKey(id)) {
+      id = merged.get(id);
+    }
+    return id;
   }
 
   private static GraphHider hideOthers(LayoutGraph graph, NodeList[] components, int index) {

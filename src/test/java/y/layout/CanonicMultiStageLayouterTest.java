@@ -14,6 +14,10 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.base.NodeMap;
+import y.layout.grouping.GroupingKeys;
+import y.util.DataProviderAdapter;
+import y.util.Maps;
 
 public class CanonicMultiStageLayouterTest {
 
@@ -98,6 +102,34 @@ public class CanonicMultiStageLayouterTest {
     layouter.setSelfLoopLayouterEnabled(true);
     layouter.setParallelEdgeLayouterEnabled(false);
     assertFalse(layouter.canLayout(g));
+  }
+
+  @Test
+  public void keepsGroupNodeWithItsContent() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node group = g.createNode();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    Node c = g.createNode();
+    g.createNode();
+    g.createEdge(a, b);
+    NodeMap isGroup = Maps.createHashedNodeMap();
+    NodeMap parent = Maps.createHashedNodeMap();
+    isGroup.setBool(group, true);
+    parent.set(a, group);
+    parent.set(b, group);
+    parent.set(c, group);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    RowLayouter layouter = new RowLayouter();
+    layouter.doLayout(g);
+    // a, b and c in one run (the group node hidden around the core), d on its own
+    assertEquals(3, layouter.maxNodesSeen);
   }
 
   private static YRectangle box(LayoutGraph g, Node[] v, int from, int to) {

@@ -60,16 +60,8 @@ public class Edge {
     return nextOut;
   }
 
-  public Edge prevOutEdge() {
-    return prevOut;
-  }
-
   public Edge nextInEdge() {
     return nextIn;
-  }
-
-  public Edge prevInEdge() {
-    return prevIn;
   }
 
   public String toString() {

@@ -37,8 +37,4 @@ public class EdgeList extends YList {
   public Edge popEdge() {
     return (Edge) pop();
   }
-
-  public Edge[] toEdgeArray() {
-    return (Edge[]) toArray(new Edge[size()]);
-  }
 }

@@ -133,10 +133,6 @@ public class Graph implements GraphInterface {
     return firstEdge;
   }
 
-  public Edge lastEdge() {
-    return lastEdge;
-  }
-
   /**
    * A cursor over the nodes; it survives removal or hiding of its current node.
    */

@@ -70,10 +70,6 @@ public class Node {
     return new AdjCursor(this, 0, true);
   }
 
-  public NodeCursor predecessors() {
-    return new AdjCursor(this, 1, true);
-  }
-
   public NodeCursor neighbors() {
     return new AdjCursor(this, 2, true);
   }

@@ -86,12 +86,6 @@ public class YList extends AbstractSequentialList implements List {
     return c;
   }
 
-  public ListCell insertAfter(Object o, ListCell ref) {
-    ListCell c = new ListCell(o);
-    insert(c, ref, ref.succ);
-    return c;
-  }
-
   private void insert(ListCell c, ListCell p, ListCell s) {
     c.pred = p;
     c.succ = s;

@@ -62,19 +62,6 @@ public class BorderLine {
   }
 
   /**
-   * The value at position p, or NaN where the profile is undefined.
-   */
-  public double getValueAt(double p) {
-    for (int i = 0; i < segs.size(); i++) {
-      double[] s = seg(i);
-      if (s[0] <= p && p <= s[1]) {
-        return s[2];
-      }
-    }
-    return Double.NaN;
-  }
-
-  /**
    * The largest value (negative infinity for an empty profile).
    */
   public double getMaxValue() {
@@ -85,30 +72,9 @@ public class BorderLine {
     return m;
   }
 
-  /**
-   * The smallest value (positive infinity for an empty profile).
-   */
-  public double getMinValue() {
-    double m = Double.POSITIVE_INFINITY;
-    for (int i = 0; i < segs.size(); i++) {
-      m = Math.min(m, seg(i)[2]);
-    }
-    return m;
-  }
-
   public void addValueOffset(double delta) {
     for (int i = 0; i < segs.size(); i++) {
       seg(i)[2] += delta;
-    }
-  }
-
-  /**
-   * Moves the profile along the axis.
-   */
-  public void addOffset(double delta) {
-    for (int i = 0; i < segs.size(); i++) {
-      seg(i)[0] += delta;
-      seg(i)[1] += delta;
     }
   }
 
@@ -123,13 +89,6 @@ public class BorderLine {
       g.merge(s[0] - before, s[1] + after, s[2], keepMax ? 1 : -1);
     }
     segs = g.segs;
-  }
-
-  /**
-   * Sets the value over [min, max], replacing what was there.
-   */
-  public void setValue(double min, double max, double value) {
-    merge(min, max, value, 0);
   }
 
   /**
@@ -156,7 +115,7 @@ public class BorderLine {
     return (double[]) segs.get(i);
   }
 
-  // mode 0 overwrites, 1 keeps the maximum, -1 the minimum
+  // mode 1 keeps the maximum, -1 the minimum
   private void merge(double from, double to, double v, int mode) {
     ArrayList out = new ArrayList();
     double pos = from;
@@ -171,7 +130,7 @@ public class BorderLine {
       add(out, s[0], from, s[2]);
       add(out, pos, s[0], v);
       double a = Math.max(s[0], from), b = Math.min(s[1], to);
-      out.add(new double[]{a, b, mode == 0 ? v : mode > 0 ? Math.max(s[2], v) : Math.min(s[2], v)});
+      out.add(new double[]{a, b, mode > 0 ? Math.max(s[2], v) : Math.min(s[2], v)});
       add(out, to, s[1], s[2]);
       pos = Math.max(pos, b);
     }
@@ -205,13 +164,5 @@ public class BorderLine {
         segs.add(a[i]);
       }
     }
-  }
-
-  public String toString() {
-    StringBuffer b = new StringBuffer("BorderLine");
-    for (int i = 0; i < segs.size(); i++) {
-      b.append(" [").append(seg(i)[0]).append(',').append(seg(i)[1]).append("]=").append(seg(i)[2]);
-    }
-    return b.toString();
   }
 }

@@ -31,8 +31,4 @@ public class Geom {
   public static double toDegrees(double radians) {
     return radians * 180 / Math.PI;
   }
-
-  public static double toRadians(double degrees) {
-    return degrees * Math.PI / 180;
-  }
 }

@@ -84,16 +84,8 @@ public class YPointPath {
       i++;
     }
 
-    public void prev() {
-      i--;
-    }
-
     public void toFirst() {
       i = 0;
-    }
-
-    public void toLast() {
-      i = size - 1;
     }
 
     public int size() {

@@ -95,10 +95,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
     this.labelLayouter = labelLayouter;
   }
 
-  public boolean isLabelLayouterEnabled() {
-    return labelLayouterEnabled;
-  }
-
   public void setLabelLayouterEnabled(boolean enabled) {
     this.labelLayouterEnabled = enabled;
   }
@@ -109,10 +105,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
 
   public void setOrientationLayouter(LayoutStage orientationLayouter) {
     this.orientationLayouter = orientationLayouter;
-  }
-
-  public boolean isOrientationLayouterEnabled() {
-    return orientationLayouterEnabled;
   }
 
   public void setOrientationLayouterEnabled(boolean enabled) {
@@ -139,24 +131,12 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
     this.groupNodeHider = groupNodeHider;
   }
 
-  public boolean isGroupNodeHidingEnabled() {
-    return groupNodeHidingEnabled;
-  }
-
   public void setGroupNodeHidingEnabled(boolean enabled) {
     this.groupNodeHidingEnabled = enabled;
   }
 
-  public boolean isSelfLoopLayouterEnabled() {
-    return selfLoopLayouterEnabled;
-  }
-
   public void setSelfLoopLayouterEnabled(boolean enabled) {
     this.selfLoopLayouterEnabled = enabled;
-  }
-
-  public boolean isParallelEdgeLayouterEnabled() {
-    return parallelEdgeLayouterEnabled;
   }
 
   public void setParallelEdgeLayouterEnabled(boolean enabled) {

@@ -36,10 +36,6 @@ public class ComponentLayouter extends AbstractLayoutStage {
     super(core);
   }
 
-  public double getGridSpacing() {
-    return gridSpacing;
-  }
-
   public void setGridSpacing(double gridSpacing) {
     this.gridSpacing = gridSpacing;
   }

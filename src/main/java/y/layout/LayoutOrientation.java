@@ -1,11 +1,9 @@
 package y.layout;
 
 /**
- * The main directions of a layout.
+ * The main directions of a layout: 0 top to bottom, 1 left to right, 2 bottom to top, 3 right to
+ * left.
  */
 public interface LayoutOrientation {
-  public static final byte TOP_TO_BOTTOM = 0;
   public static final byte LEFT_TO_RIGHT = 1;
-  public static final byte BOTTOM_TO_TOP = 2;
-  public static final byte RIGHT_TO_LEFT = 3;
 }

@@ -7,7 +7,6 @@ import java.util.HashMap;
  * cannot be changed any more.
  */
 public class PreferredPlacementDescriptor {
-  public static final byte PLACE_ANYWHERE = 0;
   public static final byte PLACE_AT_SOURCE = 1;
   public static final byte PLACE_AT_TARGET = 2;
   public static final byte PLACE_AT_CENTER = 4;
@@ -16,7 +15,6 @@ public class PreferredPlacementDescriptor {
   public static final byte PLACE_RIGHT_OF_EDGE = 32;
   public static final byte SIDE_IS_RELATIVE_TO_EDGE_FLOW = 1;
   public static final byte SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH = 2;
-  public static final byte SIDE_IS_ABSOLUTE_WITH_RIGHT_IN_NORTH = 4;
   public static final byte ANGLE_IS_ABSOLUTE = 1;
   public static final byte ANGLE_IS_RELATIVE_TO_EDGE_FLOW = 2;
   public static final byte ANGLE_ON_RIGHT_SIDE_CO_ROTATING = 1;
@@ -189,14 +187,6 @@ public class PreferredPlacementDescriptor {
 
   public boolean isSideAbsoluteWithLeftInNorth() {
     return (sideReference & SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH) != 0;
-  }
-
-  public boolean isSideAbsoluteWithRightInNorth() {
-    return (sideReference & SIDE_IS_ABSOLUTE_WITH_RIGHT_IN_NORTH) != 0;
-  }
-
-  public boolean isAngleAbsolute() {
-    return (angleReference & ANGLE_IS_ABSOLUTE) != 0;
   }
 
   public boolean isAngleRelativeToEdgeFlow() {

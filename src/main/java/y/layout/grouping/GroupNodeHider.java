@@ -20,10 +20,6 @@ public class GroupNodeHider extends AbstractLayoutStage {
     super(core);
   }
 
-  public boolean isHidingEmptyGroupNodes() {
-    return hidingEmptyGroupNodes;
-  }
-
   public void setHidingEmptyGroupNodes(boolean hidingEmptyGroupNodes) {
     this.hidingEmptyGroupNodes = hidingEmptyGroupNodes;
   }

@@ -91,13 +91,13 @@ public class LayoutTool {
   }
 
   /**
-   * Removes the bends of the edge and moves its ports to the node centres.
+   * Removes the bends of the edge; its ports stay.
    */
   public static void resetPath(LayoutGraph graph, Edge edge) {
-    resetPath(graph, edge, true);
+    resetPath(graph, edge, false);
   }
 
-  public static void resetPath(LayoutGraph graph, Edge edge, boolean resetPorts) {
+  private static void resetPath(LayoutGraph graph, Edge edge, boolean resetPorts) {
     EdgeLayout el = graph.getLayout(edge);
     el.clearPoints();
     if (resetPorts) {

@@ -29,13 +29,6 @@ public class ComponentLayouter extends AbstractLayoutStage {
   private static final double COMPONENT_SPACING = 20.0;
   private double gridSpacing;
 
-  public ComponentLayouter() {
-  }
-
-  public ComponentLayouter(Layouter core) {
-    super(core);
-  }
-
   public void setGridSpacing(double gridSpacing) {
     this.gridSpacing = gridSpacing;
   }

@@ -1,7 +1,6 @@
 package y.layout;
 
 import y.geom.OrientedRectangle;
-import y.geom.YRectangle;
 
 /**
  * A plain edge label layout.
@@ -19,10 +18,6 @@ public class EdgeLabelLayoutImpl implements EdgeLabelLayout {
 
   public void setOrientedBox(OrientedRectangle box) {
     this.box = box;
-  }
-
-  public YRectangle getBox() {
-    return box.getBoundingBox();
   }
 
   public EdgeLabelModel getLabelModel() {

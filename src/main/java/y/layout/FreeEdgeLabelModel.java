@@ -50,13 +50,5 @@ public class FreeEdgeLabelModel implements EdgeLabelModel {
       this.upX = upX;
       this.upY = upY;
     }
-
-    public double getDx() {
-      return dx;
-    }
-
-    public double getDy() {
-      return dy;
-    }
   }
 }

@@ -35,13 +35,5 @@ public class FreeNodeLabelModel implements NodeLabelModel {
       this.upX = upX;
       this.upY = upY;
     }
-
-    public double getDx() {
-      return dx;
-    }
-
-    public double getDy() {
-      return dy;
-    }
   }
 }

@@ -4,7 +4,5 @@ package y.layout;
  * A layouter that wraps a core layouter and does some work before and after it.
  */
 public interface LayoutStage extends Layouter {
-  public Layouter getCoreLayouter();
-
   public void setCoreLayouter(Layouter coreLayouter);
 }

@@ -4,7 +4,6 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
-import y.layout.Layouter;
 import y.util.GraphHider;
 
 /**
@@ -12,13 +11,6 @@ import y.util.GraphHider;
  */
 public class GroupNodeHider extends AbstractLayoutStage {
   private boolean hidingEmptyGroupNodes = true;
-
-  public GroupNodeHider() {
-  }
-
-  public GroupNodeHider(Layouter core) {
-    super(core);
-  }
 
   public void setHidingEmptyGroupNodes(boolean hidingEmptyGroupNodes) {
     this.hidingEmptyGroupNodes = hidingEmptyGroupNodes;

@@ -1,6 +1,5 @@
 package y.base;
 
-import java.util.Collection;
 import java.util.Iterator;
 
 /**
@@ -22,16 +21,8 @@ public class EdgeList extends YList {
     super(it);
   }
 
-  public EdgeList(Collection c) {
-    super(c);
-  }
-
   public EdgeCursor edges() {
     return new ListCursor(this);
-  }
-
-  public Edge firstEdge() {
-    return (Edge) first();
   }
 
   public Edge popEdge() {

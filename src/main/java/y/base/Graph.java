@@ -113,10 +113,6 @@ public class Graph implements GraphInterface {
     return nodeCount == 0;
   }
 
-  public boolean contains(Node v) {
-    return v.graph == this;
-  }
-
   public boolean contains(Edge e) {
     return e.graph == this;
   }

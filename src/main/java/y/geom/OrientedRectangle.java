@@ -86,11 +86,6 @@ public class OrientedRectangle {
     return new YDimension(width, height);
   }
 
-  public void setSize(double width, double height) {
-    this.width = width;
-    this.height = height;
-  }
-
   public double getUpX() {
     return upX;
   }

@@ -16,10 +16,6 @@ public class YRectangle {
     this.height = height;
   }
 
-  public YRectangle(YPoint location, YDimension size) {
-    this(location.x, location.y, size.width, size.height);
-  }
-
   public double getX() {
     return x;
   }
@@ -34,14 +30,6 @@ public class YRectangle {
 
   public double getHeight() {
     return height;
-  }
-
-  public YPoint getLocation() {
-    return new YPoint(x, y);
-  }
-
-  public YDimension getSize() {
-    return new YDimension(width, height);
   }
 
   public boolean contains(double px, double py) {

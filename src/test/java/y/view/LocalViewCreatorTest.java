@@ -107,6 +107,13 @@ public class LocalViewCreatorTest {
     }
   }
 
+  /** The group node's box holds the child's box. */
+  static void assertEncloses(Graph2D g, Node group, Node child) {
+    NodeRealizer p = g.getRealizer(group), c = g.getRealizer(child);
+    assertTrue(p.getX() < c.getX() && c.getX() + c.getWidth() < p.getX() + p.getWidth());
+    assertTrue(p.getY() < c.getY() && c.getY() + c.getHeight() < p.getY() + p.getHeight());
+  }
+
   void assertFitted() {
     Rectangle r = view.getGraph2D().getBoundingBox();
     Dimension d = view.getCanvasComponent().getSize();
@@ -239,6 +246,11 @@ public class LocalViewCreatorTest {
     assertSame(group, vhm.getParentNode(f.getViewNode(z)));
     assertSame(f.getViewNode(f2), vhm.getParentNode(f.getViewNode(w)));
     assertEquals(6, vg.nodeCount());
+    assertEncloses(vg, group, f.getViewNode(y));
+    assertEncloses(vg, f.getViewNode(f2), f.getViewNode(w));
+    NodeRealizer g1 = vg.getRealizer(group), g2 = vg.getRealizer(f.getViewNode(f2));
+    assertFalse(new Rectangle2D.Double(g1.getX(), g1.getY(), g1.getWidth(), g1.getHeight())
+        .intersects(g2.getX(), g2.getY(), g2.getWidth(), g2.getHeight()));
   }
 
   @Test
@@ -291,6 +303,24 @@ public class LocalViewCreatorTest {
     vhm = nb.getViewGraph().getHierarchyManager();
     assertSame(nb.getViewNode(g2), vhm.getParentNode(nb.getViewNode(m)));
     assertSame(nb.getViewNode(g1), vhm.getParentNode(nb.getViewNode(k)));
+    // the layout puts each group around its children
+    assertEncloses(nb.getViewGraph(), nb.getViewNode(g2), nb.getViewNode(m));
+    assertEncloses(nb.getViewGraph(), nb.getViewNode(g1), nb.getViewNode(g2));
+    assertEncloses(nb.getViewGraph(), nb.getViewNode(g1), nb.getViewNode(k));
+
+    // on a folder's inner graph, the folder comes along as an open group around the copies
+    Node f = hm.createFolderNode(model);
+    Graph2D inner = hm.getInnerGraph(f);
+    Edge xy = inner.createEdge(inner.createNode(), inner.createNode());
+    LocalViewCreator.SourceAndTarget st = new LocalViewCreator.SourceAndTarget(inner);
+    st.setHierarchyAware(true);
+    st.addFocusEdge(xy);
+    update(st);
+    vhm = st.getViewGraph().getHierarchyManager();
+    Node vf = st.getViewNode(f);
+    assertTrue(vhm.isGroupNode(vf));
+    assertSame(vf, vhm.getParentNode(st.getViewNode(xy.target())));
+    assertEncloses(st.getViewGraph(), vf, st.getViewNode(xy.source()));
   }
 
   static void waitFor(LocalViewCreator c, Object modelNode) throws Exception {

@@ -120,10 +120,6 @@ public class HitInfo {
     return hitBend;
   }
 
-  public Edge getHitEdgeEnd() {
-    return hitEdgeEnd;
-  }
-
   public NodePort getHitPort() {
     return hitPort;
   }

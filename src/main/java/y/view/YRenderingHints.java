@@ -9,7 +9,6 @@ import java.awt.RenderingHints;
 public final class YRenderingHints {
   /** Turns the painting of selection marks on (default) or off. */
   public static final RenderingHints.Key SELECTION_PAINTING_KEY = new Key(1);
-  public static final Object VALUE_SELECTION_PAINTING_ON = Boolean.TRUE;
   public static final Object VALUE_SELECTION_PAINTING_OFF = Boolean.FALSE;
 
   private YRenderingHints() {

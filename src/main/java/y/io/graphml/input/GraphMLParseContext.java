@@ -1,4 +1,4 @@
-/* Plain stand-in for a full GraphML reader: a handler list, current objects, properties and look-ups; the caller walks the document. */
+/* Plain stand-in for a full GraphML reader: a handler list, current objects and properties; the caller walks the document. */
 package y.io.graphml.input;
 
 import java.io.IOException;
@@ -19,8 +19,8 @@ import y.base.Graph;
 
 /**
  * Holds the graph being read, the deserialization handlers, a stack of current objects (e.g. the
- * edge whose data is read), deserialization properties and objects registered for look-up by
- * class. {@link #deserialize(Node)} offers a node to the handlers in the order they were added
+ * edge whose data is read) and deserialization properties. {@link #deserialize(Node)} offers a
+ * node to the handlers in the order they were added
  * until one of them sets a result.
  */
 public class GraphMLParseContext {
@@ -28,7 +28,6 @@ public class GraphMLParseContext {
   private final List handlers = new ArrayList();
   private final List currentObjects = new ArrayList();
   private final Map properties = new HashMap();
-  private final Map lookups = new HashMap();
 
   public GraphMLParseContext(Graph graph) {
     this.graph = graph;
@@ -96,14 +95,10 @@ public class GraphMLParseContext {
     return properties.get(key);
   }
 
-  public void register(Class type, Object o) {
-    lookups.put(type, o);
-  }
-
   /**
-   * The object registered for the class, or null.
+   * The object registered for the class; nothing is registered, so null.
    */
   public Object lookup(Class type) {
-    return lookups.get(type);
+    return null;
   }
 }

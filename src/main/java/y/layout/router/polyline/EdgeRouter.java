@@ -44,8 +44,7 @@ public class EdgeRouter implements Layouter {
 
   private static final double NODE_TO_EDGE_DISTANCE = 10;
 
-  private EdgeLayoutDescriptor defaultEdgeLayoutDescriptor = new EdgeLayoutDescriptor();
-  private Grid grid;
+  private final EdgeLayoutDescriptor defaultEdgeLayoutDescriptor = new EdgeLayoutDescriptor();
   private LayoutGraph graph;
 
   public boolean canLayout(LayoutGraph graph) {
@@ -78,10 +77,6 @@ public class EdgeRouter implements Layouter {
     return defaultEdgeLayoutDescriptor;
   }
 
-  public void setDefaultEdgeLayoutDescriptor(EdgeLayoutDescriptor descriptor) {
-    this.defaultEdgeLayoutDescriptor = descriptor;
-  }
-
   /** Returns the descriptor registered for the edge in the graph being routed, else the default. */
   public EdgeLayoutDescriptor getEdgeLayoutDescriptor(Edge edge) {
     DataProvider dp = graph == null ? null : graph.getDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
@@ -89,13 +84,9 @@ public class EdgeRouter implements Layouter {
     return descriptor != null ? descriptor : defaultEdgeLayoutDescriptor;
   }
 
-  /** Returns the grid whose lines segments prefer, or null. */
+  /** Returns the grid whose lines segments prefer; this router has none. */
   public Grid getGrid() {
-    return grid;
-  }
-
-  public void setGrid(Grid grid) {
-    this.grid = grid;
+    return null;
   }
 
   /** true if the edge is routed now, false if its route is fixed. */
@@ -196,7 +187,7 @@ public class EdgeRouter implements Layouter {
    * Gives each segment a coordinate in its location range, the narrowest ranges first. The members
    * of a segment group get one coordinate. A coordinate keeps the edge to edge distance to the
    * placed parallel segments whose extents overlap, if the range allows it; it is the nearest such
-   * value to the preferred one (the range end the alignment asks for, a grid line, or the centre).
+   * value to the preferred one (the range end the alignment asks for, or the centre).
    */
   private void placeSegments(PathSearchResult result) {
     List units = new ArrayList();
@@ -232,11 +223,6 @@ public class EdgeRouter implements Layouter {
       double preferred = range.getCenter();
       if (members.size() == 1 && first.getPreferredAlignment() != 0) {
         preferred = first.getPreferredAlignment() < 0 ? range.getMin() : range.getMax();
-      } else if (grid != null && grid.b(range, first.isVertical())) {
-        preferred = grid.snap(preferred, first.isVertical());
-        if (range.distanceTo(preferred) > 0) {
-          preferred += preferred < range.getMin() ? grid.getSpacing() : -grid.getSpacing();
-        }
       }
       List forbidden = new ArrayList();
       List candidates = new ArrayList();

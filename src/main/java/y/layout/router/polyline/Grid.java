@@ -14,16 +14,6 @@ public class Grid {
     this.spacing = spacing;
   }
 
-  public double getSpacing() {
-    return spacing;
-  }
-
-  /** Returns the grid line nearest to the value on the x axis (vertical) or y axis. */
-  double snap(double value, boolean vertical) {
-    double o = vertical ? originX : originY;
-    return o + Math.rint((value - o) / spacing) * spacing;
-  }
-
   /** Returns true if a grid line of the matching axis (x for vertical segments) lies inside the range. */
   boolean b(Interval range, boolean vertical) {
     double o = vertical ? originX : originY;

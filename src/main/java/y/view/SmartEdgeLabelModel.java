@@ -123,15 +123,17 @@ public class SmartEdgeLabelModel implements EdgeLabelModel {
     double bestDist = Double.POSITIVE_INFINITY, bestRatio = 0, bestCross = 0, bestDir = 0;
     for (int i = 0; i + 1 < pts.length; i++) {
       double dx = pts[i + 1].x - pts[i].x, dy = pts[i + 1].y - pts[i].y, l2 = dx * dx + dy * dy;
-      double ratio = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((c.x - pts[i].x) * dx + (c.y - pts[i].y) * dy) / l2));
+      double u = l2 == 0 ? 0 : ((c.x - pts[i].x) * dx + (c.y - pts[i].y) * dy) / l2;
+      double ratio = Math.max(0, Math.min(1, u));
       double qx = pts[i].x + ratio * dx - c.x, qy = pts[i].y + ratio * dy - c.y;
       double d = qx * qx + qy * qy;
       if (d < bestDist) {
         bestDist = d;
         best = i;
-        bestRatio = ratio;
-        double len = Math.sqrt(l2);
-        bestCross = len == 0 ? -qy : -(qx * -dy + qy * dx) / len;
+        // the unclamped ratio and the perpendicular offset reproduce the centre also beyond the segment ends
+        bestRatio = u;
+        double len = Math.sqrt(l2), px = pts[i].x + u * dx - c.x, py = pts[i].y + u * dy - c.y;
+        bestCross = len == 0 ? -py : -(px * -dy + py * dx) / len;
         bestDir = Math.atan2(-dy, dx);
       }
     }

@@ -211,6 +211,11 @@ public class Graph2DTest {
     er.setLabelText("label");
     er.getLabel(0).setModelParameter(new SmartEdgeLabelModel.ModelParameter(1, 0.25, 5, false, (byte) 1, 0));
     Point2D labelCenter = center(er.getLabel(0).getOrientedBox());
+    // a label off the segment ends (before the start of the path) keeps its place too
+    EdgeLabel off = er.createEdgeLabel();
+    er.addLabel(off);
+    off.setModelParameter(new SmartEdgeLabelModel.ModelParameter(0, -0.5, 20, true, (byte) 2, 0));
+    Point2D offCenter = center(off.getOrientedBox());
 
     g.reverseEdge(e, Graph2D.REVERSE_ALL);
     assertSame(b, e.source());
@@ -223,6 +228,9 @@ public class Graph2DTest {
     Point2D after = center(er.getLabel(0).getOrientedBox());
     assertEquals(labelCenter.getX(), after.getX(), EPS);
     assertEquals(labelCenter.getY(), after.getY(), EPS);
+    assertEquals(offCenter.getX(), center(off.getOrientedBox()).getX(), EPS);
+    assertEquals(offCenter.getY(), center(off.getOrientedBox()).getY(), EPS);
+    er.removeLabel(off);
 
     g.reverseEdge(e, Graph2D.REVERSE_NONE);
     assertSame(a, e.source());

@@ -7,19 +7,13 @@ import java.awt.geom.GeneralPath;
  * An arrow head at an edge end.
  */
 public class Arrow {
-  public static final Arrow NONE = new Arrow("none", 0);
-  public static final Arrow STANDARD = new Arrow("standard", 10);
+  public static final Arrow NONE = new Arrow(0);
+  public static final Arrow STANDARD = new Arrow(10);
 
-  final String name;
   final double length;
 
-  Arrow(String name, double length) {
-    this.name = name;
+  Arrow(double length) {
     this.length = length;
-  }
-
-  public String toString() {
-    return name;
   }
 
   /**

@@ -3,7 +3,6 @@ package y.view;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
-import y.geom.YPoint;
 
 /**
  * The graph element at a point. The element types are tested in the given order; the first type
@@ -11,7 +10,7 @@ import y.geom.YPoint;
  */
 public class HitInfo {
   public static final int BEND = 0;
-  /** An end point of a selected edge. */
+  /** An end point of a selected edge; nothing reads such hits, so none is recorded. */
   public static final int EDGE_END = 1;
   public static final int NODE_PORT = 2;
   public static final int NODE_LABEL = 3;
@@ -22,28 +21,24 @@ public class HitInfo {
   Node hitNode;
   Edge hitEdge;
   Bend hitBend;
-  Edge hitEdgeEnd;
   NodePort hitPort;
   NodeLabel hitNodeLabel;
   EdgeLabel hitEdgeLabel;
 
   /**
-   * Tests the seven element types in the given order. With onlySelectables, edge ends (which
-   * cannot be selected) are skipped.
+   * Tests the element types in the given order.
    */
   public HitInfo(Graph2D g, double x, double y, boolean onlySelectables,
                  int t1, int t2, int t3, int t4, int t5, int t6, int t7) {
     int[] order = {t1, t2, t3, t4, t5, t6, t7};
     for (int i = 0; i < order.length && !hasHits(); i++) {
-      if (!(onlySelectables && order[i] == EDGE_END)) {
-        test(g, x, y, order[i]);
-      }
+      test(g, x, y, order[i]);
     }
   }
 
   private boolean hasHits() {
-    return hitNode != null || hitEdge != null || hitBend != null || hitEdgeEnd != null
-        || hitPort != null || hitNodeLabel != null || hitEdgeLabel != null;
+    return hitNode != null || hitEdge != null || hitBend != null || hitPort != null
+        || hitNodeLabel != null || hitEdgeLabel != null;
   }
 
   private void test(Graph2D g, double x, double y, int type) {
@@ -86,18 +81,7 @@ public class HitInfo {
           return;
         }
       }
-      if (type == EDGE_END && er.isSelected()) {
-        YPoint[] p = er.calcPoints();
-        if (near(p[0], x, y) || near(p[p.length - 1], x, y)) {
-          hitEdgeEnd = e;
-          return;
-        }
-      }
     }
-  }
-
-  private static boolean near(YPoint p, double x, double y) {
-    return Math.abs(p.x - x) <= 3 && Math.abs(p.y - y) <= 3;
   }
 
   public Node getHitNode() {

@@ -38,10 +38,6 @@ public class Bend {
     return x >= bx && y >= by && x <= bx + bw && y <= by + bh;
   }
 
-  public boolean contains(double px, double py) {
-    return Math.abs(px - x) <= 3 && Math.abs(py - y) <= 3;
-  }
-
   public boolean isSelected() {
     return selected;
   }

@@ -9,8 +9,8 @@ import y.base.Node;
  * with an element at the point wins. Among nodes the topmost (last painted) one wins.
  */
 public class HitInfo {
+  /** Bends, edge ends and node ports: nothing reads such hits, so none is recorded. */
   public static final int BEND = 0;
-  /** An end point of a selected edge; nothing reads such hits, so none is recorded. */
   public static final int EDGE_END = 1;
   public static final int NODE_PORT = 2;
   public static final int NODE_LABEL = 3;
@@ -20,8 +20,6 @@ public class HitInfo {
 
   Node hitNode;
   Edge hitEdge;
-  Bend hitBend;
-  NodePort hitPort;
   NodeLabel hitNodeLabel;
   EdgeLabel hitEdgeLabel;
 
@@ -37,8 +35,7 @@ public class HitInfo {
   }
 
   private boolean hasHits() {
-    return hitNode != null || hitEdge != null || hitBend != null || hitPort != null
-        || hitNodeLabel != null || hitEdgeLabel != null;
+    return hitNode != null || hitEdge != null || hitNodeLabel != null || hitEdgeLabel != null;
   }
 
   private void test(Graph2D g, double x, double y, int type) {
@@ -55,12 +52,6 @@ public class HitInfo {
           return;
         }
       }
-      for (int j = 0; type == NODE_PORT && j < nr.portCount(); j++) {
-        if (nr.getPort(j).contains(x, y)) {
-          hitPort = nr.getPort(j);
-          return;
-        }
-      }
     }
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -68,12 +59,6 @@ public class HitInfo {
       if (type == EDGE && er.contains(x, y)) {
         hitEdge = e;
         return;
-      }
-      for (int j = 0; type == BEND && j < er.bendCount(); j++) {
-        if (er.getBend(j).contains(x, y)) {
-          hitBend = er.getBend(j);
-          return;
-        }
       }
       for (int j = 0; type == EDGE_LABEL && j < er.labelCount(); j++) {
         if (er.getLabel(j).contains(x, y)) {
@@ -98,14 +83,6 @@ public class HitInfo {
 
   public boolean hasHitEdges() {
     return hitEdge != null;
-  }
-
-  public Bend getHitBend() {
-    return hitBend;
-  }
-
-  public NodePort getHitPort() {
-    return hitPort;
   }
 
   public NodeLabel getHitNodeLabel() {

@@ -246,7 +246,7 @@ public class Graph2DTest {
   }
 
   @Test
-  public void hitTestsNodesEdgesBendsAndLabels() {
+  public void hitTestsNodesEdgesAndLabels() {
     Graph2D g = new Graph2D();
     Node a = g.createNode(0, 0);
     Node b = g.createNode(200, 0);
@@ -261,14 +261,13 @@ public class Graph2DTest {
     assertFalse(g.getHitInfo(40, 1).hasHitNodes());
     assertSame(g.getRealizer(e).getLabel(0), g.getHitInfo(100, 0).getHitEdgeLabel());
     assertNull(g.getHitInfo(100, 0).getHitEdge());
-    assertSame(g.getRealizer(f).getBend(0), g.getHitInfo(101, 99).getHitBend());
     assertSame(f, g.getHitInfo(50, 51).getHitEdge());
     // nodes are tested before the edge below them, labels before their node
     assertSame(c, g.getHitInfo(140, 12).getHitNode());
     assertSame(g.getRealizer(c).getLabel(0), g.getHitInfo(150, 0).getHitNodeLabel());
     HitInfo none = g.getHitInfo(500, 500);
     assertFalse(none.hasHitNodes() || none.hasHitEdges());
-    assertNull(none.getHitBend());
+    assertNull(none.getHitNodeLabel());
   }
 
   @Test

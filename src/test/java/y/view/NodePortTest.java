@@ -101,7 +101,6 @@ public class NodePortTest {
     assertEquals(1, events.size());
     assertSame(west, events.get(0));
     assertFalse(g.isSelectionEmpty());
-    assertSame(west, g.getHitInfo(-16, 1).getHitPort());
 
     g.removeSelection();
     assertEquals(1, g.getRealizer(a).portCount());

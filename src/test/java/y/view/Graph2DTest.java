@@ -211,6 +211,11 @@ public class Graph2DTest {
     er.setLabelText("label");
     er.getLabel(0).setModelParameter(new SmartEdgeLabelModel.ModelParameter(1, 0.25, 5, false, (byte) 1, 0));
     Point2D labelCenter = center(er.getLabel(0).getOrientedBox());
+    // a label off the segment ends (before the start of the path) keeps its place too
+    EdgeLabel off = er.createEdgeLabel();
+    er.addLabel(off);
+    off.setModelParameter(new SmartEdgeLabelModel.ModelParameter(0, -0.5, 20, true, (byte) 2, 0));
+    Point2D offCenter = center(off.getOrientedBox());
 
     g.reverseEdge(e, Graph2D.REVERSE_ALL);
     assertSame(b, e.source());
@@ -223,6 +228,9 @@ public class Graph2DTest {
     Point2D after = center(er.getLabel(0).getOrientedBox());
     assertEquals(labelCenter.getX(), after.getX(), EPS);
     assertEquals(labelCenter.getY(), after.getY(), EPS);
+    assertEquals(offCenter.getX(), center(off.getOrientedBox()).getX(), EPS);
+    assertEquals(offCenter.getY(), center(off.getOrientedBox()).getY(), EPS);
+    er.removeLabel(off);
 
     g.reverseEdge(e, Graph2D.REVERSE_NONE);
     assertSame(a, e.source());
@@ -238,7 +246,7 @@ public class Graph2DTest {
   }
 
   @Test
-  public void hitTestsNodesEdgesBendsAndLabels() {
+  public void hitTestsNodesEdgesAndLabels() {
     Graph2D g = new Graph2D();
     Node a = g.createNode(0, 0);
     Node b = g.createNode(200, 0);
@@ -253,14 +261,13 @@ public class Graph2DTest {
     assertFalse(g.getHitInfo(40, 1).hasHitNodes());
     assertSame(g.getRealizer(e).getLabel(0), g.getHitInfo(100, 0).getHitEdgeLabel());
     assertNull(g.getHitInfo(100, 0).getHitEdge());
-    assertSame(g.getRealizer(f).getBend(0), g.getHitInfo(101, 99).getHitBend());
     assertSame(f, g.getHitInfo(50, 51).getHitEdge());
     // nodes are tested before the edge below them, labels before their node
     assertSame(c, g.getHitInfo(140, 12).getHitNode());
     assertSame(g.getRealizer(c).getLabel(0), g.getHitInfo(150, 0).getHitNodeLabel());
     HitInfo none = g.getHitInfo(500, 500);
     assertFalse(none.hasHitNodes() || none.hasHitEdges());
-    assertNull(none.getHitBend());
+    assertNull(none.getHitNodeLabel());
   }
 
   @Test

@@ -3,10 +3,12 @@ package y.view;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
+import y.view.hierarchy.HierarchyManager;
 
 /**
  * The graph element at a point. The element types are tested in the given order; the first type
- * with an element at the point wins. Among nodes the topmost (last painted) one wins.
+ * with an element at the point wins. Among nodes the topmost (last painted) one wins: other
+ * nodes before group nodes.
  */
 public class HitInfo {
   /** Bends, edge ends and node ports: nothing reads such hits, so none is recorded. */
@@ -40,7 +42,13 @@ public class HitInfo {
 
   private void test(Graph2D g, double x, double y, int type) {
     Node[] nodes = g.getNodeArray();
-    for (int i = nodes.length - 1; i >= 0; i--) {
+    HierarchyManager hm = g.getHierarchyManager();
+    // group nodes are painted beneath the others, so they are tested last
+    for (int k = 2 * nodes.length - 1; k >= 0; k--) {
+      int i = k % nodes.length;
+      if ((hm != null && hm.isGroupNode(nodes[i])) != (k < nodes.length)) {
+        continue;
+      }
       NodeRealizer nr = g.getRealizer(nodes[i]);
       if (type == NODE && nr.contains(x, y)) {
         hitNode = nodes[i];

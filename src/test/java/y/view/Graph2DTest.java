@@ -268,6 +268,12 @@ public class Graph2DTest {
     HitInfo none = g.getHitInfo(500, 500);
     assertFalse(none.hasHitNodes() || none.hasHitEdges());
     assertNull(none.getHitNodeLabel());
+    // a group node made after its child is painted beneath it and hit after it
+    Node group = new HierarchyManager(g).createGroupNode(g);
+    g.getRealizer(group).setSize(100, 100);
+    g.getRealizer(group).setCenter(0, 0);
+    assertSame(a, g.getHitInfo(0, 0).getHitNode());
+    assertSame(group, g.getHitInfo(-40, -40).getHitNode());
   }
 
   @Test

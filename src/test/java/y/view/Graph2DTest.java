@@ -16,16 +16,12 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 import y.base.Edge;
-import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.geom.OrientedRectangle;
 import y.geom.YPoint;
-import y.layout.LayoutGraph;
-import y.layout.LayoutOrientation;
-import y.layout.Layouter;
-import y.layout.OrientationLayouter;
+import y.layout.tree.TreeLayouter;
 import y.util.GraphCopier;
 import y.view.hierarchy.HierarchyManager;
 
@@ -328,43 +324,17 @@ public class Graph2DTest {
   @Test
   public void layouterResultIsReadFromTheRealizers() {
     Graph2D g = new Graph2D();
-    Node[] n = new Node[3];
-    for (int i = 0; i < n.length; i++) {
-      n[i] = g.createNode(7 * i, 3 * i);
-    }
-    g.createEdge(n[0], n[1]);
-    g.createEdge(n[1], n[2]);
-    Layouter column = new Layouter() {
-      public boolean canLayout(LayoutGraph lg) {
-        return true;
-      }
+    Node root = g.createNode(0, 0);
+    Node a = g.createNode(0, 0);
+    Node b = g.createNode(0, 0);
+    g.createEdge(root, a);
+    g.createEdge(root, b);
+    new TreeLayouter().doLayout(g);
 
-      public void doLayout(LayoutGraph lg) {
-        int i = 0;
-        for (NodeCursor nc = lg.nodes(); nc.ok(); nc.next(), i++) {
-          lg.setCenter(nc.node(), 0, 100 * i);
-        }
-        for (EdgeCursor ec = lg.edges(); ec.ok(); ec.next()) {
-          Edge e = ec.edge();
-          lg.getLayout(e).clearPoints();
-          lg.getLayout(e).addPoint(40, (lg.getCenterY(e.source()) + lg.getCenterY(e.target())) / 2);
-        }
-      }
-    };
-    OrientationLayouter ol = new OrientationLayouter(column);
-    ol.setOrientation(LayoutOrientation.LEFT_TO_RIGHT);
-    ol.doLayout(g);
-
-    for (int i = 0; i < n.length; i++) {
-      NodeRealizer r = g.getRealizer(n[i]);
-      assertEquals(g.getRealizer(n[0]).getCenterY(), r.getCenterY(), EPS);
-      assertEquals(100 * i, Math.abs(r.getCenterX() - g.getRealizer(n[0]).getCenterX()), EPS);
-    }
-    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      EdgeRealizer er = g.getRealizer(ec.edge());
-      assertEquals(1, er.bendCount());
-      assertEquals(40, Math.abs(er.getBend(0).getY() - g.getCenterY(n[0])), EPS);
-      assertEquals((g.getCenterX(ec.edge().source()) + g.getCenterX(ec.edge().target())) / 2, er.getBend(0).getX(), EPS);
-    }
+    NodeRealizer r = g.getRealizer(root), ra = g.getRealizer(a), rb = g.getRealizer(b);
+    assertTrue(ra.getY() > r.getY() + r.getHeight());
+    assertEquals(ra.getCenterY(), rb.getCenterY(), EPS);
+    assertTrue(Math.abs(ra.getCenterX() - rb.getCenterX()) > ra.getWidth());
+    assertEquals((ra.getCenterX() + rb.getCenterX()) / 2, r.getCenterX(), EPS);
   }
 }

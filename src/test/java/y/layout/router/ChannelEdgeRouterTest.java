@@ -3,6 +3,9 @@ package y.layout.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static y.layout.router.polyline.EdgeRouterTest.assertOrthogonal;
+import static y.layout.router.polyline.EdgeRouterTest.crosses;
+import static y.layout.router.polyline.EdgeRouterTest.node;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +16,6 @@ import y.base.Edge;
 import y.base.EdgeMap;
 import y.base.Node;
 import y.geom.YPoint;
-import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.PortCandidate;
@@ -22,32 +24,6 @@ import y.layout.PortConstraint;
 import y.util.Maps;
 
 public class ChannelEdgeRouterTest {
-  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
-    Node n = g.createNode();
-    g.setSize(n, w, h);
-    g.setLocation(n, x, y);
-    return n;
-  }
-
-  private static void assertOrthogonal(YPoint[] p) {
-    for (int i = 0; i + 1 < p.length; i++) {
-      assertTrue(Math.abs(p[i].getX() - p[i + 1].getX()) < 1e-6 || Math.abs(p[i].getY() - p[i + 1].getY()) < 1e-6);
-    }
-  }
-
-  private static boolean crosses(LayoutGraph g, YPoint[] p, Node n) {
-    YRectangle r = g.getRectangle(n);
-    for (int i = 0; i + 1 < p.length; i++) {
-      if (Math.max(p[i].getX(), p[i + 1].getX()) > r.getX() + 1e-6
-          && Math.min(p[i].getX(), p[i + 1].getX()) < r.getX() + r.getWidth() - 1e-6
-          && Math.max(p[i].getY(), p[i + 1].getY()) > r.getY() + 1e-6
-          && Math.min(p[i].getY(), p[i + 1].getY()) < r.getY() + r.getHeight() - 1e-6) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   private static List list(PortCandidate pc) {
     List list = new ArrayList();
     list.add(pc);

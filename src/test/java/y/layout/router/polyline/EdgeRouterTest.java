@@ -25,7 +25,7 @@ import y.util.DataProviderAdapter;
 import y.util.Maps;
 
 public class EdgeRouterTest {
-  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
+  public static Node node(LayoutGraph g, double x, double y, double w, double h) {
     Node n = g.createNode();
     g.setSize(n, w, h);
     g.setLocation(n, x, y);
@@ -44,7 +44,7 @@ public class EdgeRouterTest {
     g.setPath(e, list);
   }
 
-  private static void assertOrthogonal(YPoint[] p) {
+  public static void assertOrthogonal(YPoint[] p) {
     for (int i = 0; i + 1 < p.length; i++) {
       assertTrue("segment " + i + " axis-parallel",
           Math.abs(p[i].getX() - p[i + 1].getX()) < 1e-6 || Math.abs(p[i].getY() - p[i + 1].getY()) < 1e-6);
@@ -52,7 +52,7 @@ public class EdgeRouterTest {
   }
 
   /** true if a segment of the path passes through the interior of the node */
-  private static boolean crosses(LayoutGraph g, YPoint[] p, Node n) {
+  public static boolean crosses(LayoutGraph g, YPoint[] p, Node n) {
     YRectangle r = g.getRectangle(n);
     for (int i = 0; i + 1 < p.length; i++) {
       if (Math.max(p[i].getX(), p[i + 1].getX()) > r.getX() + 1e-6

@@ -2,15 +2,20 @@ package y.layout;
 
 import java.util.ArrayList;
 
+import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeCursor;
 import y.geom.OrientedRectangle;
+import y.geom.YInsets;
 import y.geom.YPoint;
 import y.geom.YPointPath;
 import y.geom.YRectangle;
+import y.layout.grouping.GroupingKeys;
 
 /**
- * Static helpers for edge paths and label boxes.
+ * Static helpers for edge paths, label boxes and group nodes.
  */
 public class LayoutTool {
   private LayoutTool() {
@@ -114,6 +119,31 @@ public class LayoutTool {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       resetPath(graph, ec.edge(), resetPorts);
     }
+  }
+
+  /**
+   * Sets the box of the group node to the bounds of the given nodes grown by the group's insets
+   * (GroupingKeys.GROUP_NODE_INSETS_DPKEY, else the default inset on every side).
+   */
+  public static void fitGroupNode(LayoutGraph graph, Node group, NodeCursor children, double defaultInset) {
+    DataProvider insetsDp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
+    YInsets insets = insetsDp == null ? null : YInsets.asYInsets(insetsDp.get(group));
+    if (insets == null) {
+      insets = new YInsets(defaultInset, defaultInset, defaultInset, defaultInset);
+    }
+    double x1 = Double.MAX_VALUE;
+    double y1 = Double.MAX_VALUE;
+    double x2 = -Double.MAX_VALUE;
+    double y2 = -Double.MAX_VALUE;
+    for (; children.ok(); children.next()) {
+      Node v = children.node();
+      x1 = Math.min(x1, graph.getX(v));
+      y1 = Math.min(y1, graph.getY(v));
+      x2 = Math.max(x2, graph.getX(v) + graph.getWidth(v));
+      y2 = Math.max(y2, graph.getY(v) + graph.getHeight(v));
+    }
+    graph.setSize(group, x2 - x1 + insets.left + insets.right, y2 - y1 + insets.top + insets.bottom);
+    graph.setLocation(group, x1 - insets.left, y1 - insets.top);
   }
 
   /**

@@ -12,7 +12,6 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
-import y.geom.YInsets;
 import y.layout.CanonicMultiStageLayouter;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
@@ -22,7 +21,6 @@ import y.layout.grid.PartitionCellId;
 import y.layout.grid.PartitionGrid;
 import y.layout.grid.RowDescriptor;
 import y.layout.grouping.Grouping;
-import y.layout.grouping.GroupingKeys;
 import y.util.GraphHider;
 
 /**
@@ -164,14 +162,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
     if (group == grouping.getRoot()) {
       return;
     }
-    DataProvider insetsDp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
-    YInsets insets = insetsDp == null ? null : YInsets.asYInsets(insetsDp.get(group));
-    if (insets == null) {
-      insets = new YInsets(GROUP_INSET, GROUP_INSET, GROUP_INSET, GROUP_INSET);
-    }
-    double[] box = bounds(graph, children);
-    graph.setSize(group, box[2] + insets.left + insets.right, box[3] + insets.top + insets.bottom);
-    graph.setLocation(group, box[0] - insets.left, box[1] - insets.top);
+    LayoutTool.fitGroupNode(graph, group, children.nodes(), GROUP_INSET);
   }
 
   /**

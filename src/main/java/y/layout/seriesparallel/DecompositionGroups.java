@@ -3,15 +3,13 @@ package y.layout.seriesparallel;
 import java.util.ArrayList;
 import java.util.List;
 
-import y.base.DataProvider;
 import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
-import y.geom.YInsets;
 import y.layout.LayoutGraph;
+import y.layout.LayoutTool;
 import y.layout.grouping.Grouping;
-import y.layout.grouping.GroupingKeys;
 import y.util.GraphHider;
 
 /**
@@ -136,26 +134,8 @@ class DecompositionGroups {
    * Fits each group node around its children, innermost groups first.
    */
   void collapseGroups(LayoutGraph graph, LayoutContext context) {
-    DataProvider insetsDp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
     for (int i = 0; i < groups.size(); i++) {
-      Node group = (Node) groups.get(i);
-      YInsets insets = insetsDp == null ? null : YInsets.asYInsets(insetsDp.get(group));
-      if (insets == null) {
-        insets = new YInsets(DEFAULT_INSET, DEFAULT_INSET, DEFAULT_INSET, DEFAULT_INSET);
-      }
-      double x1 = Double.MAX_VALUE;
-      double y1 = Double.MAX_VALUE;
-      double x2 = -Double.MAX_VALUE;
-      double y2 = -Double.MAX_VALUE;
-      for (NodeCursor nc = ((NodeList) children.get(i)).nodes(); nc.ok(); nc.next()) {
-        Node v = nc.node();
-        x1 = Math.min(x1, graph.getX(v));
-        y1 = Math.min(y1, graph.getY(v));
-        x2 = Math.max(x2, graph.getX(v) + graph.getWidth(v));
-        y2 = Math.max(y2, graph.getY(v) + graph.getHeight(v));
-      }
-      graph.setSize(group, x2 - x1 + insets.left + insets.right, y2 - y1 + insets.top + insets.bottom);
-      graph.setLocation(group, x1 - insets.left, y1 - insets.top);
+      LayoutTool.fitGroupNode(graph, (Node) groups.get(i), ((NodeList) children.get(i)).nodes(), DEFAULT_INSET);
     }
   }
 }

@@ -15,7 +15,6 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
 import y.base.WrongGraphStructure;
-import y.geom.YInsets;
 import y.geom.YPoint;
 import y.layout.CanonicMultiStageLayouter;
 import y.layout.EdgeLayout;
@@ -25,7 +24,6 @@ import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
 import y.layout.NodeHalo;
 import y.layout.grouping.Grouping;
-import y.layout.grouping.GroupingKeys;
 import y.util.DataProviderAdapter;
 import y.util.GraphHider;
 import y.util.Maps;
@@ -420,29 +418,13 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
    * take no part in the placement, so they may overlap other nodes.
    */
   private void fitGroupNodes(Grouping grouping, Node parent) {
-    final DataProvider insetsDP = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
     for (NodeCursor nc = grouping.getChildren(parent).nodes(); nc.ok(); nc.next()) {
       final Node n = nc.node();
       if (!grouping.isGroupNode(n) || !grouping.hasChildren(n)) {
         continue;
       }
       fitGroupNodes(grouping, n);
-      double x1 = Double.MAX_VALUE;
-      double y1 = Double.MAX_VALUE;
-      double x2 = -Double.MAX_VALUE;
-      double y2 = -Double.MAX_VALUE;
-      for (NodeCursor cc = grouping.getChildren(n).nodes(); cc.ok(); cc.next()) {
-        final Node m = cc.node();
-        x1 = Math.min(x1, graph.getX(m));
-        y1 = Math.min(y1, graph.getY(m));
-        x2 = Math.max(x2, graph.getX(m) + graph.getWidth(m));
-        y2 = Math.max(y2, graph.getY(m) + graph.getHeight(m));
-      }
-      final YInsets insets = insetsDP != null && insetsDP.get(n) != null
-          ? YInsets.asYInsets(insetsDP.get(n))
-          : new YInsets(GROUP_INSET, GROUP_INSET, GROUP_INSET, GROUP_INSET);
-      graph.setLocation(n, x1 - insets.left, y1 - insets.top);
-      graph.setSize(n, x2 - x1 + insets.left + insets.right, y2 - y1 + insets.top + insets.bottom);
+      LayoutTool.fitGroupNode(graph, n, grouping.getChildren(n).nodes(), GROUP_INSET);
     }
   }
 

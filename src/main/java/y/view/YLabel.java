@@ -66,12 +66,20 @@ public abstract class YLabel {
     contentHeight = b.getHeight();
   }
 
+  public byte getAutoSizePolicy() {
+    return autoSizePolicy;
+  }
+
   public void setAutoSizePolicy(byte policy) {
     autoSizePolicy = policy;
     if (policy != 4) {
       measure();
     }
     setOffsetDirty();
+  }
+
+  public Insets getInsets() {
+    return insets;
   }
 
   public void setInsets(Insets insets) {

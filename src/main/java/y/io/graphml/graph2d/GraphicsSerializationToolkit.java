@@ -1,6 +1,7 @@
-/* Plain stand-in for a full label graphics toolkit: geometry and text only, no fonts or colours. */
+/* Plain stand-in for a full label graphics toolkit: geometry, sizing and text only, no fonts or colours. */
 package y.io.graphml.graph2d;
 
+import java.awt.Insets;
 import java.awt.geom.Point2D;
 
 import org.w3c.dom.Node;
@@ -18,7 +19,8 @@ import y.view.YLabel;
 /**
  * Label geometry attributes. x and y are the centre of the label box relative to the source
  * intersection of the label's edge realizer (relative to the origin for a label without one);
- * width, height, upX and upY give the box's size and up vector.
+ * width, height, upX and upY give the box's size and up vector; autoSizePolicy, the four insets and
+ * contentWidth and contentHeight give what the label's size comes from.
  */
 public class GraphicsSerializationToolkit {
   private GraphicsSerializationToolkit() {
@@ -34,6 +36,14 @@ public class GraphicsSerializationToolkit {
     writer.writeAttribute("height", box.getHeight());
     writer.writeAttribute("upX", box.getUpX());
     writer.writeAttribute("upY", box.getUpY());
+    Insets in = label.getInsets();
+    writer.writeAttribute("autoSizePolicy", label.getAutoSizePolicy());
+    writer.writeAttribute("topInset", in.top);
+    writer.writeAttribute("leftInset", in.left);
+    writer.writeAttribute("bottomInset", in.bottom);
+    writer.writeAttribute("rightInset", in.right);
+    writer.writeAttribute("contentWidth", label.getWidth() - in.left - in.right);
+    writer.writeAttribute("contentHeight", label.getHeight() - in.top - in.bottom);
   }
 
   static Point2D origin(YLabel label) {
@@ -44,11 +54,26 @@ public class GraphicsSerializationToolkit {
   }
 
   /**
-   * Lets the hook configure the label, then sets its text: the element's own text content, or
-   * empty if hasText is false.
+   * Lets the hook configure the label, sets the sizing attributes if all are there, then sets its
+   * text: the element's own text content, or empty if hasText is false.
    */
   public static void b(Node node, YLabel label, _c hook, GraphMLParseContext ctx) throws GraphMLParseException {
     hook.b(label, node, ctx);
+    String[] names = {"autoSizePolicy", "topInset", "leftInset", "bottomInset", "rightInset", "contentWidth", "contentHeight"};
+    double[] v = new double[names.length];
+    int found = 0;
+    for (int i = 0; i < names.length; i++) {
+      Node a = node.getAttributes().getNamedItem(names[i]);
+      if (a != null) {
+        v[i] = Double.parseDouble(a.getNodeValue());
+        found++;
+      }
+    }
+    if (found == names.length) {
+      label.setAutoSizePolicy((byte) v[0]);
+      label.setInsets(new Insets((int) v[1], (int) v[2], (int) v[3], (int) v[4]));
+      label.setContentSize(v[5], v[6]);
+    }
     StringBuffer text = new StringBuffer();
     Node hasText = node.getAttributes().getNamedItem("hasText");
     if (hasText == null || !"false".equals(hasText.getNodeValue())) {

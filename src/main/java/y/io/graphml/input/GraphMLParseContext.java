@@ -28,6 +28,7 @@ public class GraphMLParseContext {
   private final List handlers = new ArrayList();
   private final List currentObjects = new ArrayList();
   private final Map properties = new HashMap();
+  private final Map lookups = new HashMap();
 
   public GraphMLParseContext(Graph graph) {
     this.graph = graph;
@@ -96,9 +97,16 @@ public class GraphMLParseContext {
   }
 
   /**
-   * The object registered for the class; nothing is registered, so null.
+   * Registers the object {@link #lookup(Class)} returns for the class.
+   */
+  public void setLookup(Class type, Object value) {
+    lookups.put(type, value);
+  }
+
+  /**
+   * The object registered for the class, or null.
    */
   public Object lookup(Class type) {
-    return null;
+    return lookups.get(type);
   }
 }

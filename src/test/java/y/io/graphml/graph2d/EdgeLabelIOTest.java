@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Insets;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
@@ -290,5 +291,34 @@ public class EdgeLabelIOTest {
     assertSame(plain, pc.deserialize(plain));
     assertEquals("EdgeLabel", seen[1]);
     assertEquals("Unknown", ((Node) pc.deserialize(plain.getNextSibling())).getLocalName());
+  }
+
+  @Test
+  public void insetsAndFixedContentSizeComeBackWithTheSize() throws Exception {
+    EdgeLabel inset = label(edge(), "insets");
+    inset.setInsets(new Insets(6, 6, 6, 6));
+    EdgeLabel fixed = label(edge(), "fixed");
+    fixed.setAutoSizePolicy((byte) 4);
+    fixed.setContentSize(54, 24);
+    EdgeLabel[] ls = {inset, fixed};
+    for (int i = 0; i < ls.length; i++) {
+      OrientedRectangle box = readBack(ls[i]).getOrientedBox();
+      assertEquals(ls[i].getOrientedBox().getWidth(), box.getWidth(), EPS);
+      assertEquals(ls[i].getOrientedBox().getHeight(), box.getHeight(), EPS);
+    }
+    assertEquals(28, fixed.getOrientedBox().getHeight(), EPS);
+  }
+
+  @Test
+  public void registeredConfigurationFactoryConfiguresTheReadLabel() throws Exception {
+    GraphMLParseContext pc = parseContext(edge());
+    pc.setLookup(EdgeLabelDeserializer.ConfigurationFactory.class, new EdgeLabelDeserializer.ConfigurationFactory() {
+      public void createConfiguration(EdgeLabel l, Node node, GraphMLParseContext context) {
+        l.setSelected(true);
+      }
+    });
+    EdgeLabel r = (EdgeLabel) pc.deserialize(firstElement(write(label(edge(), "configured"))));
+    assertTrue(r.isSelected());
+    assertEquals("configured", r.getText());
   }
 }

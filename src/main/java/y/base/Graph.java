@@ -466,7 +466,7 @@ public class Graph implements GraphInterface {
   }
 
   public void reverseEdge(Edge e) {
-    moveEdge(e, e.target, null, 0, e.source, null, 0);
+    changeEdge(e, e.target, e.source);
   }
 
   /**

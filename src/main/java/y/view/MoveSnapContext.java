@@ -74,10 +74,11 @@ public class MoveSnapContext {
 
   /**
    * Starts a move of the given nodes (bounds from the provider) with the mouse at the given point.
-   * Only nodes are snapped; bends and ports are not.
+   * Only nodes are snapped; bends and ports are not. The drawable is in the view until cleanUp.
    */
   public void initializeMove(YPoint mouse, List nodes, List bends, Set ports, DataProvider boundsProvider) {
     start = mouse;
+    view.addDrawable(drawable);
     Rectangle2D r = null;
     for (int i = 0; i < nodes.size(); i++) {
       Rectangle2D b = (Rectangle2D) boundsProvider.get(nodes.get(i));
@@ -142,5 +143,8 @@ public class MoveSnapContext {
 
   public void cleanUp() {
     active.clear();
+    if (view != null) {
+      view.removeDrawable(drawable);
+    }
   }
 }

@@ -223,8 +223,9 @@ public class DropSupportTest {
     dragged = box(40, 40);
     Point s = source.getLocationOnScreen();
     pressAndMove(new Point(s.x + 40, s.y + 40), 126, 300);
-    // the preview of the dragged node follows the mouse
+    // the preview of the dragged node follows the mouse, the snap line runs from node a to it
     assertEquals(FILL, pixel(110, 285));
+    assertEquals(Color.red, pixel(120, 200));
     release();
     assertEquals(2, graph.nodeCount());
     // snapped onto the centre line of node a
@@ -279,8 +280,10 @@ public class DropSupportTest {
 
     GenericGroupNodeRealizer closed = new GenericGroupNodeRealizer();
     closed.setGroupClosed(true);
+    closed.setLabelText("folder");
     drop(closed, 450, 350);
     assertTrue(hm.isFolderNode(lastNode()));
+    assertEquals("folder", graph.getLabelText(lastNode()));
     assertEquals(450, graph.getCenterX(lastNode()), 1e-9);
     assertNotNull(hm.getInnerGraph(lastNode()));
   }

@@ -242,6 +242,18 @@ public class Graph2DTest {
   }
 
   @Test
+  public void labelFollowsTheEdgeReversedWithoutItsPath() {
+    Graph2D g = new Graph2D();
+    Edge e = g.createEdge(g.createNode(0, 0), g.createNode(200, 0));
+    g.getRealizer(e).addPoint(100, 100);
+    g.setLabelText(e, "e");
+    assertEquals(57.5, center(g.getRealizer(e).getLabel(0).getOrientedBox()).getX(), EPS);
+    g.reverseEdge(e, Graph2D.REVERSE_NONE);
+    // the first segment now runs from the old target (185,15) to the bend
+    assertEquals(new Point2D.Double(142.5, 57.5), center(g.getRealizer(e).getLabel(0).getOrientedBox()));
+  }
+
+  @Test
   public void hitTestsNodesEdgesAndLabels() {
     Graph2D g = new Graph2D();
     Node a = g.createNode(0, 0);

@@ -44,6 +44,10 @@ public class DefaultHierarchyGraphFactory {
     r.setSize(d.getWidth(), d.getHeight());
     r.setLocation(d.getX(), d.getY());
     r.setRealizerDelegate(d);
+    while (d.labelCount() > 0) {
+      r.addLabel(d.getLabel(0));
+      d.removeLabel(0);
+    }
     return r;
   }
 }

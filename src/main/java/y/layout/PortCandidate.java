@@ -29,14 +29,28 @@ public class PortCandidate {
    * A fixed candidate at the given offset from the node center.
    */
   public static PortCandidate createCandidate(double xOffset, double yOffset, int direction) {
-    return new PortCandidate(true, xOffset, yOffset, direction, 0);
+    return createCandidate(xOffset, yOffset, direction, 0);
+  }
+
+  /**
+   * A fixed candidate at the given offset from the node center with the given cost.
+   */
+  public static PortCandidate createCandidate(double xOffset, double yOffset, int direction, double cost) {
+    return new PortCandidate(true, xOffset, yOffset, direction, cost);
   }
 
   /**
    * A free candidate on the side of the constraint.
    */
   public static PortCandidate createCandidate(PortConstraint constraint) {
-    return new PortCandidate(false, 0, 0, constraint.getSide(), 0);
+    return createCandidate(constraint, 0);
+  }
+
+  /**
+   * A free candidate on the side of the constraint with the given cost.
+   */
+  public static PortCandidate createCandidate(PortConstraint constraint, double cost) {
+    return new PortCandidate(false, 0, 0, constraint.getSide(), cost);
   }
 
   public boolean isFixed() {

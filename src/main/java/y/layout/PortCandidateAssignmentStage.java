@@ -206,11 +206,20 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
         for(;edges.ok();edges.next()) {
           Edge edge = edges.edge();
           final EdgeLayout layout = graph.getLayout(edge);
-          // Self-loops and edges between overlapping nodes get no helper edge. Being marked done,
-          // they also stay visible to the router.
-          if (edge.isSelfLoop() ||
-            YRectangle.intersects(graph.getRectangle(edge.source()),
-                                  graph.getRectangle(edge.target())))
+          // A self-loop gets no helper edge: its ends move onto its candidates and, if it has one,
+          // it is marked done, so the router routes it between them.
+          if (edge.isSelfLoop()) {
+            if (routing.hasSourceCandidate(edge) || routing.hasTargetCandidate(edge)) {
+              applyCandidate(edge, node, routing.getSourceCandidate(edge), graph, true);
+              applyCandidate(edge, node, routing.getTargetCandidate(edge), graph, false);
+              routing.markEdgeDone(edge);
+            }
+            continue;
+          }
+          // Edges between overlapping nodes get no helper edge. Being marked done, they also stay
+          // visible to the router.
+          if (YRectangle.intersects(graph.getRectangle(edge.source()),
+                                    graph.getRectangle(edge.target())))
           {
             routing.markEdgeDone(edge);
           }

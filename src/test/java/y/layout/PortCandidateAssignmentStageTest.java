@@ -1,8 +1,11 @@
 package y.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static y.layout.router.polyline.EdgeRouterTest.assertOrthogonal;
+import static y.layout.router.polyline.EdgeRouterTest.crosses;
 
 import java.util.Arrays;
 
@@ -14,6 +17,7 @@ import y.base.Node;
 import y.base.NodeMap;
 import y.geom.YPoint;
 import y.layout.grouping.GroupingKeys;
+import y.layout.router.polyline.EdgeRouterTest;
 
 public class PortCandidateAssignmentStageTest {
 
@@ -71,5 +75,62 @@ public class PortCandidateAssignmentStageTest {
     assertSame(lists, g.getDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY));
     assertNull(g.getDataProvider(PortCandidate.TARGET_PCLIST_DPKEY));
     assertNull(g.getDataProvider(GroupingKeys.GROUP_DPKEY));
+  }
+
+  @Test
+  public void prefersTheCheaperCandidateOnASide() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0);
+    Edge e = g.createEdge(a, node(g, 0, -100));
+    PortCandidateSet set = new PortCandidateSet();
+    set.add(PortCandidate.createCandidate(-10, -10, PortConstraint.NORTH, 2), 1);
+    set.add(PortCandidate.createCandidate(PortConstraint.create(PortConstraint.NORTH, false), 1), 1);
+    NodeMap sets = g.createNodeMap();
+    sets.set(a, set);
+    g.addDataProvider(PortCandidateSet.NODE_DP_KEY, sets);
+
+    new PortCandidateAssignmentStage().doLayout(g);
+
+    // the free north candidate costs less than the fixed one listed first
+    assertEquals(new YPoint(0, -10), g.getSourcePointRel(e));
+  }
+
+  @Test
+  public void pathCorrectionRoutesSelfLoopsAndPathsInsideGroups() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node group = EdgeRouterTest.node(g, -50, -50, 400, 300);
+    Node r = node(g, 20, 20);
+    Node x = node(g, 220, 120);
+    NodeMap parents = g.createNodeMap();
+    parents.set(r, group);
+    parents.set(x, group);
+    NodeMap groups = g.createNodeMap();
+    groups.setBool(group, true);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    Edge loop = g.createEdge(r, r);
+    g.setTargetPointRel(loop, new YPoint(20, -10));
+    Edge rx = g.createEdge(r, x);
+    EdgeMap sources = g.createEdgeMap();
+    sources.set(loop, Arrays.asList(new PortCandidate[]{PortCandidate.createCandidate(-20, 0, PortConstraint.WEST)}));
+    sources.set(rx, Arrays.asList(new PortCandidate[]{PortCandidate.createCandidate(0, -10, PortConstraint.NORTH)}));
+    EdgeMap targets = g.createEdgeMap();
+    targets.set(loop, Arrays.asList(new PortCandidate[]{PortCandidate.createCandidate(20, 0, PortConstraint.EAST)}));
+    g.addDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY, sources);
+    g.addDataProvider(PortCandidate.TARGET_PCLIST_DPKEY, targets);
+    PortCandidateAssignmentStage stage = new PortCandidateAssignmentStage();
+    stage.setPathCorrectionEnabled(true);
+    stage.doLayout(g);
+
+    // the self-loop runs from its west candidate around r to its east candidate
+    YPoint[] p = g.getPath(loop).toArray();
+    assertEquals(new YPoint(0, 20), p[0]);
+    assertEquals(new YPoint(40, 20), p[p.length - 1]);
+    assertOrthogonal(p);
+    assertFalse(crosses(g, p, r));
+    // the group around r and x is no obstacle, so r->x leaves north without running back through r
+    p = g.getPath(rx).toArray();
+    assertEquals(new YPoint(20, 10), p[0]);
+    assertFalse(crosses(g, p, r));
   }
 }

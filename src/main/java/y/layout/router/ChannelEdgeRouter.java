@@ -22,7 +22,9 @@ import y.layout.grouping.GroupingKeys;
  * Plain stand-in for a full channel router: each edge leaves and enters its nodes through a short
  * stub perpendicular to the side of its port (the side of its first port candidate, else the node
  * side the port lies on), and the stubs are joined by the L- or Z-shaped route that crosses the
- * fewest other non-group nodes, then the fewest turn-backs, then is the shortest.
+ * fewest other non-group nodes, then the fewest turn-backs, then is the shortest. A node that
+ * encloses an end of the edge is no obstacle for it. A self-loop may also run around the right or
+ * bottom side of its node, which is an obstacle for it.
  */
 public class ChannelEdgeRouter implements Layouter {
   /** Key of an edge data provider whose boolean marks the edges to route; without it all edges are routed. */
@@ -40,7 +42,7 @@ public class ChannelEdgeRouter implements Layouter {
     DataProvider affected = graph.getDataProvider(AFFECTED_EDGES);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      if (!e.isSelfLoop() && (affected == null || affected.getBool(e))) {
+      if (affected == null || affected.getBool(e)) {
         route(graph, e);
       }
     }
@@ -52,14 +54,18 @@ public class ChannelEdgeRouter implements Layouter {
     YPoint s1 = stub(graph, e, true, s);
     YPoint t1 = stub(graph, e, false, t);
     double mx = (s1.getX() + t1.getX()) / 2, my = (s1.getY() + t1.getY()) / 2;
+    YRectangle r = graph.getRectangle(e.source());
+    double rx = r.getX() + r.getWidth() + STUB, by = r.getY() + r.getHeight() + STUB;
     YPoint[][] variants = {
         {new YPoint(t1.getX(), s1.getY())},
         {new YPoint(s1.getX(), t1.getY())},
         {new YPoint(mx, s1.getY()), new YPoint(mx, t1.getY())},
-        {new YPoint(s1.getX(), my), new YPoint(t1.getX(), my)}};
+        {new YPoint(s1.getX(), my), new YPoint(t1.getX(), my)},
+        {new YPoint(rx, s1.getY()), new YPoint(rx, t1.getY())},
+        {new YPoint(s1.getX(), by), new YPoint(t1.getX(), by)}};
     YList best = null;
     double bestCost = Double.MAX_VALUE;
-    for (int i = 0; i < variants.length; i++) {
+    for (int i = 0; i < (e.isSelfLoop() ? variants.length : 4); i++) {
       YList points = new YList();
       add(points, s);
       add(points, s1);
@@ -75,7 +81,9 @@ public class ChannelEdgeRouter implements Layouter {
       }
     }
     best.pop();
-    best.popLast();
+    if (!best.isEmpty()) {
+      best.popLast();
+    }
     graph.setPoints(e, best);
   }
 
@@ -136,7 +144,11 @@ public class ChannelEdgeRouter implements Layouter {
       }
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node n = nc.node();
-        if (n != e.source() && n != e.target() && !isGroup(graph, n) && crosses(graph.getRectangle(n), p[i], p[i + 1])) {
+        YRectangle r = graph.getRectangle(n);
+        // an end node is an obstacle to its own self-loop only; a node enclosing an end is none
+        boolean end = n == e.source() || n == e.target();
+        if ((end ? e.isSelfLoop() : !r.contains(graph.getRectangle(e.source())) && !r.contains(graph.getRectangle(e.target())))
+            && !isGroup(graph, n) && crosses(r, p[i], p[i + 1])) {
           cost += 1e6;
         }
       }

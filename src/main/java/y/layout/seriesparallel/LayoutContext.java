@@ -118,6 +118,13 @@ class LayoutContext {
   }
 
   /**
+   * Records the edge that a piece of an edge crossing group borders stands in for.
+   */
+  void setOriginalEdge(Edge piece, Edge original) {
+    originalEdges.put(piece, original);
+  }
+
+  /**
    * Returns the holder node that stands in for the given edge, or null.
    */
   Node getHolder(Edge e) {

@@ -17,6 +17,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.NodeMap;
 import y.base.WrongGraphStructure;
 import y.geom.OrientedRectangle;
 import y.geom.YPoint;
@@ -25,6 +26,7 @@ import y.layout.DefaultLayoutGraph;
 import y.layout.EdgeLabelLayout;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.layout.grouping.GroupingKeys;
 import y.util.DataProviders;
 
 public class SeriesParallelLayouterTest {
@@ -305,6 +307,42 @@ public class SeriesParallelLayouterTest {
       assertEquals(mode == 0 ? 0 : 20, pb.x - pa.x, EPS);
       // alignment 0 puts the short branch at the top, 1 at the bottom
       assertEquals(mode == 0 ? g.getY(b) : g.getY(c), g.getY(a), EPS);
+    }
+  }
+
+  @Test
+  public void testGroupsEncloseOnlyTheirMembers() {
+    // s -> n1, n2, n3 -> t with a group holding n1 and n2, then n2 and n3
+    for (int k = 0; k < 2; k++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node s = node(g, 0, 30), t = node(g, 0, 30), group = node(g, 0, 30);
+      Node[] n = {node(g, 0, 30), node(g, 0, 30), node(g, 0, 30)};
+      NodeMap parents = g.createNodeMap();
+      NodeMap ids = g.createNodeMap();
+      NodeMap isGroup = g.createNodeMap();
+      for (int i = 0; i < 3; i++) {
+        g.createEdge(s, n[i]);
+        g.createEdge(n[i], t);
+      }
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        ids.set(nc.node(), nc.node());
+      }
+      parents.set(n[k], group);
+      parents.set(n[k + 1], group);
+      isGroup.setBool(group, true);
+      g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+      g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+      g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+      new SeriesParallelLayouter().doLayout(g);
+
+      Node[] others = {s, t, n[2 - 2 * k]};
+      for (int i = 0; i < 3; i++) {
+        assertFalse("non-member inside the group", overlap(g, group, others[i]));
+      }
+      for (int i = k; i < k + 2; i++) {
+        assertTrue("member inside the group", g.getX(n[i]) >= g.getX(group) && g.getY(n[i]) >= g.getY(group)
+            && g.getX(n[i]) + 30 <= g.getX(group) + g.getWidth(group) && g.getY(n[i]) + 30 <= g.getY(group) + g.getHeight(group));
+      }
     }
   }
 }

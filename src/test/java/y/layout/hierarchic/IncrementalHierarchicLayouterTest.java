@@ -249,4 +249,51 @@ public class IncrementalHierarchicLayouterTest {
     assertEquals((path[m].x + path[m + 1].x) / 2, center.x, 1e-6);
     assertEquals((path[m].y + path[m + 1].y) / 2, center.y, 1e-6);
   }
+
+  @Test
+  public void groupBoxesHoldTheirMembersOnly() {
+    final DefaultLayoutGraph g = new DefaultLayoutGraph();
+    // r, x, e, f outside; group G (4) holds a, b and group H (7), which holds c and d
+    final Node[] n = nodes(g, 10);
+    final int[] parent = {-1, -1, -1, -1, -1, 4, 4, 4, 7, 7};
+    final int[][] edges = {{0, 1}, {1, 6}, {6, 2}, {2, 8}, {9, 3}, {5, 3}};
+    for (int i = 0; i < edges.length; i++) {
+      g.createEdge(n[edges[i][0]], n[edges[i][1]]);
+    }
+    final NodeMap parents = Maps.createHashedNodeMap();
+    final NodeMap isGroup = Maps.createHashedNodeMap();
+    for (int i = 0; i < n.length; i++) {
+      parents.set(n[i], parent[i] < 0 ? null : n[parent[i]]);
+      isGroup.setBool(n[i], i == 4 || i == 7);
+    }
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new y.util.DataProviderAdapter() {
+      public Object get(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    for (int run = 0; run < 2; run++) {
+      if (run == 1) {
+        final NodeMap hints = Maps.createHashedNodeMap();
+        hints.set(n[4], HierarchicLayouter.IncrementalHint.GROUP);
+        g.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, hints);
+      }
+      new IncrementalHierarchicLayouter().doLayout(g);
+      for (int group = 4; group <= 7; group += 3) {
+        final YRectangle box = g.getRectangle(n[group]);
+        for (int i = 0; i < n.length; i++) {
+          int p = parent[i];
+          while (p >= 0 && p != group) {
+            p = parent[p];
+          }
+          if (p == group) {
+            assertTrue(box.contains(g.getRectangle(n[i])));
+          } else if (i != group && i != 4) {
+            assertFalse(YRectangle.intersects(box, g.getRectangle(n[i])));
+          }
+        }
+      }
+    }
+  }
 }

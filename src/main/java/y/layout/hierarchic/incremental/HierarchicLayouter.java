@@ -41,8 +41,9 @@ import y.util.Maps;
  * layers the graph (BFS from core nodes, or longest path after cycle removal honouring the layer
  * constraints and the rows of a partition grid), splits long edges into dummy nodes, calls the
  * sequencer once for the whole graph (default: barycentre sweeps that keep groups, swim lanes and
- * sequence constraints), places the nodes by layer and sequence, routes the edges as polylines or
- * orthogonally, sizes group nodes around their content and restores the graph.
+ * sequence constraints), keeps each group a block in one order in all the layers its box spans,
+ * places the nodes by layer and sequence with no other node inside a group's box, routes the edges
+ * as polylines or orthogonally, sizes group nodes around their content and restores the graph.
  */
 public class HierarchicLayouter implements Layouter {
   /** Stays 0. */
@@ -198,6 +199,53 @@ public class HierarchicLayouter implements Layouter {
       chains.put(e, dummies);
     }
 
+    // a group keeps a place in every layer its box spans (a placeholder where it has no node); the
+    // layers where groups start or end keep room for their insets
+    final HashMap spans = new HashMap();
+    final HashSet present = new HashSet();
+    for (int i = 0; i < layerCount; i++) {
+      for (NodeCursor nc = lists[i].nodes(); nc.ok(); nc.next()) {
+        final Data d = (Data) data.get(nc.node());
+        for (Node p = d.group; p != null; p = ((Data) data.get(p)).group) {
+          if (!spans.containsKey(p)) {
+            spans.put(p, new int[]{i, i});
+            ((Data) data.get(p)).lane = d.lane;
+          }
+          ((int[]) spans.get(p))[1] = i;
+          present.add(Arrays.asList(new Object[]{p, new Integer(i)}));
+        }
+      }
+    }
+    final NodeList placeholders = new NodeList();
+    final int[] above = new int[layerCount];
+    final int[] below = new int[layerCount];
+    for (Iterator it = spans.keySet().iterator(); it.hasNext();) {
+      final Node p = (Node) it.next();
+      final int[] span = (int[]) spans.get(p);
+      for (int i = span[0]; i < span[1]; i++) {
+        if (!present.contains(Arrays.asList(new Object[]{p, new Integer(i)}))) {
+          final Node placeholder = g.createNode();
+          g.setSize(placeholder, 1, 1);
+          final Data pd = new Data();
+          pd.type = 2;
+          pd.layer = i;
+          pd.group = p;
+          pd.lane = ((Data) data.get(p)).lane;
+          data.put(placeholder, pd);
+          lists[i].add(placeholder);
+          placeholders.add(placeholder);
+        }
+      }
+      int starting = 0;
+      int ending = 0;
+      for (Node q = p; q != null; q = ((Data) data.get(q)).group) {
+        starting += ((int[]) spans.get(q))[0] == span[0] ? 1 : 0;
+        ending += ((int[]) spans.get(q))[1] == span[1] ? 1 : 0;
+      }
+      above[span[0]] = Math.max(above[span[0]], starting);
+      below[span[1]] = Math.max(below[span[1]], ending);
+    }
+
     // sequencing: one call for the whole graph
     final Layer[] layerArray = new Layer[layerCount];
     for (int i = 0; i < layerCount; i++) {
@@ -212,6 +260,11 @@ public class HierarchicLayouter implements Layouter {
         }
       };
     }
+    final LayoutDataProvider ldp = new LayoutDataProvider() {
+      public NodeData getNodeData(Node node) {
+        return (NodeData) data.get(node);
+      }
+    };
     sequencer.sequenceNodeLayers(g, new Layers() {
       public int size() {
         return layerArray.length;
@@ -220,12 +273,30 @@ public class HierarchicLayouter implements Layouter {
       public Layer getLayer(int index) {
         return layerArray[index];
       }
-    }, new LayoutDataProvider() {
-      public NodeData getNodeData(Node node) {
-        return (NodeData) data.get(node);
-      }
-    }, new ItemFactory() {
+    }, ldp, new ItemFactory() {
     });
+    if (!spans.isEmpty()) {
+      // every group a block of its layer, the groups in one order in all layers (by their mean place,
+      // then by first appearance)
+      final HashMap ranks = new HashMap();
+      for (int i = 0; i < layerCount; i++) {
+        int j = 0;
+        for (NodeCursor nc = lists[i].nodes(); nc.ok(); nc.next(), j++) {
+          for (Node p = ((Data) data.get(nc.node())).group; p != null; p = ((Data) data.get(p)).group) {
+            if (!ranks.containsKey(p)) {
+              ranks.put(p, new double[]{0, 0, ranks.size()});
+            }
+            ((double[]) ranks.get(p))[0] += j;
+            ((double[]) ranks.get(p))[1]++;
+          }
+        }
+      }
+      for (int i = 0; i < layerCount; i++) {
+        final Node[] blocks = BarycenterSequencer.groupTogether(lists[i].toNodeArray(), ldp, ranks);
+        lists[i].clear();
+        lists[i].addAll(Arrays.asList(blocks));
+      }
+    }
 
     // coordinates
     final Node[][] order = new Node[layerCount][];
@@ -241,7 +312,7 @@ public class HierarchicLayouter implements Layouter {
     }
     final double[] layerTop = new double[layerCount];
     final double[] layerBottom = new double[layerCount];
-    placeLayers(grid, rows, order, rowOfLayer, data, layerTop, layerBottom);
+    placeLayers(grid, rows, order, rowOfLayer, data, layerTop, layerBottom, above, below);
     lanes.add(null);
     double laneX = 0;
     for (int i = 0; i < lanes.size(); i++) {
@@ -260,6 +331,9 @@ public class HierarchicLayouter implements Layouter {
       for (int i = 0; i < dummies.length; i++) {
         g.removeNode(dummies[i]);
       }
+    }
+    for (NodeCursor nc = placeholders.nodes(); nc.ok(); nc.next()) {
+      g.removeNode(nc.node());
     }
     hider.unhideAll();
     placeGroups(g, groups, data);
@@ -369,11 +443,12 @@ public class HierarchicLayouter implements Layouter {
   }
 
   /**
-   * Sets the y of every node from its layer; with a grid each row is a band of layers, and the
-   * rows' computed positions and heights are written to the grid.
+   * Sets the y of every node from its layer, with room above and below a layer for the insets of
+   * the groups (above/below: nesting levels) that start or end there; with a grid each row is a
+   * band of layers, and the rows' computed positions and heights are written to the grid.
    */
   private void placeLayers(PartitionGrid grid, int rows, Node[][] order, int[] rowOfLayer, HashMap data,
-                           double[] layerTop, double[] layerBottom) {
+                           double[] layerTop, double[] layerBottom, int[] above, int[] below) {
     final int layerCount = order.length;
     final double[] up = new double[layerCount];
     final double[] down = new double[layerCount];
@@ -392,12 +467,13 @@ public class HierarchicLayouter implements Layouter {
       double y = cursor + pad + (rd == null ? 0 : rd.getTopInset());
       final int first = i;
       for (; i < layerCount && (rd == null || rowOfLayer[i] == r); i++) {
+        y += above[i] * GROUP_INSET;
         layerTop[i] = y;
         layerBottom[i] = y + up[i] + down[i];
         for (int j = 0; j < order[i].length; j++) {
           ((Data) data.get(order[i][j])).y = y + up[i];
         }
-        y = layerBottom[i] + layerDistance;
+        y = layerBottom[i] + below[i] * GROUP_INSET + layerDistance;
       }
       if (rd != null) {
         final double end = (i > first ? y - layerDistance + pad : cursor + rd.getTopInset()) + rd.getBottomInset();
@@ -441,6 +517,45 @@ public class HierarchicLayouter implements Layouter {
     if (empty) {
       return laneX;
     }
+    // in every layer a group's nodes lie between its two borders: arcs {from, to, distance}
+    final ArrayList arcs = new ArrayList();
+    final HashMap borders = new HashMap();
+    for (int i = 0; i < order.length; i++) {
+      Data prev = null;
+      boolean afterLeft = false;
+      ArrayList open = new ArrayList();
+      for (int j = 0; j <= rows[i].length; j++) {
+        final ArrayList chain = new ArrayList();
+        for (Node p = j < rows[i].length ? rows[i][j].group : null; p != null; p = ((Data) data.get(p)).group) {
+          chain.add(0, p);
+        }
+        int common = 0;
+        while (common < open.size() && common < chain.size() && open.get(common) == chain.get(common)) {
+          common++;
+        }
+        final ArrayList steps = new ArrayList();
+        for (int k = open.size() - 1; k >= common; k--) {
+          steps.add(border(borders, (Node) open.get(k), data)[1]);
+        }
+        for (int k = common; k < chain.size(); k++) {
+          steps.add(border(borders, (Node) chain.get(k), data)[0]);
+        }
+        if (j < rows[i].length) {
+          steps.add(rows[i][j]);
+        }
+        final int closing = open.size() - common;
+        for (int k = 0; k < steps.size(); k++) {
+          final Data next = (Data) steps.get(k);
+          if (prev != null) {
+            final double d = afterLeft || k < closing ? prev.right + next.left + GROUP_INSET : distance(prev, next);
+            arcs.add(new Object[]{prev, next, new Double(d)});
+          }
+          afterLeft = k >= closing && k < closing + chain.size() - common;
+          prev = next;
+        }
+        open = chain;
+      }
+    }
     for (int iteration = 0; iteration < 8; iteration++) {
       for (int k = 0; k < order.length; k++) {
         final int i = iteration % 2 == 0 ? k : order.length - 1 - k;
@@ -472,12 +587,20 @@ public class HierarchicLayouter implements Layouter {
         }
       }
     }
+    if (!borders.isEmpty()) {
+      keepArcs(rows, arcs);
+    }
     double min = Double.MAX_VALUE;
     double max = -Double.MAX_VALUE;
     for (int i = 0; i < rows.length; i++) {
       for (int j = 0; j < rows[i].length; j++) {
-        min = Math.min(min, rows[i][j].x - rows[i][j].left);
-        max = Math.max(max, rows[i][j].x + rows[i][j].right);
+        // the boxes of the node's groups reach one inset further per level
+        double inset = 0;
+        for (Node p = rows[i][j].group; p != null; p = ((Data) data.get(p)).group) {
+          inset += GROUP_INSET;
+        }
+        min = Math.min(min, rows[i][j].x - rows[i][j].left - inset);
+        max = Math.max(max, rows[i][j].x + rows[i][j].right + inset);
       }
     }
     final double pad = laned ? nodeDistance / 2 : 0;
@@ -495,6 +618,61 @@ public class HierarchicLayouter implements Layouter {
       lane.setComputedLaneWidth(width);
     }
     return laneX + width;
+  }
+
+  /** The left and the right border of a group in one lane. */
+  private static Data[] border(HashMap borders, Node group, HashMap data) {
+    Data[] pair = (Data[]) borders.get(group);
+    if (pair == null) {
+      borders.put(group, pair = new Data[]{new Data(), new Data()});
+      pair[0].group = pair[1].group = ((Data) data.get(group)).group;
+    }
+    return pair;
+  }
+
+  /**
+   * Moves the nodes so that each arc keeps its distance: the mean of the left-packed and the
+   * right-packed solution nearest to the current places; borders are free.
+   */
+  private static void keepArcs(Data[][] rows, ArrayList arcs) {
+    final HashMap packed = new HashMap();
+    for (int i = 0; i < rows.length; i++) {
+      for (int j = 0; j < rows[i].length; j++) {
+        packed.put(rows[i][j], new double[]{rows[i][j].x, rows[i][j].x});
+      }
+    }
+    for (int a = 0; a < arcs.size(); a++) {
+      for (int end = 0; end < 2; end++) {
+        final Object item = ((Object[]) arcs.get(a))[end];
+        if (!packed.containsKey(item)) {
+          packed.put(item, new double[]{Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY});
+        }
+      }
+    }
+    boolean changed = true;
+    for (int round = 0; changed && round <= packed.size(); round++) {
+      changed = false;
+      for (int a = 0; a < arcs.size(); a++) {
+        final Object[] arc = (Object[]) arcs.get(a);
+        final double[] from = (double[]) packed.get(arc[0]);
+        final double[] to = (double[]) packed.get(arc[1]);
+        final double d = ((Double) arc[2]).doubleValue();
+        if (to[0] < from[0] + d) {
+          to[0] = from[0] + d;
+          changed = true;
+        }
+        if (from[1] > to[1] - d) {
+          from[1] = to[1] - d;
+          changed = true;
+        }
+      }
+    }
+    for (int i = 0; i < rows.length; i++) {
+      for (int j = 0; j < rows[i].length; j++) {
+        final double[] p = (double[]) packed.get(rows[i][j]);
+        rows[i][j].x = (p[0] + p[1]) / 2;
+      }
+    }
   }
 
   /** Sizes the group nodes around their content, inner groups first. */
@@ -627,7 +805,8 @@ public class HierarchicLayouter implements Layouter {
   }
 
   /**
-   * Layout data of a node: type 0 = real node, 1 = dummy of the long edge {@link #edge}.
+   * Layout data of a node: type 0 = real node, 1 = dummy of the long edge {@link #edge}, 2 = place
+   * of group {@link #group} in a layer where it has no node.
    */
   private static final class Data implements NodeData {
     byte type;
@@ -874,7 +1053,7 @@ public class HierarchicLayouter implements Layouter {
       Node[] result = nodes;
       for (int i = 0; i < nodes.length; i++) {
         if (ldp.getNodeData(nodes[i]).getGroupNode() != null) {
-          result = groupTogether(nodes, ldp);
+          result = groupTogether(nodes, ldp, null);
           break;
         }
       }
@@ -899,9 +1078,11 @@ public class HierarchicLayouter implements Layouter {
 
     /**
      * Orders the layer as a tree of groups: the items of each group (nodes and inner groups) are
-     * sorted by the mean position of their nodes, so each group's nodes stay together.
+     * sorted by the mean position of their nodes, so each group's nodes stay together; with ranks
+     * (group to {sum, count, tie-break} of places) the inner groups then take their places in rank
+     * order.
      */
-    private static Node[] groupTogether(Node[] nodes, LayoutDataProvider ldp) {
+    static Node[] groupTogether(Node[] nodes, LayoutDataProvider ldp, HashMap ranks) {
       final HashMap items = new HashMap();
       final HashMap sums = new HashMap();
       final Object root = new Object();
@@ -930,26 +1111,45 @@ public class HierarchicLayouter implements Layouter {
         }
       }
       final ArrayList result = new ArrayList();
-      flatten(root, items, sums, result);
+      flatten(root, items, sums, ranks, result);
       return (Node[]) result.toArray(new Node[result.size()]);
     }
 
-    private static void flatten(Object item, HashMap items, final HashMap sums, ArrayList result) {
+    private static void flatten(Object item, HashMap items, HashMap sums, HashMap ranks, ArrayList result) {
       final ArrayList list = (ArrayList) items.get(item);
       if (list == null) {
         result.add(item);
         return;
       }
-      Collections.sort(list, new Comparator() {
+      Collections.sort(list, byMean(sums));
+      if (ranks != null) {
+        final ArrayList places = new ArrayList();
+        final ArrayList inner = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+          if (items.containsKey(list.get(i))) {
+            places.add(new Integer(i));
+            inner.add(list.get(i));
+          }
+        }
+        Collections.sort(inner, byMean(ranks));
+        for (int i = 0; i < places.size(); i++) {
+          list.set(((Integer) places.get(i)).intValue(), inner.get(i));
+        }
+      }
+      for (int i = 0; i < list.size(); i++) {
+        flatten(list.get(i), items, sums, ranks, result);
+      }
+    }
+
+    private static Comparator byMean(final HashMap sums) {
+      return new Comparator() {
         public int compare(Object o1, Object o2) {
           final double[] s1 = (double[]) sums.get(o1);
           final double[] s2 = (double[]) sums.get(o2);
-          return Double.compare(s1[0] / s1[1], s2[0] / s2[1]);
+          final int c = Double.compare(s1[0] / s1[1], s2[0] / s2[1]);
+          return c != 0 || s1.length < 3 ? c : Double.compare(s1[2], s2[2]);
         }
-      });
-      for (int i = 0; i < list.size(); i++) {
-        flatten(list.get(i), items, sums, result);
-      }
+      };
     }
 
     private static int crossings(Node[][] order, HashMap pos, HashMap layerOf) {

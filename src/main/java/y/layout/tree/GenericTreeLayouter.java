@@ -16,6 +16,7 @@ import y.base.NodeList;
 import y.base.NodeMap;
 import y.base.WrongGraphStructure;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.CanonicMultiStageLayouter;
 import y.layout.EdgeLayout;
 import y.layout.LabelLayoutData;
@@ -209,11 +210,37 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       graph.reverseEdge(ec.edge());
     }
     if (integratedEdgeLabeling) {
+      // each label goes beside its edge's segment at the node where it meets no node and no other
+      // label, or else stays in the place kept for it
+      final List boxes = new ArrayList();
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        boxes.add(graph.getRectangle(nc.node()));
+      }
+      final int first = boxes.size();
       for (int i = 0; i < labelSlots.size(); i++) {
         final Object[] slot = (Object[]) labelSlots.get(i);
         final YPoint offset = (YPoint) slot[2];
-        ((LabelLayoutData) slot[0]).setLocation(graph.getCenterX((Node) slot[1]) + offset.getX(),
-            graph.getCenterY((Node) slot[1]) + offset.getY());
+        boxes.add(new YRectangle(graph.getCenterX((Node) slot[1]) + offset.getX(),
+            graph.getCenterY((Node) slot[1]) + offset.getY(), ((LabelLayoutData) slot[0]).getWidth(),
+            ((LabelLayoutData) slot[0]).getHeight()));
+      }
+      for (int i = 0; i < labelSlots.size(); i++) {
+        final Object[] slot = (Object[]) labelSlots.get(i);
+        final YRectangle kept = (YRectangle) boxes.get(first + i);
+        final double[] xs = besideSegment((Edge) slot[3], (Node) slot[1], kept,
+            ((Double) slot[4]).doubleValue());
+        for (int k = 0; k < xs.length && boxes.get(first + i) == kept; k++) {
+          final YRectangle box = new YRectangle(xs[k], kept.y, kept.width, kept.height);
+          boolean free = true;
+          for (int j = 0; j < boxes.size() && free; j++) {
+            free = j == first + i || !YRectangle.intersects(box, (YRectangle) boxes.get(j));
+          }
+          if (free) {
+            boxes.set(first + i, box);
+          }
+        }
+        final YRectangle box = (YRectangle) boxes.get(first + i);
+        ((LabelLayoutData) slot[0]).setLocation(box.x, box.y);
       }
     }
     groupHider.unhideAll();
@@ -227,6 +254,28 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     nodeShapes = null;
     subtreeShapes = null;
     labelSlots = null;
+  }
+
+  /**
+   * Returns the x values that put the label box the gap beside the edge's segment at the node,
+   * whatever its slope, the one nearer to the box first; none if the segment is horizontal.
+   */
+  private double[] besideSegment(Edge edge, Node node, YRectangle box, double gap) {
+    final YPoint[] path = graph.getPath(edge).toArray();
+    final YPoint end = edge.target() == node ? path[path.length - 1] : path[0];
+    final YPoint other = edge.target() == node ? path[path.length - 2] : path[1];
+    final double dx = end.getX() - other.getX();
+    final double dy = end.getY() - other.getY();
+    if (dy == 0) {
+      return new double[0];
+    }
+    final double atTop = end.getX() + dx * (box.y - end.getY()) / dy;
+    final double atBottom = atTop + dx * box.height / dy;
+    final double d = gap * Math.sqrt(dx * dx + dy * dy) / Math.abs(dy);
+    final double right = Math.max(atTop, atBottom) + d;
+    final double left = Math.min(atTop, atBottom) - d - box.width;
+    return Math.abs(right - box.x) <= Math.abs(left - box.x)
+        ? new double[]{right, left} : new double[]{left, right};
   }
 
   private NodePlacer placer(Node node) {

@@ -6,11 +6,12 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
 import y.layout.LayoutGraph;
+import y.layout.NodeHalo;
 import y.util.Maps;
 
 /**
  * Places the children of a node in one row below it such that all nodes of the same depth share
- * one layer of the whole graph, each layer as high as its highest node.
+ * one layer of the whole graph, each layer as high as its highest node with its halo.
  */
 public class LayeredNodePlacer extends AbstractRotatableNodePlacer {
   private double layerSpacing = 40.0d;
@@ -111,7 +112,8 @@ public class LayeredNodePlacer extends AbstractRotatableNodePlacer {
           (GenericTreeLayouter.SubtreeShape) nodeShapeProvider.get(node);
       return shape.nodeBox[3] - shape.nodeBox[1];
     }
-    return graph.getHeight(node);
+    final NodeHalo halo = NodeHalo.getHalo(graph, node);
+    return graph.getHeight(node) + halo.top + halo.bottom;
   }
 
   /**

@@ -12,7 +12,8 @@ import y.layout.LayoutGraph;
 
 /**
  * Reserves space for the labels of a node's in-edge in the node's shape. A plain stand-in: the
- * labels are stacked above the node, with no search for better places.
+ * labels are stacked above the node, and later moved beside their edge where that is free, with
+ * no search for other places.
  */
 class d {
   private final Node node;
@@ -27,7 +28,9 @@ class d {
    * Stacks the labels of the in-edge on the north side of the shape (side 0, towards the parent,
    * the only side in use), each right of the in-port and spacing apart, and adds their boxes to
    * the shape. Each label is recorded in slots as {label data, node, offset of its corner from the
-   * node centre}, so that the labels can be put there once the node has its final place.
+   * node centre, in-edge, spacing}, so that the labels can be put there once the node has its
+   * final place, or spacing beside the edge's segment at the node where they meet no node and no
+   * other label there.
    */
   void b(GenericTreeLayouter.SubtreeShape shape, byte side, double spacing, List slots) {
     final Edge in = node.firstInEdge();
@@ -42,7 +45,8 @@ class d {
       y -= spacing + labels[i].getHeight();
       shape.addBox(x, y, x + labels[i].getWidth(), y + labels[i].getHeight());
       slots.add(new Object[]{labels[i], node,
-          new YPoint(x - graph.getCenterX(node), y - graph.getCenterY(node))});
+          new YPoint(x - graph.getCenterX(node), y - graph.getCenterY(node)), in,
+          Double.valueOf(spacing)});
     }
   }
 }

@@ -12,10 +12,12 @@ import y.base.EdgeMap;
 import y.base.Node;
 import y.base.YList;
 import y.geom.OrientedRectangle;
+import y.geom.YDimension;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.EdgeLabelLayout;
+import y.layout.NodeLabelLayout;
 import y.layout.PortConstraintKeys;
 
 public class DirectedOrthogonalLayouterTest {
@@ -219,6 +221,38 @@ public class DirectedOrthogonalLayouterTest {
       }
       if (orientation == 1) {
         assertTrue(g.getCenterX(v[1]) > g.getCenterX(v[0]));
+      }
+    }
+  }
+
+  @Test
+  public void consideredNodeLabelsOverlapNoOtherNodeAndNoEdge() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 6);
+    NodeLabelLayout[] labels = new NodeLabelLayout[v.length];
+    for (int i = 0; i < v.length; i++) {
+      // 70 x 14, right of the node
+      labels[i] = g.getLabelFactory().createNodeLabelLayout(v[i],
+          new OrientedRectangle(g.getX(v[i]) + g.getWidth(v[i]) + 2, g.getY(v[i]) + 22, 70, 14));
+      g.getLabelFactory().addLabelLayout(v[i], labels[i]);
+    }
+    EdgeMap dir = directed(g);
+    int[][] e = {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {2, 4}, {3, 5}, {0, 5}, {4, 4}};
+    for (int i = 0; i < e.length; i++) {
+      dir.setBool(g.createEdge(v[e[i][0]], v[e[i][1]]), i % 2 == 0);
+    }
+    DirectedOrthogonalLayouter layouter = new DirectedOrthogonalLayouter();
+    layouter.setConsiderNodeLabelsEnabled(true);
+    layouter.doLayout(g);
+    checkOrthogonal(g, 20);
+    for (int i = 0; i < v.length; i++) {
+      YRectangle box = labels[i].getLabelModel().getLabelPlacement(new YDimension(70, 14), g.getLayout(v[i]),
+          labels[i].getModelParameter()).getBoundingBox();
+      for (int k = 0; k < v.length; k++) {
+        assertTrue(k == i || !overlap(box, g.getRectangle(v[k])));
+      }
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        assertTrue(distance(box, g.getPathList(ec.edge())) > 0);
       }
     }
   }

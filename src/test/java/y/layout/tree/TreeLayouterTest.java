@@ -10,12 +10,14 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.NodeMap;
 import y.geom.OrientedRectangle;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LabelLayoutFactory;
 import y.layout.LayoutGraph;
+import y.layout.NodeHalo;
 
 public class TreeLayouterTest {
   private static final double EPS = 1e-6;
@@ -168,9 +170,41 @@ public class TreeLayouterTest {
       assertTrue(g.getY(t) - g.getY(s) - g.getHeight(s) >= 16 + 40 + 14 - EPS);
       final YRectangle label = g.getLabelLayout(ec.edge())[0].getOrientedBox().getBoundingBox();
       assertEquals(g.getY(t) - 2, label.getY() + label.getHeight(), EPS);
-      assertEquals(g.getCenterX(t) + 2, label.getX(), EPS);
+      // all label corners on one side of the line of the edge's last segment, slanted or not, the
+      // nearest 2 away
+      final YPoint[] p = g.getPath(ec.edge()).toArray();
+      final double dx = p[p.length - 1].x - p[p.length - 2].x;
+      final double dy = p[p.length - 1].y - p[p.length - 2].y;
+      double min = Double.MAX_VALUE;
+      double max = -Double.MAX_VALUE;
+      for (int c = 0; c < 4; c++) {
+        final double d = (dy * (label.getX() + c % 2 * label.getWidth() - p[p.length - 2].x)
+            - dx * (label.getY() + c / 2 * label.getHeight() - p[p.length - 2].y)) / Math.hypot(dx, dy);
+        min = Math.min(min, d);
+        max = Math.max(max, d);
+      }
+      assertEquals(2, min > 0 ? min : -max, EPS);
       for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
         assertFalse(YRectangle.intersects(label, g.getRectangle(nc.node())));
+      }
+    }
+  }
+
+  @Test
+  public void halosOnEverySideKeepOtherNodesOut() {
+    final Node[] n = new Node[9];
+    final DefaultLayoutGraph g = tree(n);
+    final NodeMap halos = g.createNodeMap();
+    halos.set(n[1], NodeHalo.create(30, 10, 60, 10));
+    halos.set(n[3], NodeHalo.create(30, 10, 60, 10));
+    g.addDataProvider(NodeHalo.NODE_HALO_DPKEY, halos);
+    new TreeLayouter().doLayout(g);
+    assertTreeLayout(g, 20);
+    for (int h = 1; h <= 3; h += 2) {
+      final YRectangle r = g.getRectangle(n[h]);
+      final YRectangle halo = new YRectangle(r.x - 10, r.y - 30, r.width + 20, r.height + 90);
+      for (int i = 0; i < n.length; i++) {
+        assertTrue(i == h || !YRectangle.intersects(halo, g.getRectangle(n[i])));
       }
     }
   }

@@ -34,7 +34,8 @@ import y.layout.orthogonal.OrthogonalLayouter;
  * the bottom side of its upper node. Edge ends that share a style object with port mode 1 share
  * a port. Self-loops go around the upper right corner of their node. Edge labels, if asked for,
  * go into a band of a channel next to their edge and are mapped into the final frame with the
- * given orientation.
+ * given orientation. Node labels, if asked for, count as part of their node for the spacing, the
+ * rows and the self-loops, and ports keep to the part of a side that no label beyond it covers.
  */
 public class g implements Layouter {
   private static final double EPS = 1e-6;
@@ -42,6 +43,7 @@ public class g implements Layouter {
   private EdgeLayoutDescriptor defaultDescriptor;
   private boolean alignDegreeOneNodes;
   private boolean edgeLabels;
+  private boolean nodeLabels;
   private boolean compactChannels;
   private boolean fromSketch;
   private double grid = 20;
@@ -51,7 +53,10 @@ public class g implements Layouter {
   private int[] level;
   private double[] x;
   private double[] width;
+  private double[] leftExtra;
   private double[] rightExtra;
+  /** Per node the boxes of its labels relative to its upper left corner, as {x1, y1, x2, y2}. */
+  private double[][][] labelBoxes;
   private ArrayList[] levels;
   private ArrayList[] neighbors;
   private int[][] chains;
@@ -76,8 +81,9 @@ public class g implements Layouter {
     alignDegreeOneNodes = align;
   }
 
-  /** Node labels: no effect in this stand-in. */
+  /** Keeps other nodes and the edges off the node labels. */
   public void c(boolean nodeLabels) {
+    this.nodeLabels = nodeLabels;
   }
 
   /** Places edge labels. */
@@ -124,6 +130,7 @@ public class g implements Layouter {
     }
     edges = graph.getEdgeArray();
     Node[] nodes = graph.getNodeArray();
+    collectNodeLabels(nodes);
     assignLevels(nodes);
     orderLevels();
     double[][] loops = loopOffsets();
@@ -140,16 +147,19 @@ public class g implements Layouter {
     // rows and channels from top to bottom
     double y = 0;
     for (int l = top; l >= 0; l--) {
-      double h = 0;
+      double up = 0;
+      double down = 0;
       for (Iterator it = levels[l].iterator(); it.hasNext();) {
         int item = ((Integer) it.next()).intValue();
         if (item < n) {
-          h = Math.max(h, graph.getHeight(nodes[item]));
+          double[] b = bounds(nodes[item]);
+          up = Math.max(up, graph.getHeight(nodes[item]) / 2 - b[1]);
+          down = Math.max(down, b[3] - graph.getHeight(nodes[item]) / 2);
         }
       }
-      rowCenter[l] = snapUp(y + h / 2);
+      rowCenter[l] = snapUp(y + up);
       if (l > 0) {
-        y = routeChannel(l - 1, rowCenter[l] + h / 2, loops, band[l - 1], lastTrack);
+        y = routeChannel(l - 1, rowCenter[l] + down, loops, band[l - 1], lastTrack);
       }
     }
     for (int v = 0; v < n; v++) {
@@ -163,6 +173,7 @@ public class g implements Layouter {
     routeLoops(nodes, loops);
     placeLabels(labels, lastTrack);
     this.graph = null;
+    labelBoxes = null;
     edges = null;
     levels = null;
     neighbors = null;
@@ -283,6 +294,7 @@ public class g implements Layouter {
     }
     level = new int[total];
     width = new double[total];
+    leftExtra = new double[total];
     rightExtra = new double[total];
     x = new double[total];
     neighbors = new ArrayList[total];
@@ -294,6 +306,8 @@ public class g implements Layouter {
       int v = byPos[k].index();
       level[v] = lev[v];
       width[v] = graph.getWidth(nodes[v]);
+      leftExtra[v] = -bounds(nodes[v])[0];
+      rightExtra[v] = bounds(nodes[v])[2] - width[v];
       x[v] = graph.getCenterX(nodes[v]);
       levels[lev[v]].add(Integer.valueOf(v));
     }
@@ -377,7 +391,7 @@ public class g implements Layouter {
   }
 
   private double separation(int a, int b) {
-    return snapUp(width[a] / 2 + rightExtra[a] + width[b] / 2 + grid);
+    return snapUp(width[a] / 2 + rightExtra[a] + width[b] / 2 + leftExtra[b] + grid);
   }
 
   /**
@@ -459,10 +473,12 @@ public class g implements Layouter {
         });
         topSlots[v] = side == 0 ? sorted.size() : topSlots[v];
         int slots = sorted.size() + loops;
-        double left = x[v] - width[v] / 2;
+        double[] part = freePart(nodes[v], side);
+        double left = x[v] - width[v] / 2 + part[0];
         for (int j = 0; j < sorted.size(); j++) {
           for (Iterator it = ((List) sorted.get(j)).iterator(); it.hasNext();) {
-            ports[((Integer) it.next()).intValue()][side] = left + width[v] * (j + 1) / (slots + 1);
+            ports[((Integer) it.next()).intValue()][side] =
+                left + (part[1] - part[0]) * (j + 1) / (slots + 1);
           }
         }
       }
@@ -497,7 +513,7 @@ public class g implements Layouter {
       result[v] = new double[loops.size()];
       for (int j = 0; j < loops.size(); j++) {
         result[v][j] = base + j * step;
-        rightExtra[v] = result[v][j] + step;
+        rightExtra[v] = bounds(nodes[v])[2] - width[v] + result[v][j] + step;
       }
       for (int j = 0; j < loops.size(); j++) {
         LabelLayoutData[] data = labels((Edge) loops.get(j));
@@ -657,6 +673,9 @@ public class g implements Layouter {
       double h = graph.getHeight(nodes[v]);
       double left = graph.getX(nodes[v]);
       double top = graph.getY(nodes[v]);
+      double[] b = bounds(nodes[v]);
+      double[] part = freePart(nodes[v], 0);
+      double[] side = freePart(nodes[v], 2);
       int slots = topSlots[v];
       for (EdgeCursor ec = nodes[v].outEdges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
@@ -664,19 +683,20 @@ public class g implements Layouter {
           continue;
         }
         double s = loops[v][j];
-        double px = left + w * (slots + count - j) / (slots + count + 1);
-        double py = top + h * (j + 1) / (count + 1);
+        double px = left + part[0]
+            + (part[1] - part[0]) * (slots + count - j) / (slots + count + 1);
+        double py = top + side[0] + (side[1] - side[0]) * (j + 1) / (count + 1);
         YList path = new YList();
         path.add(new YPoint(px, top));
-        path.add(new YPoint(px, top - s));
-        path.add(new YPoint(left + w + s, top - s));
-        path.add(new YPoint(left + w + s, py));
+        path.add(new YPoint(px, top + b[1] - s));
+        path.add(new YPoint(left + b[2] + s, top + b[1] - s));
+        path.add(new YPoint(left + b[2] + s, py));
         path.add(new YPoint(left + w, py));
         graph.setPath(edge, path);
         j++;
       }
       // labels of the loops in a row right of the outermost loop
-      double lx = left + w + (count > 0 ? loops[v][count - 1] : 0);
+      double lx = left + b[2] + (count > 0 ? loops[v][count - 1] : 0);
       for (EdgeCursor ec = nodes[v].outEdges(); ec.ok(); ec.next()) {
         LabelLayoutData[] data = ec.edge().isSelfLoop() ? labels(ec.edge()) : null;
         for (int k = 0; data != null && k < data.length; k++) {
@@ -759,6 +779,67 @@ public class g implements Layouter {
         place(labels(edges[(int) entry[0]])[(int) entry[1]], entry[4], lastTrack[l] + entry[3]);
       }
     }
+  }
+
+  /**
+   * Takes the boxes of the node labels, if asked for, relative to their nodes.
+   */
+  private void collectNodeLabels(Node[] nodes) {
+    DataProvider dp = graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY);
+    labelBoxes = new double[nodes.length][][];
+    for (int v = 0; v < nodes.length; v++) {
+      LabelLayoutData[] data =
+          nodeLabels && dp != null ? (LabelLayoutData[]) dp.get(nodes[v]) : null;
+      labelBoxes[v] = new double[data == null ? 0 : data.length][];
+      for (int k = 0; k < labelBoxes[v].length; k++) {
+        YRectangle r = data[k].getBounds().getBoundingBox();
+        double x0 = graph.getX(nodes[v]);
+        double y0 = graph.getY(nodes[v]);
+        labelBoxes[v][k] =
+            new double[]{r.x - x0, r.y - y0, r.x + r.width - x0, r.y + r.height - y0};
+      }
+    }
+  }
+
+  /**
+   * The bounds of the node with its labels relative to its upper left corner, as {x1, y1, x2, y2}.
+   */
+  private double[] bounds(Node node) {
+    double[] b = {0, 0, graph.getWidth(node), graph.getHeight(node)};
+    double[][] boxes = labelBoxes[node.index()];
+    for (int k = 0; k < boxes.length; k++) {
+      for (int c = 0; c < 4; c++) {
+        b[c] = c < 2 ? Math.min(b[c], boxes[k][c]) : Math.max(b[c], boxes[k][c]);
+      }
+    }
+    return b;
+  }
+
+  /**
+   * The longer part of the node's top (side 0), bottom (1) or right (2) side, as offsets from its
+   * upper left corner, beside the labels that lie beyond that side; the whole side if they cover
+   * all of it.
+   */
+  private double[] freePart(Node node, int side) {
+    double w = graph.getWidth(node);
+    double h = graph.getHeight(node);
+    int axis = side < 2 ? 0 : 1;
+    double length = axis == 0 ? w : h;
+    double from = length;
+    double to = 0;
+    double[][] boxes = labelBoxes[node.index()];
+    for (int k = 0; k < boxes.length; k++) {
+      double[] r = boxes[k];
+      if (side == 0 ? r[1] < -EPS : side == 1 ? r[3] > h + EPS : r[2] > w + EPS) {
+        from = Math.min(from, r[axis]);
+        to = Math.max(to, r[axis + 2]);
+      }
+    }
+    if (from <= EPS && to >= length - EPS) {
+      return new double[]{0, length};
+    }
+    return from >= length - to
+        ? new double[]{0, Math.min(from, length)} : new double[]{Math.max(to, 0), length};
   }
 
   private LabelLayoutData[] labels(Edge edge) {

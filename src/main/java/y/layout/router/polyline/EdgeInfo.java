@@ -5,10 +5,13 @@ import java.util.IdentityHashMap;
 import java.util.List;
 
 import y.base.Edge;
+import y.base.Node;
 import y.base.YList;
 import y.geom.LineSegment;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
 
 /**
  * The route of an edge as segments with location ranges, and how it passes the partition cells.
@@ -31,8 +34,11 @@ public class EdgeInfo {
 
   /**
    * Creates the info of a route that the search found. Each run of entrances with one direction
-   * gives a segment whose location range is the row or column of its cells, narrowed so that the
-   * minimal first and last segment lengths hold.
+   * gives a segment whose location range is the row or column of its cells, widened over the
+   * neighbouring rows or columns that are free along the segment (the first and last segment stay
+   * beside their node and keep the minimal node corner distance) and narrowed so that the minimal
+   * first and last segment lengths hold. A strong port constraint fixes the range of the end segment
+   * to the given end point.
    */
   EdgeInfo(Edge edge, Path path, PathSearchContext context) {
     this.p = path;
@@ -41,6 +47,8 @@ public class EdgeInfo {
     this.distance = descriptor.getMinimalEdgeToEdgeDistance();
     this.sourceBox = context.getCombinedSourceCell().getBounds();
     this.targetBox = context.getCombinedTargetCell().getBounds();
+    Partition partition = context.configuration.partition;
+    LayoutGraph graph = context.configuration.getGraph();
     int n = path.length();
     int[] segNo = new int[n];
     int count = 0;
@@ -54,21 +62,52 @@ public class EdgeInfo {
     segments = new SegmentInfo[count];
     int[] dirs = new int[count];
     Interval[] ranges = new Interval[count];
-    double[] extent = new double[2 * count];
+    // per segment: the rows (of a horizontal) or columns (of a vertical segment) it may lie in, and
+    // the columns or rows of its cells
+    int[] lo = new int[count];
+    int[] hi = new int[count];
+    int[] from = new int[count];
+    int[] to = new int[count];
     for (int i = 0, k = 0; i < n; i = nextRun(segNo, i), k++) {
       int last = nextRun(segNo, i) - 1;
       dirs[k] = Partition.dirIndex(path.getEntrance(i).getEnterDirection());
       boolean horizontal = dirs[k] == 0 || dirs[k] == 2;
       PartitionCell first = i > 0 ? path.getEntrance(i - 1).getCell() : path.getEntrance(i).getCell();
       PartitionCell end = path.getEntrance(last).getCell();
-      ranges[k] = new Interval(first.min(!horizontal), first.max(!horizontal));
-      extent[2 * k] = Math.min(first.min(horizontal), end.min(horizontal));
-      extent[2 * k + 1] = Math.max(first.max(horizontal), end.max(horizontal));
+      lo[k] = hi[k] = horizontal ? first.row : first.col;
+      from[k] = Math.min(horizontal ? first.col : first.row, horizontal ? end.col : end.row);
+      to[k] = Math.max(horizontal ? first.col : first.row, horizontal ? end.col : end.row);
     }
+    // the end segments first, as they have the least room
+    for (int m = 0; m < count; m++) {
+      int k = m == 0 ? 0 : m == 1 ? count - 1 : m - 1;
+      while (free(partition, context, dirs, lo, hi, from, to, k, lo[k] - 1, lo[k])) {
+        lo[k]--;
+      }
+      while (free(partition, context, dirs, lo, hi, from, to, k, hi[k] + 1, hi[k])) {
+        hi[k]++;
+      }
+    }
+    for (int k = 0; k < count; k++) {
+      double[] cross = dirs[k] == 0 || dirs[k] == 2 ? partition.ys : partition.xs;
+      ranges[k] = new Interval(cross[lo[k]], cross[hi[k] + 1]);
+    }
+    Interval[] wide = (Interval[]) ranges.clone();
     if (count > 1) {
       ranges[1] = narrow(ranges[1], dirs[0], side(sourceBox, dirs[0]), descriptor.getMinimalFirstSegmentLength());
       int d = (dirs[count - 1] + 2) % 4;
       ranges[count - 2] = narrow(ranges[count - 2], d, side(targetBox, d), descriptor.getMinimalLastSegmentLength());
+    }
+    double corner = descriptor.getMinimalNodeCornerDistance();
+    ranges[0] = inner(ranges[0], wide[0], sourceBox, dirs[0], corner);
+    ranges[count - 1] = inner(ranges[count - 1], wide[count - 1], targetBox, dirs[count - 1], corner);
+    PortConstraint spc = PortConstraint.getSPC(graph, edge);
+    PortConstraint tpc = PortConstraint.getTPC(graph, edge);
+    if (PathSearch.portDirection(spc, true) >= 0 && spc.isStrong()) {
+      ranges[0] = at(graph.getSourcePointAbs(edge), dirs[0]);
+    }
+    if (PathSearch.portDirection(tpc, false) >= 0 && tpc.isStrong()) {
+      ranges[count - 1] = at(graph.getTargetPointAbs(edge), dirs[count - 1]);
     }
     for (int k = 0; k < count; k++) {
       int align = 0;
@@ -77,10 +116,107 @@ public class EdgeInfo {
         int after = dirs[k + 1] < 2 ? 1 : -1;
         align = before == after ? before : 0;
       }
-      segments[k] = new SegmentInfo(this, dirs[k] == 1 || dirs[k] == 3, Partition.DIRECTIONS[dirs[k]], ranges[k],
-          align, extent[2 * k], extent[2 * k + 1]);
+      boolean horizontal = dirs[k] == 0 || dirs[k] == 2;
+      double[] along = horizontal ? partition.xs : partition.ys;
+      int[] a = along(dirs.length, lo, hi, from, to, k);
+      // the extent of an end segment starts at its node's side
+      double lower = along[a[0]];
+      double upper = along[a[1] + 1];
+      if (k == 0 && dirs[0] < 2) {
+        lower = Math.max(lower, side(sourceBox, dirs[0]));
+      } else if (k == 0) {
+        upper = Math.min(upper, side(sourceBox, dirs[0]));
+      }
+      if (k == count - 1 && dirs[k] < 2) {
+        upper = Math.min(upper, side(targetBox, (dirs[k] + 2) % 4));
+      } else if (k == count - 1) {
+        lower = Math.max(lower, side(targetBox, (dirs[k] + 2) % 4));
+      }
+      segments[k] = new SegmentInfo(this, !horizontal, Partition.DIRECTIONS[dirs[k]], ranges[k], align, lower, upper);
+      // the bands within the node to edge distance of the borders of other nodes near the segment
+      List near = new ArrayList();
+      for (int t = a[0]; t <= a[1]; t++) {
+        for (int j = lo[k]; j <= hi[k]; j++) {
+          PartitionCell cell = horizontal ? partition.cell(t, j) : partition.cell(j, t);
+          List nodes = (List) cell.getData(PartitionCellKeys.NODES_IN_NODE_TO_EDGE_DISTANCE_KEY);
+          for (int m = 0; m < nodes.size(); m++) {
+            Node node = (Node) nodes.get(m);
+            if (node != edge.source() && node != edge.target() && !near.contains(node)) {
+              near.add(node);
+              YRectangle r = graph.getRectangle(node);
+              double min = horizontal ? r.getY() : r.getX();
+              double max = min + (horizontal ? r.getHeight() : r.getWidth());
+              segments[k].halos.add(new double[]{min - partition.distance, min + partition.distance});
+              segments[k].halos.add(new double[]{max - partition.distance, max + partition.distance});
+            }
+          }
+        }
+      }
     }
     addCellInfos(segNo);
+  }
+
+  /** The columns or rows along segment k: those of its cells and of the ranges of its neighbours. */
+  private static int[] along(int count, int[] lo, int[] hi, int[] from, int[] to, int k) {
+    int a = from[k];
+    int b = to[k];
+    if (k > 0) {
+      a = Math.min(a, lo[k - 1]);
+      b = Math.max(b, hi[k - 1]);
+    }
+    if (k + 1 < count) {
+      a = Math.min(a, lo[k + 1]);
+      b = Math.max(b, hi[k + 1]);
+    }
+    return new int[]{a, b};
+  }
+
+  /**
+   * true if segment k may also lie in row or column j next to row or column prev of its range: the
+   * cells of j along the segment are covered by the same nodes as those of prev (so no other node
+   * and no group border is met), and the first and last segment stay beside their node.
+   */
+  private static boolean free(Partition partition, PathSearchContext context, int[] dirs, int[] lo, int[] hi,
+                              int[] from, int[] to, int k, int j, int prev) {
+    boolean horizontal = dirs[k] == 0 || dirs[k] == 2;
+    double[] cross = horizontal ? partition.ys : partition.xs;
+    if (j < 0 || j + 1 >= cross.length
+        || k == 0 && !beside(cross[j], cross[j + 1], context.getCombinedSourceCell().getBounds(), horizontal)
+        || k == dirs.length - 1 && !beside(cross[j], cross[j + 1], context.getCombinedTargetCell().getBounds(), horizontal)) {
+      return false;
+    }
+    int[] a = along(dirs.length, lo, hi, from, to, k);
+    for (int t = a[0]; t <= a[1]; t++) {
+      PartitionCell cell = horizontal ? partition.cell(t, j) : partition.cell(j, t);
+      PartitionCell before = horizontal ? partition.cell(t, prev) : partition.cell(prev, t);
+      if (!cell.getData(PartitionCellKeys.NODES_KEY).equals(before.getData(PartitionCellKeys.NODES_KEY))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** true if [min, max] lies within the box's extent across a horizontal (y) or vertical (x) segment */
+  private static boolean beside(double min, double max, YRectangle box, boolean horizontal) {
+    double boxMin = horizontal ? box.getY() : box.getX();
+    return min >= boxMin - EPS && max <= boxMin + (horizontal ? box.getHeight() : box.getWidth()) + EPS;
+  }
+
+  /**
+   * The part of the range of an end segment that keeps the corner distance from the corners of its
+   * node; if there is none, the part of the range before the narrowing for the segment lengths.
+   */
+  private static Interval inner(Interval range, Interval wide, YRectangle box, int d, double corner) {
+    double[] band = PathSearch.band(box, d, corner);
+    Interval r = Interval.calculateIntersection(range, new Interval(band[0], band[1]));
+    Interval w = Interval.calculateIntersection(wide, new Interval(band[0], band[1]));
+    return r != null ? r : w != null ? w : range;
+  }
+
+  /** The range of an end segment in direction d through the point. */
+  private static Interval at(YPoint point, int d) {
+    double v = d == 1 || d == 3 ? point.getX() : point.getY();
+    return new Interval(v, v);
   }
 
   /**

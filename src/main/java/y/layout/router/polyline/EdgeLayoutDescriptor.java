@@ -23,6 +23,10 @@ public class EdgeLayoutDescriptor {
     return minimalLastSegmentLength;
   }
 
+  public void setMinimalLastSegmentLength(double length) {
+    this.minimalLastSegmentLength = length;
+  }
+
   public double getMinimalEdgeToEdgeDistance() {
     return minimalEdgeToEdgeDistance;
   }

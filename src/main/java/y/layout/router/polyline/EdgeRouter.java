@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -26,9 +25,11 @@ import y.util.DataProviderAdapter;
  * Plain stand-in for a full routing engine: the free space is partitioned into rectangular cells
  * along the node borders ({@link Partition}), each edge is routed by an A* search over cell
  * entrances ({@link PathSearch}) with the path search extensions for edge grouping, bundle
- * alignment of fixed edges and group node crossings, and the segments are then placed inside
- * their cells so that the edge to edge distance holds and segment groups share a coordinate.
- * Self-crossings are removed afterwards.
+ * alignment of fixed edges and group node crossings, and the segments are then placed in the free
+ * space along their cells so that the edge to edge and node to edge distances hold where there is
+ * room, segment groups share a coordinate and, with a grid, segments lie on its lines. Edge ends
+ * keep the node corner distance and follow the port constraints. Self-crossings are removed
+ * afterwards. Every order the router walks follows the order of the graph's edges and nodes.
  */
 public class EdgeRouter implements Layouter {
   /** Key of an edge data provider that gives the {@link EdgeLayoutDescriptor} of an edge. */
@@ -46,6 +47,7 @@ public class EdgeRouter implements Layouter {
 
   private final EdgeLayoutDescriptor defaultEdgeLayoutDescriptor = new EdgeLayoutDescriptor();
   private LayoutGraph graph;
+  private Grid grid;
 
   public boolean canLayout(LayoutGraph graph) {
     return true;
@@ -84,9 +86,13 @@ public class EdgeRouter implements Layouter {
     return descriptor != null ? descriptor : defaultEdgeLayoutDescriptor;
   }
 
-  /** Returns the grid whose lines segments prefer; this router has none. */
+  /** Returns the grid whose lines segments lie on where their range holds one, or null. */
   public Grid getGrid() {
-    return null;
+    return grid;
+  }
+
+  public void setGrid(Grid grid) {
+    this.grid = grid;
   }
 
   /** true if the edge is routed now, false if its route is fixed. */
@@ -170,7 +176,7 @@ public class EdgeRouter implements Layouter {
       }
     }
 
-    placeSegments(result);
+    placeSegments(graph, result);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (search.getFinalizedPath(e) != null || result.replaced.contains(e)) {
@@ -186,15 +192,17 @@ public class EdgeRouter implements Layouter {
   /**
    * Gives each segment a coordinate in its location range, the narrowest ranges first. The members
    * of a segment group get one coordinate. A coordinate keeps the edge to edge distance to the
-   * placed parallel segments whose extents overlap, if the range allows it; it is the nearest such
-   * value to the preferred one (the range end the alignment asks for, or the centre).
+   * placed parallel segments whose extents overlap, and then the node to edge distance to the other
+   * nodes, as far as the range allows; among those it is the nearest to the preferred one (the range
+   * end the alignment asks for, or the centre). With a grid, it lies on a grid line if the range
+   * holds one.
    */
-  private void placeSegments(PathSearchResult result) {
+  private void placeSegments(LayoutGraph graph, PathSearchResult result) {
     List units = new ArrayList();
     Set seen = new HashSet();
-    for (Iterator it = result.infos().iterator(); it.hasNext();) {
-      EdgeInfo info = (EdgeInfo) it.next();
-      for (int i = 0; i < info.segmentCount(); i++) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      EdgeInfo info = result.getEdgeInfo(ec.edge());
+      for (int i = 0; info != null && i < info.segmentCount(); i++) {
         SegmentInfo s = info.getSegmentInfo(i);
         if (s.getLocationRange() == null) {
           continue;
@@ -225,10 +233,18 @@ public class EdgeRouter implements Layouter {
         preferred = first.getPreferredAlignment() < 0 ? range.getMin() : range.getMax();
       }
       List forbidden = new ArrayList();
+      List halos = new ArrayList();
       List candidates = new ArrayList();
       candidates.add(new double[]{preferred});
       candidates.add(new double[]{range.getMin()});
       candidates.add(new double[]{range.getMax()});
+      for (int m = 0; m < members.size(); m++) {
+        halos.addAll(((SegmentInfo) members.get(m)).halos);
+      }
+      for (int i = 0; i < halos.size(); i++) {
+        candidates.add(new double[]{((double[]) halos.get(i))[0]});
+        candidates.add(new double[]{((double[]) halos.get(i))[1]});
+      }
       for (int i = 0; i < placed.size(); i++) {
         SegmentInfo q = (SegmentInfo) placed.get(i);
         if (q.isVertical() != first.isVertical()) {
@@ -245,22 +261,23 @@ public class EdgeRouter implements Layouter {
           }
         }
       }
+      boolean onGrid = grid != null && grid.b(range, first.isVertical());
       double best = preferred;
       double bestDistance = Double.MAX_VALUE;
-      for (int i = 0; i < candidates.size(); i++) {
-        double v = ((double[]) candidates.get(i))[0];
-        if (range.distanceTo(v) > 1e-9 || Math.abs(v - preferred) >= bestDistance) {
+      int bestConflicts = 3;
+      for (int i = 0; i < candidates.size() * (onGrid ? 2 : 1); i++) {
+        double v = ((double[]) candidates.get(onGrid ? i / 2 : i))[0];
+        if (onGrid) {
+          v = grid.line(v, first.isVertical(), i % 2 == 1);
+        }
+        int conflicts = (inside(forbidden, v) ? 2 : 0) + (inside(halos, v) ? 1 : 0);
+        if (range.distanceTo(v) > 1e-9 || conflicts > bestConflicts
+            || conflicts == bestConflicts && Math.abs(v - preferred) >= bestDistance) {
           continue;
         }
-        boolean free = true;
-        for (int f = 0; f < forbidden.size() && free; f++) {
-          double[] iv = (double[]) forbidden.get(f);
-          free = v <= iv[0] + 1e-9 || v >= iv[1] - 1e-9;
-        }
-        if (free) {
-          best = v;
-          bestDistance = Math.abs(v - preferred);
-        }
+        best = v;
+        bestDistance = Math.abs(v - preferred);
+        bestConflicts = conflicts;
       }
       for (int m = 0; m < members.size(); m++) {
         SegmentInfo s = (SegmentInfo) members.get(m);
@@ -268,6 +285,17 @@ public class EdgeRouter implements Layouter {
         placed.add(s);
       }
     }
+  }
+
+  /** true if the value lies inside one of the open intervals */
+  private static boolean inside(List intervals, double v) {
+    for (int i = 0; i < intervals.size(); i++) {
+      double[] iv = (double[]) intervals.get(i);
+      if (v > iv[0] + 1e-9 && v < iv[1] - 1e-9) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** true if the current route of the edge can be aligned: orthogonal ends and every other segment between axis-parallel ones */

@@ -19,4 +19,11 @@ public class Grid {
     double o = vertical ? originX : originY;
     return o + Math.ceil((range.getMin() - o) / spacing - 1e-9) * spacing <= range.getMax() + 1e-9;
   }
+
+  /** Returns the grid line of the matching axis next to the value: the one above it if up, else the one below. */
+  double line(double value, boolean vertical, boolean up) {
+    double o = vertical ? originX : originY;
+    double steps = (value - o) / spacing;
+    return o + (up ? Math.ceil(steps - 1e-9) : Math.floor(steps + 1e-9)) * spacing;
+  }
 }

@@ -2,7 +2,7 @@ package y.layout.router.polyline;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -29,9 +29,12 @@ class Partition {
   final double[] ys;
   final int cols;
   final int rows;
+  /** the node to edge distance */
+  final double distance;
   private final PartitionCell[] cells;
 
   Partition(LayoutGraph graph, double distance) {
+    this.distance = distance;
     double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
     double[] x = new double[4 * graph.nodeCount() + 2];
     double[] y = new double[x.length];
@@ -167,9 +170,9 @@ class Partition {
     return new OrthogonalInterval(cell.min(!horizontalStep), cell.max(!horizontalStep), at, horizontalStep);
   }
 
-  /** The cells whose centres lie inside the rectangle; at least the cell at its centre. */
+  /** The cells whose centres lie inside the rectangle, in row order; at least the cell at its centre. */
   Set cellsIn(YRectangle r) {
-    Set set = new HashSet();
+    Set set = new LinkedHashSet();
     for (int row = row(r.getY()); row < rows && ys[row] < r.getY() + r.getHeight(); row++) {
       for (int c = col(r.getX()); c < cols && xs[c] < r.getX() + r.getWidth(); c++) {
         YRectangle b = cell(c, row).getBounds();

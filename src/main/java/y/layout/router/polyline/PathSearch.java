@@ -11,7 +11,10 @@ import java.util.Set;
 
 import y.base.Edge;
 import y.base.Node;
+import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
 import y.layout.grouping.Grouping;
 
 /**
@@ -20,7 +23,9 @@ import y.layout.grouping.Grouping;
  * bend cost for a turn, a halo cost near other nodes and what the extensions add. Cells of other
  * non-group nodes are blocked; group nodes can be passed. There are no turns inside the source or
  * target node, and with strict rules a turn that breaks the minimal first or last segment length
- * is refused.
+ * is refused, and so are ends that cannot keep the node corner distance. A source or target port
+ * constraint fixes the side the path leaves or enters its node by, a strong one also the cell that
+ * holds the given end point.
  */
 public class PathSearch {
   static final double BEND_COST = 30;
@@ -47,15 +52,13 @@ public class PathSearch {
     final double g;
     final double f;
     final boolean firstRun;
-    final PartitionCell turnCell;
     final int seq;
 
-    Step(CellEntrance entrance, double g, double f, boolean firstRun, PartitionCell turnCell, int seq) {
+    Step(CellEntrance entrance, double g, double f, boolean firstRun, int seq) {
       this.entrance = entrance;
       this.g = g;
       this.f = f;
       this.firstRun = firstRun;
-      this.turnCell = turnCell;
       this.seq = seq;
     }
   }
@@ -68,13 +71,21 @@ public class PathSearch {
     EdgeLayoutDescriptor descriptor = context.getCurrentEdgeLayoutDescriptor();
     YRectangle src = context.getCombinedSourceCell().getBounds();
     YRectangle tgt = context.getCombinedTargetCell().getBounds();
+    double corner = descriptor.getMinimalNodeCornerDistance();
+    LayoutGraph graph = context.configuration.getGraph();
+    PortConstraint spc = PortConstraint.getSPC(graph, edge);
+    PortConstraint tpc = PortConstraint.getTPC(graph, edge);
+    int sd = portDirection(spc, true);
+    int td = portDirection(tpc, false);
 
     List starts = new ArrayList();
     for (Iterator it = sourceCells.iterator(); it.hasNext();) {
       PartitionCell cell = (PartitionCell) it.next();
       for (int d = 0; d < 4; d++) {
         PartitionCell next = partition.neighbour(cell, d);
-        if (next != null && !sourceCells.contains(next)) {
+        if (next != null && !sourceCells.contains(next)
+            && (sd < 0 || d == sd && holds(spc, cell, d, graph.getSourcePointAbs(edge)))
+            && (!strict || fits(cell, d, band(src, d, corner), null, 0, 0))) {
           starts.add(new CellEntrance(cell, Partition.DIRECTIONS[d], Partition.border(cell, d), null, 0));
         }
       }
@@ -108,8 +119,7 @@ public class PathSearch {
           && runStart.getPreviousEntrance().getEnterDirection() == start.getEnterDirection()) {
         runStart = runStart.getPreviousEntrance();
       }
-      PartitionCell turnCell = runStart.getPreviousEntrance() == null ? null : runStart.getPreviousEntrance().getCell();
-      queue.add(new Step(start, g, g + estimate(start.getCell(), tgt), turnCell == null, turnCell, seq++));
+      queue.add(new Step(start, g, g + estimate(start.getCell(), tgt), runStart.getPreviousEntrance() == null, seq++));
     }
 
     if (closed == null || closed.length != partition.size() * 8) {
@@ -147,13 +157,25 @@ public class PathSearch {
           continue;
         }
         boolean goal = targetCells.contains(next);
-        PartitionCell turnCell = turn ? cell : step.turnCell;
+        if (goal && td >= 0 && (d != td || !holds(tpc, next, d, graph.getTargetPointAbs(edge)))) {
+          continue;
+        }
         if (strict && turn && step.firstRun
             && reach(cell, dir, src, true) < descriptor.getMinimalFirstSegmentLength()) {
           continue;
         }
-        if (strict && goal && (turn || !step.firstRun)
-            && reach(turnCell, d, tgt, false) < descriptor.getMinimalLastSegmentLength()) {
+        // a turn into a run that may enter the target must leave room for the last segment and,
+        // after the first run, let both segments keep the corner distance and their minimal lengths
+        if (strict && turn && ahead(cell, d, tgt) && (reach(cell, d, tgt, false) < descriptor.getMinimalLastSegmentLength()
+            || step.firstRun && (!fits(cell, d, band(tgt, d, corner), src, dir, descriptor.getMinimalFirstSegmentLength())
+              || !fits(cell, dir, band(src, dir, corner), tgt, (d + 2) % 4, descriptor.getMinimalLastSegmentLength())))) {
+          continue;
+        }
+        // the last segment keeps the corner distance; a straight path needs nodes that overlap enough
+        double[] tb = band(tgt, d, corner);
+        double[] sb = band(src, d, corner);
+        if (strict && goal && (!fits(next, d, tb, null, 0, 0)
+            || !turn && step.firstRun && Math.max(sb[0], tb[0]) > Math.min(sb[1], tb[1]))) {
           continue;
         }
         boolean horizontal = d == 0 || d == 2;
@@ -179,10 +201,26 @@ public class PathSearch {
         reached[nextKey] = run;
         best[nextKey] = g;
         CellEntrance nextEntrance = new CellEntrance(next, Partition.DIRECTIONS[d], interval, entrance, g);
-        queue.add(new Step(nextEntrance, g, g + estimate(next, tgt), step.firstRun && !turn, turnCell, seq++));
+        queue.add(new Step(nextEntrance, g, g + estimate(next, tgt), step.firstRun && !turn, seq++));
       }
     }
     return null;
+  }
+
+  /** The direction index by which the constraint makes the edge leave its source or enter its target, -1 for any. */
+  static int portDirection(PortConstraint pc, boolean atSource) {
+    if (pc == null || pc.isAtAnySide()) {
+      return -1;
+    }
+    int out = pc.isAtEast() ? 0 : pc.isAtSouth() ? 1 : pc.isAtWest() ? 2 : 3;
+    return atSource ? out : (out + 2) % 4;
+  }
+
+  /** true unless the constraint is strong and the end point lies beside the cell, seen across direction d */
+  private static boolean holds(PortConstraint pc, PartitionCell cell, int d, YPoint p) {
+    boolean xAxis = d == 1 || d == 3;
+    double v = xAxis ? p.getX() : p.getY();
+    return !pc.isStrong() || cell.min(xAxis) <= v + 1e-6 && v - 1e-6 <= cell.max(xAxis);
   }
 
   /** true if a node other than the edge's ends and not a group node is listed for the cell under the key */
@@ -207,6 +245,42 @@ public class PathSearch {
     double dx = Math.max(0, Math.max(r.getX() - x, x - r.getX() - r.getWidth()));
     double dy = Math.max(0, Math.max(r.getY() - y, y - r.getY() - r.getHeight()));
     return dx + dy;
+  }
+
+  /**
+   * The part of the box's extent across direction d that keeps the corner distance from its ends,
+   * or its centre if the box is too small.
+   */
+  static double[] band(YRectangle box, int d, double corner) {
+    boolean xAxis = d == 1 || d == 3;
+    double min = xAxis ? box.getX() : box.getY();
+    double max = min + (xAxis ? box.getWidth() : box.getHeight());
+    double centre = (min + max) / 2;
+    return new double[]{Math.min(min + corner, centre), Math.max(max - corner, centre)};
+  }
+
+  /**
+   * true if the cell's extent across direction d meets the band and, if a box is given, the part
+   * that lies at least length beyond the box's side in direction e
+   */
+  private static boolean fits(PartitionCell cell, int d, double[] band, YRectangle box, int e, double length) {
+    boolean xAxis = d == 1 || d == 3;
+    double lo = Math.max(cell.min(xAxis), band[0]);
+    double hi = Math.min(cell.max(xAxis), band[1]);
+    if (box != null && e < 2) {
+      lo = Math.max(lo, (xAxis ? box.getX() + box.getWidth() : box.getY() + box.getHeight()) + length);
+    } else if (box != null) {
+      hi = Math.min(hi, (xAxis ? box.getX() : box.getY()) - length);
+    }
+    return lo <= hi + 1e-6;
+  }
+
+  /** true if a run from the cell in direction d could enter the box: the box lies ahead and beside the run */
+  private static boolean ahead(PartitionCell cell, int d, YRectangle box) {
+    boolean xAxis = d == 1 || d == 3;
+    double min = xAxis ? box.getX() : box.getY();
+    double max = min + (xAxis ? box.getWidth() : box.getHeight());
+    return cell.max(xAxis) > min && cell.min(xAxis) < max && reach(cell, d, box, false) > 0;
   }
 
   /**

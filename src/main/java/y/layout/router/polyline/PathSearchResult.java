@@ -1,6 +1,5 @@
 package y.layout.router.polyline;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -43,9 +42,5 @@ public class PathSearchResult {
     }
     put(edge, info);
     replaced.add(edge);
-  }
-
-  Collection infos() {
-    return edgeInfos.values();
   }
 }

@@ -12,6 +12,10 @@ public class PenaltySettings {
     return invalidEdgeGroupingPenalty;
   }
 
+  public void setInvalidEdgeGroupingPenalty(double penalty) {
+    this.invalidEdgeGroupingPenalty = penalty;
+  }
+
   /** The cost of entering or leaving a group node; 0 or less turns it off (default 0). */
   public double getGroupNodeCrossingPenalty() {
     return groupNodeCrossingPenalty;

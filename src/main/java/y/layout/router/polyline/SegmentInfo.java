@@ -1,5 +1,8 @@
 package y.layout.router.polyline;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import y.layout.Direction;
 
 /**
@@ -18,6 +21,8 @@ public class SegmentInfo {
   final double extentMax;
   /** the placed coordinate */
   double coordinate;
+  /** open intervals of coordinates within the node to edge distance of other nodes' borders, as double[2] */
+  final List halos = new ArrayList();
 
   SegmentInfo(EdgeInfo owner, boolean vertical, Direction direction, Interval locationRange,
               int preferredAlignment, double extentMin, double extentMax) {

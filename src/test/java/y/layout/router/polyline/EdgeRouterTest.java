@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import y.base.DataProvider;
 import y.base.Edge;
+import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeMap;
@@ -19,6 +22,7 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.layout.grouping.GroupingKeys;
 import y.util.DataProviderAdapter;
@@ -71,6 +75,25 @@ public class EdgeRouterTest {
     boolean inY = p.getY() >= r.getY() - 1e-6 && p.getY() <= r.getY() + r.getHeight() + 1e-6;
     return inX && inY && (Math.abs(p.getX() - r.getX()) < 1e-6 || Math.abs(p.getX() - r.getX() - r.getWidth()) < 1e-6
         || Math.abs(p.getY() - r.getY()) < 1e-6 || Math.abs(p.getY() - r.getY() - r.getHeight()) < 1e-6);
+  }
+
+  /** the smallest distance of the orthogonal path to the node */
+  private static double gap(LayoutGraph g, YPoint[] p, Node n) {
+    YRectangle r = g.getRectangle(n);
+    double gap = Double.MAX_VALUE;
+    for (int i = 0; i + 1 < p.length; i++) {
+      double dx = Math.max(r.getX() - Math.max(p[i].getX(), p[i + 1].getX()), Math.min(p[i].getX(), p[i + 1].getX()) - r.getX() - r.getWidth());
+      double dy = Math.max(r.getY() - Math.max(p[i].getY(), p[i + 1].getY()), Math.min(p[i].getY(), p[i + 1].getY()) - r.getY() - r.getHeight());
+      gap = Math.min(gap, Math.hypot(Math.max(0, dx), Math.max(0, dy)));
+    }
+    return gap;
+  }
+
+  /** the distance of a point on the node's border to the nearest corner of the node */
+  private static double cornerGap(LayoutGraph g, Node n, YPoint p) {
+    YRectangle r = g.getRectangle(n);
+    return Math.max(Math.min(Math.abs(p.getX() - r.getX()), Math.abs(p.getX() - r.getX() - r.getWidth())),
+        Math.min(Math.abs(p.getY() - r.getY()), Math.abs(p.getY() - r.getY() - r.getHeight())));
   }
 
   @Test
@@ -184,6 +207,8 @@ public class EdgeRouterTest {
       assertOrthogonal(p);
       assertFalse(crosses(g, p, child));
       assertEquals(run == 0, crosses(g, p, group));
+      // around the group the route keeps the node to edge distance of 10 instead of running along its border
+      assertTrue(run == 0 || gap(g, p, group) >= 10 - 1e-6);
     }
   }
 
@@ -231,5 +256,163 @@ public class EdgeRouterTest {
     assertEquals(4, p.length);
     assertEquals(new YPoint(50, 0), p[1]);
     assertEquals(new YPoint(50, -50), p[2]);
+  }
+
+  @Test
+  public void sameGraphGivesSameRoutes() {
+    String[] routes = {"", ""};
+    for (int run = 0; run < 2; run++) {
+      LayoutGraph g = new DefaultLayoutGraph();
+      Node a = node(g, 0, 0, 30, 30), b = node(g, 200, 0, 30, 30), c = node(g, 100, 100, 30, 30);
+      Node d = node(g, 0, 200, 30, 30), e = node(g, 200, 200, 30, 30);
+      node(g, 90, -10, 40, 60);
+      g.createEdge(a, b);
+      g.createEdge(a, b);
+      g.createEdge(a, e);
+      g.createEdge(d, b);
+      g.createEdge(c, a);
+      g.createEdge(e, d);
+      g.createEdge(d, e);
+      new EdgeRouter().doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        routes[run] += Arrays.asList(path(g, ec.edge())) + "\n";
+      }
+    }
+    assertEquals(routes[0], routes[1]);
+  }
+
+  @Test
+  public void parallelEdgesKeepEdgeDistanceWhereThereIsRoom() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node n0 = node(g, 0, 40, 20, 20);
+    Node n1 = node(g, 335, 40, 20, 20);
+    Node obstacle = node(g, 150, 0, 40, 45);
+    Edge e1 = g.createEdge(n0, n1);
+    Edge e2 = g.createEdge(n0, n1);
+    new EdgeRouter().doLayout(g);
+    YPoint[] p1 = path(g, e1), p2 = path(g, e2);
+    assertFalse(crosses(g, p1, obstacle) || crosses(g, p2, obstacle));
+    // both run straight between the nodes, 5 apart
+    assertEquals(2, p1.length);
+    assertEquals(2, p2.length);
+    assertTrue(Math.abs(p1[0].getY() - p2[0].getY()) >= 5 - 1e-6);
+  }
+
+  @Test
+  public void segmentsKeepNodeToEdgeDistance() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 0, 30, 30);
+    Node above = node(g, 90, -100, 40, 180);
+    Node below = node(g, 60, 100, 100, 40);
+    Edge e = g.createEdge(a, b);
+    new EdgeRouter().doLayout(g);
+    // the route passes through the gap of 20 between the nodes, 10 from each
+    YPoint[] p = path(g, e);
+    assertTrue(gap(g, p, above) >= 10 - 1e-6);
+    assertTrue(gap(g, p, below) >= 10 - 1e-6);
+  }
+
+  @Test
+  public void edgeEndsKeepNodeCornerDistance() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node n0 = node(g, 0, 0, 30, 30);
+    Node n1 = node(g, 200, 0, 30, 30);
+    node(g, 90, -50, 40, 75);
+    Edge e = g.createEdge(n0, n1);
+    new EdgeRouter().doLayout(g);
+    YPoint[] p = path(g, e);
+    // the default minimal node corner distance is 3
+    assertTrue(cornerGap(g, n0, p[0]) >= 3 - 1e-6);
+    assertTrue(cornerGap(g, n1, p[p.length - 1]) >= 3 - 1e-6);
+  }
+
+  @Test
+  public void portConstraintsFixSideAndPoint() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 0, 30, 30);
+    Node c = node(g, 100, 150, 30, 30);
+    Edge e = g.createEdge(a, b);
+    Edge f1 = g.createEdge(a, c);
+    Edge f2 = g.createEdge(b, c);
+    EdgeMap spc = Maps.createHashedEdgeMap();
+    EdgeMap tpc = Maps.createHashedEdgeMap();
+    EdgeMap groups = Maps.createHashedEdgeMap();
+    spc.set(e, PortConstraint.create(PortConstraint.NORTH, true));
+    tpc.set(e, PortConstraint.create(PortConstraint.SOUTH, false));
+    tpc.set(f1, PortConstraint.create(PortConstraint.SOUTH, false));
+    tpc.set(f2, PortConstraint.create(PortConstraint.SOUTH, false));
+    groups.set(f1, "T");
+    groups.set(f2, "T");
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, groups);
+    new EdgeRouter().doLayout(g);
+    // strong north: the top side at the port's x (the centre); weak south: the bottom side, entered from below
+    YPoint[] p = path(g, e);
+    assertEquals(new YPoint(15, 0), p[0]);
+    assertTrue(p[1].getY() < 0);
+    assertEquals(30, p[p.length - 1].getY(), 1e-6);
+    assertTrue(p[p.length - 2].getY() > 30);
+    // the target grouped edges are routed reversed; their target constraints still hold
+    Edge[] grouped = {f1, f2};
+    for (int i = 0; i < grouped.length; i++) {
+      YPoint[] q = path(g, grouped[i]);
+      assertEquals(180, q[q.length - 1].getY(), 1e-6);
+      assertTrue(q[q.length - 2].getY() > 180);
+    }
+  }
+
+  @Test
+  public void gridPutsSegmentsOnGridLines() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 100, 30, 30);
+    node(g, 100, -20, 40, 60);
+    Edge[] edges = {g.createEdge(a, b), g.createEdge(b, a)};
+    EdgeRouter router = new EdgeRouter();
+    router.setGrid(new Grid(7, 7, 20));
+    router.doLayout(g);
+    for (int i = 0; i < edges.length; i++) {
+      YPoint[] p = path(g, edges[i]);
+      assertOrthogonal(p);
+      for (int j = 0; j + 1 < p.length; j++) {
+        double coordinate = EdgeRouter.c(new LineSegment(p[j], p[j + 1])) ? p[j].getX() : p[j].getY();
+        assertEquals(7, ((coordinate % 20) + 20) % 20, 1e-6);
+      }
+    }
+  }
+
+  @Test
+  public void minimalLastSegmentLengthCanBeSet() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 60, 60, 30, 30);
+    Edge e = g.createEdge(a, b);
+    EdgeRouter router = new EdgeRouter();
+    router.getDefaultEdgeLayoutDescriptor().setMinimalLastSegmentLength(60);
+    router.doLayout(g);
+    YPoint[] p = path(g, e);
+    assertTrue(YPoint.distance(p[p.length - 2], p[p.length - 1]) >= 60 - 1e-6);
+  }
+
+  @Test
+  public void invalidEdgeGroupingPenaltyCanBeSet() {
+    for (int run = 0; run < 2; run++) {
+      LayoutGraph g = new DefaultLayoutGraph();
+      Node s = node(g, 100, 0, 30, 30);
+      Edge e1 = g.createEdge(s, node(g, 0, 0, 30, 30));
+      Edge e2 = g.createEdge(s, node(g, 200, 0, 30, 30));
+      EdgeMap groups = Maps.createHashedEdgeMap();
+      groups.set(e1, "A");
+      groups.set(e2, "A");
+      g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, groups);
+      EdgeRouter router = new EdgeRouter();
+      router.getDefaultEdgeLayoutDescriptor().getPenaltySettings().setInvalidEdgeGroupingPenalty(run == 0 ? 500 : 0);
+      router.doLayout(g);
+      // with the penalty the second edge follows the group's start to the west; without it, it leaves straight east
+      assertEquals(run == 1, path(g, e2).length == 2);
+    }
   }
 }

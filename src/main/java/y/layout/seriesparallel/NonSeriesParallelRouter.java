@@ -17,6 +17,7 @@ import y.base.NodeList;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.layout.grouping.GroupingKeys;
 import y.util.Maps;
 
 /**
@@ -141,12 +142,15 @@ class NonSeriesParallelRouter extends AbstractLayoutStage {
 
   /**
    * Returns the single node without in-edges (source) or out-edges (sink); if there are several,
-   * a new tiny node joined to all of them takes their place.
+   * a new tiny node joined to all of them takes their place. Group nodes have no edges and are
+   * no ends.
    */
   private static Node joinEnds(LayoutGraph graph, boolean source, List dummies) {
     NodeList ends = new NodeList();
+    DataProvider groups = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      if ((source ? nc.node().inDegree() : nc.node().outDegree()) == 0) {
+      if ((source ? nc.node().inDegree() : nc.node().outDegree()) == 0
+          && (groups == null || !groups.getBool(nc.node()))) {
         ends.add(nc.node());
       }
     }

@@ -312,7 +312,7 @@ public class SeriesParallelLayouterTest {
 
   @Test
   public void testGroupsEncloseOnlyTheirMembers() {
-    // s -> n1, n2, n3 -> t with a group holding n1 and n2, then n2 and n3
+    // s -> n1, n2, n3 -> t with a group holding n1 and n2, then n2 and n3 (and t -> s)
     for (int k = 0; k < 2; k++) {
       DefaultLayoutGraph g = new DefaultLayoutGraph();
       Node s = node(g, 0, 30), t = node(g, 0, 30), group = node(g, 0, 30);
@@ -333,7 +333,13 @@ public class SeriesParallelLayouterTest {
       g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
       g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
       g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
-      new SeriesParallelLayouter().doLayout(g);
+      SeriesParallelLayouter layouter = new SeriesParallelLayouter();
+      if (k == 1) {
+        // general graph handling keeps the groups too
+        g.createEdge(t, s);
+        layouter.setGeneralGraphHandlingEnabled(true);
+      }
+      layouter.doLayout(g);
 
       Node[] others = {s, t, n[2 - 2 * k]};
       for (int i = 0; i < 3; i++) {

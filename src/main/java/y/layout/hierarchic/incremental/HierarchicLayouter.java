@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import y.base.DataMap;
 import y.base.DataProvider;
@@ -201,7 +202,7 @@ public class HierarchicLayouter implements Layouter {
 
     // a group keeps a place in every layer its box spans (a placeholder where it has no node); the
     // layers where groups start or end keep room for their insets
-    final HashMap spans = new HashMap();
+    final HashMap spans = new LinkedHashMap();
     final HashSet present = new HashSet();
     for (int i = 0; i < layerCount; i++) {
       for (NodeCursor nc = lists[i].nodes(); nc.ok(); nc.next()) {

@@ -126,11 +126,7 @@ public class LayoutTool {
    * (GroupingKeys.GROUP_NODE_INSETS_DPKEY, else the default inset on every side).
    */
   public static void fitGroupNode(LayoutGraph graph, Node group, NodeCursor children, double defaultInset) {
-    DataProvider insetsDp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
-    YInsets insets = insetsDp == null ? null : YInsets.asYInsets(insetsDp.get(group));
-    if (insets == null) {
-      insets = new YInsets(defaultInset, defaultInset, defaultInset, defaultInset);
-    }
+    YInsets insets = getGroupInsets(graph, group, defaultInset);
     double x1 = Double.MAX_VALUE;
     double y1 = Double.MAX_VALUE;
     double x2 = -Double.MAX_VALUE;
@@ -144,6 +140,16 @@ public class LayoutTool {
     }
     graph.setSize(group, x2 - x1 + insets.left + insets.right, y2 - y1 + insets.top + insets.bottom);
     graph.setLocation(group, x1 - insets.left, y1 - insets.top);
+  }
+
+  /**
+   * Returns the group's insets (GroupingKeys.GROUP_NODE_INSETS_DPKEY, else the default inset on
+   * every side).
+   */
+  public static YInsets getGroupInsets(LayoutGraph graph, Node group, double defaultInset) {
+    DataProvider insetsDp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
+    YInsets insets = insetsDp == null ? null : YInsets.asYInsets(insetsDp.get(group));
+    return insets != null ? insets : new YInsets(defaultInset, defaultInset, defaultInset, defaultInset);
   }
 
   /**

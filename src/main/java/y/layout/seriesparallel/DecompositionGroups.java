@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
@@ -19,7 +18,6 @@ import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
 import y.layout.grouping.Grouping;
-import y.layout.grouping.GroupingKeys;
 import y.util.GraphHider;
 
 /**
@@ -242,19 +240,13 @@ class DecompositionGroups {
     return new DecompositionNode() {
       public NodeState layout(Node arcNode, LayoutContext context) {
         NodeState state = node.layout(arcNode, context);
-        YInsets insets = insets(context.getLayoutGraph(), group);
+        YInsets insets = LayoutTool.getGroupInsets(context.getLayoutGraph(), group, DEFAULT_INSET);
         state.include(state.getMinX() - insets.left, state.getExtentLeft() - insets.top,
             state.getMaxX() - state.getMinX() + insets.left + insets.right,
             state.getExtentRight() - state.getExtentLeft() + insets.top + insets.bottom);
         return state;
       }
     };
-  }
-
-  private static YInsets insets(LayoutGraph graph, Node group) {
-    DataProvider dp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
-    YInsets insets = dp == null ? null : YInsets.asYInsets(dp.get(group));
-    return insets != null ? insets : new YInsets(DEFAULT_INSET, DEFAULT_INSET, DEFAULT_INSET, DEFAULT_INSET);
   }
 
   /**

@@ -306,8 +306,9 @@ public class g implements Layouter {
       int v = byPos[k].index();
       level[v] = lev[v];
       width[v] = graph.getWidth(nodes[v]);
-      leftExtra[v] = -bounds(nodes[v])[0];
-      rightExtra[v] = bounds(nodes[v])[2] - width[v];
+      double[] b = bounds(nodes[v]);
+      leftExtra[v] = -b[0];
+      rightExtra[v] = b[2] - width[v];
       x[v] = graph.getCenterX(nodes[v]);
       levels[lev[v]].add(Integer.valueOf(v));
     }

@@ -16,8 +16,7 @@ public class Grid {
 
   /** Returns true if a grid line of the matching axis (x for vertical segments) lies inside the range. */
   boolean b(Interval range, boolean vertical) {
-    double o = vertical ? originX : originY;
-    return o + Math.ceil((range.getMin() - o) / spacing - 1e-9) * spacing <= range.getMax() + 1e-9;
+    return line(range.getMin(), vertical, true) <= range.getMax() + 1e-9;
   }
 
   /** Returns the grid line of the matching axis next to the value: the one above it if up, else the one below. */

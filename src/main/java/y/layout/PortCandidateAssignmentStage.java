@@ -658,6 +658,10 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
     for(EdgeCursor edges = node.edges(); edges.ok(); edges.next()) {
       Edge edge = edges.edge();
       YPoint point = findBoundaryPoint(edge, graph, (edge.source() == node));
+      if (point == null) {
+        // the path never crosses the border, so the edge end at the node stands in for it
+        point = edge.source() == node ? graph.getSourcePointAbs(edge) : graph.getTargetPointAbs(edge);
+      }
       map.set(edge, point);
     }
 

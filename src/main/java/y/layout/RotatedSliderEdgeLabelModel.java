@@ -351,9 +351,8 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
       // edge degenerated to a loop (completely inside either of the nodes) or to a point
       final OrientedRectangle labelBox = new OrientedRectangle(labelLayout.getOrientedBox());
       if (linePoints.length < 2) {
-        // The box's bottom edge sits on the source node's top edge, with its left edge at the
-        // node's left.
-        labelBox.setCenter(src.getX() + labelBox.getWidth() * 0.5d, src.getY() - labelBox.getHeight() * 0.5d);
+        // The box's top-left corner sits on the source node's top-left corner, as in the placement.
+        labelBox.setCenter(src.getX() + labelBox.getWidth() * 0.5d, src.getY() + labelBox.getHeight() * 0.5d);
         if (LayoutGraph.z) {
           labelBox.setCenter(linePoints[0].x, linePoints[0].y);
         }

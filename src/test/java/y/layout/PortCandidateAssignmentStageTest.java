@@ -78,6 +78,25 @@ public class PortCandidateAssignmentStageTest {
   }
 
   @Test
+  public void assignsCandidatesWhenAnEdgeNeverLeavesItsNode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = EdgeRouterTest.node(g, -50, -50, 100, 100);
+    // b lies inside a, so the path of ab never crosses a's border
+    Edge ab = g.createEdge(a, node(g, 20, 20));
+    Edge ac = g.createEdge(a, node(g, 0, 200));
+    PortCandidateSet set = new PortCandidateSet();
+    set.add(PortCandidate.createCandidate(0, 50, PortConstraint.SOUTH), 2);
+    NodeMap sets = g.createNodeMap();
+    sets.set(a, set);
+    g.addDataProvider(PortCandidateSet.NODE_DP_KEY, sets);
+
+    new PortCandidateAssignmentStage().doLayout(g);
+
+    assertEquals(new YPoint(0, 50), g.getSourcePointRel(ab));
+    assertEquals(new YPoint(0, 50), g.getSourcePointRel(ac));
+  }
+
+  @Test
   public void prefersTheCheaperCandidateOnASide() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node a = node(g, 0, 0);

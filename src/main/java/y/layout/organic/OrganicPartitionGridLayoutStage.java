@@ -564,7 +564,7 @@ public class OrganicPartitionGridLayoutStage extends AbstractLayoutStage
 					partitions.set(currentNode, cellId);
 					for(NodeCursor nc2 = children.nodes(); nc2.ok(); nc2.next())
 					{
-						partitions.set(nc.node(), cellId);
+						partitions.set(nc2.node(), cellId);
 					}
 				}
 			}
@@ -790,7 +790,7 @@ public class OrganicPartitionGridLayoutStage extends AbstractLayoutStage
 		for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
 			Node n = nc.node();
-			PartitionCellId cellId = (PartitionCellId)nodeCells.get(n);
+			PartitionCellId cellId = nodeCells == null ? null : (PartitionCellId)nodeCells.get(n);
 
 			if(cellId != null)
 			{

@@ -1155,7 +1155,7 @@ public class RadialLayouter extends CanonicMultiStageLayouter {
               });
               
               // find most balanced index to split the collected children
-              final double weight = (max - his) / 2;
+              final double weight = (max + his) / 2;
               // cnt counts current-parent children seen so far. ccnt starts at the number taken
               // from the last parent and drops for each of them passed. |ccnt - cnt| is the
               // imbalance of splitting at this child, and ties go to the child whose order is

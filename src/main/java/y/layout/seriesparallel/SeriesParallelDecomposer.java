@@ -91,6 +91,7 @@ class SeriesParallelDecomposer {
           // On failure the graph is made visible again and the ARC is cleared, so no partial ARC
           // is left.
           gh.unhideAll();
+          grouping.dispose();
           if( buildARC ) arc.clear();
           return false;
         }
@@ -283,9 +284,9 @@ class SeriesParallelDecomposer {
   }
 
   /**
-   * Depth-first walk from the root. It sets left to the first node reaching each successor and
-   * right to the successor ending the node's current chain. Fails when a further successor fits
-   * neither case.
+   * Breadth-first walk from the root (add appends, pop takes the head). It sets left to the first
+   * node reaching each successor and right to the successor ending the node's current chain. Fails
+   * when a further successor fits neither case.
    */
   private static boolean collectChains( Node root, Node[] left, Node[] right, int[] outDegree, NodeMap orderMap )
   {

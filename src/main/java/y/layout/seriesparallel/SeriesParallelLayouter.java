@@ -206,6 +206,7 @@ public /*NOT final*/ class SeriesParallelLayouter extends CanonicMultiStageLayou
                     if (loopExit)
                         return result;
                     if (result && (v.degree() > 0)) {
+                        grouping.dispose();
                         return false;
                     }
                     if (loopExit)
@@ -239,9 +240,11 @@ public /*NOT final*/ class SeriesParallelLayouter extends CanonicMultiStageLayou
         LayoutContext context = new LayoutContext(graph, this);
         DecompositionGroups groups = context.getDecompositionGroups();
         DefaultLayoutGraph decomposition = new DefaultLayoutGraph();
-        // Groups are reset before the exception so the graph's group state is restored on failure.
+        // Groups are reset and the context disposed before the exception so the graph's group
+        // state is restored on failure.
         if (!checkSeriesParallel(graph, decomposition, groups)) {
             groups.resetGroups(graph);
+            context.dispose();
             throw new WrongGraphStructure("Graph is not series-parallel"); //$NON-NLS-1$
         }
 

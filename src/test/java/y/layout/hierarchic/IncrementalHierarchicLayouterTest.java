@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+
 import y.base.DataMap;
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
@@ -28,6 +31,7 @@ import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.incremental.HierarchicLayouter;
 import y.layout.hierarchic.incremental.LayerConstraintFactory;
 import y.layout.hierarchic.incremental.LayerOrderConstraint;
+import y.layout.hierarchic.incremental.MementoKeys;
 import y.layout.hierarchic.incremental.SequenceConstraintFactory;
 import y.util.DataProviders;
 import y.util.Maps;
@@ -157,6 +161,14 @@ public class IncrementalHierarchicLayouterTest {
     assertEquals(grid.getRow(0).getComputedPosition() + grid.getRow(0).getComputedHeight(),
         grid.getRow(1).getComputedPosition(), 1e-9);
     assertTrue(g.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY) == cells);
+
+    // without any cell assignment every node goes into the first cell
+    g.removeDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    for (int i = 0; i < n.length; i++) {
+      assertTrue(g.getX(n[i]) + 30 <= grid.getColumn(0).getComputedPosition() + grid.getColumn(0).getComputedWidth());
+      assertTrue(g.getY(n[i]) + 30 <= grid.getRow(0).getComputedPosition() + grid.getRow(0).getComputedHeight());
+    }
   }
 
   @Test
@@ -197,6 +209,17 @@ public class IncrementalHierarchicLayouterTest {
     assertFalse(YRectangle.intersects(g.getRectangle(n[4]), g.getRectangle(group)));
     assertNull(g.getDataProvider(LayerConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY));
     assertNull(g.getDataProvider(SequenceConstraintFactory.SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY));
+    // an order graph of the caller's own is left as it was, run after run
+    final Graph order = new Graph();
+    final HashMap lookup = new HashMap();
+    order.addDataProvider(MementoKeys.LOOKUP_KEY, DataProviders.createConstantDataProvider(lookup));
+    order.addDataProvider(MementoKeys.NODE_KEY, Maps.createHashedNodeMap());
+    g.addDataProvider(SequenceConstraintFactory.SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY, DataProviders.createConstantDataProvider(order));
+    for (int run = 0; run < 2; run++) {
+      new IncrementalHierarchicLayouter().doLayout(g);
+      assertTrue(g.getCenterX(n[1]) < g.getCenterX(n[2]));
+      assertTrue(order.isEmpty() && lookup.isEmpty());
+    }
   }
 
   @Test

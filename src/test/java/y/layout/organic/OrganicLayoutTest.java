@@ -19,6 +19,7 @@ import y.layout.grid.PartitionCellId;
 import y.layout.grid.PartitionGrid;
 import y.layout.grid.RowDescriptor;
 import y.layout.grouping.GroupingKeys;
+import y.util.DataProviderAdapter;
 import y.util.DataProviders;
 
 public class OrganicLayoutTest {
@@ -78,6 +79,19 @@ public class OrganicLayoutTest {
     }
   }
 
+  /** Registers the grid, the cells and a grouping whose node ids are the nodes themselves. */
+  private static void addGridAndGroups(DefaultLayoutGraph g, PartitionGrid grid, NodeMap cells, NodeMap groups, NodeMap parents) {
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object node) {
+        return node;
+      }
+    });
+  }
+
   @Test
   public void gripConnectedAndTwoComponentsDeterministicAndThreaded() {
     DefaultLayoutGraph connected = latticeAndPath(3, 3, 0);
@@ -132,15 +146,7 @@ public class OrganicLayoutTest {
     rows.add(grid.getRow(0));
     rows.add(grid.getRow(0));
     cells.set(v[8], grid.createCellSpanId(rows, grid.getColumns()));
-    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
-    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
-    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
-    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
-    NodeMap ids = g.createNodeMap();
-    for (int i = 0; i < 9; i++) {
-      ids.set(v[i], v[i]);
-    }
-    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    addGridAndGroups(g, grid, cells, groups, parents);
 
     new SmartOrganicLayouter().doLayout(g);
 
@@ -168,5 +174,42 @@ public class OrganicLayoutTest {
     // providers of the caller are back
     assertTrue(g.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY) == cells);
     assertTrue(g.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY) == parents);
+  }
+
+  @Test
+  public void smartOrganicKeepsAGroupInTheCellOfItsFirstMember() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    PartitionGrid grid = new PartitionGrid(1, 2);
+    NodeMap cells = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
+    // v[3] groups v[0] of column 0 and v[1] of column 1; v[2] stays in column 1
+    cells.set(v[0], grid.createCellId(0, 0));
+    cells.set(v[1], grid.createCellId(0, 1));
+    cells.set(v[2], grid.createCellId(0, 1));
+    groups.setBool(v[3], true);
+    parents.set(v[0], v[3]);
+    parents.set(v[1], v[3]);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    addGridAndGroups(g, grid, cells, groups, parents);
+
+    new SmartOrganicLayouter().doLayout(g);
+
+    ColumnDescriptor c0 = grid.getColumn(0);
+    for (int i = 0; i < 4; i += 3) {
+      assertTrue(g.getX(v[i]) >= c0.getComputedPosition() - 1e-6);
+      assertTrue(g.getX(v[i]) + g.getWidth(v[i]) <= c0.getComputedPosition() + c0.getComputedWidth() + 1e-6);
+    }
+    assertTrue(g.getX(v[1]) + 20 <= c0.getComputedPosition() + c0.getComputedWidth() + 1e-6);
+    assertTrue(g.getX(v[2]) >= grid.getColumn(1).getComputedPosition() - 1e-6);
+
+    // without any cell assignment all nodes are placed beside the grid
+    g.removeDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    new SmartOrganicLayouter().doLayout(g);
+    for (int i = 0; i < 4; i++) {
+      assertTrue(g.getX(v[i]) >= grid.getColumn(1).getComputedPosition() + grid.getColumn(1).getComputedWidth());
+    }
   }
 }

@@ -617,6 +617,7 @@ import y.util.Maps;
         n = orderGraph.createNode();
         createdNodes.add(n);
         nodeLookup.put(key, n);
+        ((NodeMap) orderGraph.getDataProvider(MementoKeys.NODE_KEY)).set(n, key);
       }
       return n;
     }
@@ -678,7 +679,9 @@ import y.util.Maps;
             break;
           }
         }
+        final DataProvider nodeKeys = orderGraph.getDataProvider(MementoKeys.NODE_KEY);
         for (NodeCursor nodes = createdNodes.nodes(); nodes.ok(); nodes.next()) {
+          nodeLookup.remove(nodeKeys.get(nodes.node()));
           orderGraph.removeNode(nodes.node());
           if (guard != 0) {
             return ;

@@ -133,6 +133,10 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage
 
       // temporarily add a data provider for default cells if necessary
       DataProvider nodeCells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+      if (nodeCells == null) {
+        // no node has a cell yet
+        nodeCells = DataProviders.createConstantDataProvider(null);
+      }
       DataProvider grouping = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
       {
         Grouping grouping1 = new Grouping(graph);

@@ -103,9 +103,9 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
         double minVx = Math.min(vert.getFirstEndPoint().x, vert.getSecondEndPoint().x);
         double maxVx = Math.max(vert.getFirstEndPoint().x, vert.getSecondEndPoint().x);
         double minVy = vert.getFirstEndPoint().y;
-        // For example, with horiz (5,0)-(5,20) and vert (0,8)-(10,8), 0 < 8 < 20 holds, so the new
-        // point is (5,8).
-        if ((minHy < minVy && maxHy > minVy) || (minVx < minHx && maxVx > minHx)) {
+        // For example, with horiz (5,0)-(5,20) and vert (0,8)-(10,8), 0 < 8 < 20 and 0 < 5 < 10
+        // hold, so the new point is (5,8).
+        if ((minHy < minVy && maxHy > minVy) && (minVx < minHx && maxVx > minHx)) {
           YList newLine = new YList();
           // Points i+1 and i+2 are replaced by one point. For example, a path of 6 points with i =
           // 1 becomes 0, 1, new, 4, 5.

@@ -256,6 +256,19 @@ public class EdgeRouterTest {
     assertEquals(4, p.length);
     assertEquals(new YPoint(50, 0), p[1]);
     assertEquals(new YPoint(50, -50), p[2]);
+
+    // with aligned segments, segments i and i + 2 that cross meet at their crossing point
+    g = new DefaultLayoutGraph();
+    e = g.createEdge(node(g, -5, -5, 10, 10), node(g, -55, 45, 10, 10));
+    setPath(g, e, new double[]{0, 0, 0, 100, 50, 50, -50, 50});
+    new SelfCrossingRemovalStage(true).doLayout(g);
+    assertEquals(Arrays.asList(new YPoint[]{new YPoint(0, 0), new YPoint(0, 50), new YPoint(-50, 50)}),
+        Arrays.asList(path(g, e)));
+    // ones that overlap in one projection only do not cross and are kept
+    g.setCenter(e.target(), 20, 50);
+    setPath(g, e, new double[]{0, 0, 0, 100, 50, 50, 20, 50});
+    new SelfCrossingRemovalStage(true).doLayout(g);
+    assertEquals(4, path(g, e).length);
   }
 
   @Test

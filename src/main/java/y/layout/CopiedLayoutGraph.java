@@ -702,7 +702,7 @@ public class CopiedLayoutGraph extends LayoutGraph {
      * This is the label factory for this graph. Every cast to CopiedLayoutGraph inside it holds
      * because getGraph always returns the enclosing instance.
      */
-    private class CopiedLabelLayoutFactory extends _b {
+    private class CopiedLabelLayoutFactory extends AbstractLabelLayoutFactory {
 
         public LayoutGraph getGraph() {
             return CopiedLayoutGraph.this;
@@ -736,12 +736,12 @@ public class CopiedLayoutGraph extends LayoutGraph {
                 throw new IllegalArgumentException("NodeLabelLayout already added!");
             }
 
-            final NodeLabelLayout[] a = b(g, node);
+            final NodeLabelLayout[] a = getLabels(g, node);
 
             final NodeLabelLayout[] newLayouts = new NodeLabelLayout[a == null ? 1 : a.length + 1];
             // The new array is stored before it is filled. This works because the same array
             // object is filled below, so the stored reference sees the final contents.
-            b(g, node, newLayouts);
+            storeLabels(g, node, newLayouts);
             setLabelNode(g, node, label);
 
             if (a == null || a.length == 0) {
@@ -791,10 +791,10 @@ public class CopiedLayoutGraph extends LayoutGraph {
                 throw new IllegalArgumentException("EdgeLabelLayout already added!");
             }
 
-            final EdgeLabelLayout[] a = b(g, edge);
+            final EdgeLabelLayout[] a = getLabels(g, edge);
 
             final EdgeLabelLayout[] newLayouts = new EdgeLabelLayout[a == null ? 1 : a.length + 1];
-            b(g, edge, newLayouts);
+            storeLabels(g, edge, newLayouts);
             setLabelEdge(g, edge, label);
 
             if (a == null || a.length == 0) {
@@ -849,32 +849,32 @@ public class CopiedLayoutGraph extends LayoutGraph {
         }
 
         // stores the label layouts of a node
-        void b(final LayoutGraph g, final Node n, final NodeLabelLayout[] ls) {
+        void storeLabels(final LayoutGraph g, final Node n, final NodeLabelLayout[] ls) {
             ((CopiedLayoutGraph) g).nodeLabelLayouts.set(n, ls);
         }
 
         // returns the label layouts of a node
-        NodeLabelLayout[] b(final LayoutGraph g, final Node n) {
+        NodeLabelLayout[] getLabels(final LayoutGraph g, final Node n) {
             return (NodeLabelLayout[]) ((CopiedLayoutGraph) g).nodeLabelLayouts.get(n);
         }
 
         // forgets the owner of a node label layout
-        void b(final LayoutGraph g, final NodeLabelLayout l) {
+        void forgetOwner(final LayoutGraph g, final NodeLabelLayout l) {
             ((CopiedLayoutGraph) g).labelToNode.remove(l);
         }
 
         // stores the label layouts of an edge
-        void b(final LayoutGraph g, final Edge e, final EdgeLabelLayout[] ls) {
+        void storeLabels(final LayoutGraph g, final Edge e, final EdgeLabelLayout[] ls) {
             ((CopiedLayoutGraph) g).edgeLabelLayouts.set(e, ls);
         }
 
         // returns the label layouts of an edge
-        EdgeLabelLayout[] b(final LayoutGraph g, final Edge e) {
+        EdgeLabelLayout[] getLabels(final LayoutGraph g, final Edge e) {
             return (EdgeLabelLayout[]) ((CopiedLayoutGraph) g).edgeLabelLayouts.get(e);
         }
 
         // forgets the owner of an edge label layout
-        void b(final LayoutGraph g, final EdgeLabelLayout l) {
+        void forgetOwner(final LayoutGraph g, final EdgeLabelLayout l) {
             ((CopiedLayoutGraph) g).labelToEdge.remove(l);
         }
     }

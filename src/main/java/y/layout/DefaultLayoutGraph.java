@@ -73,12 +73,12 @@ public class DefaultLayoutGraph extends LayoutGraph {
    * Stores label arrays in this graph; storing an array makes this graph's element the owner of
    * each label in it.
    */
-  private class LabelFactory extends _b {
+  private class LabelFactory extends AbstractLabelLayoutFactory {
     public LayoutGraph getGraph() {
       return DefaultLayoutGraph.this;
     }
 
-    void b(LayoutGraph g, Node n, NodeLabelLayout[] ls) {
+    void storeLabels(LayoutGraph g, Node n, NodeLabelLayout[] ls) {
       nodeLabels.put(n, ls);
       for (int i = 0; i < ls.length; i++) {
         if (ls[i] != null) {
@@ -87,15 +87,15 @@ public class DefaultLayoutGraph extends LayoutGraph {
       }
     }
 
-    NodeLabelLayout[] b(LayoutGraph g, Node n) {
+    NodeLabelLayout[] getLabels(LayoutGraph g, Node n) {
       return (NodeLabelLayout[]) nodeLabels.get(n);
     }
 
-    void b(LayoutGraph g, NodeLabelLayout l) {
+    void forgetOwner(LayoutGraph g, NodeLabelLayout l) {
       labelOwners.remove(l);
     }
 
-    void b(LayoutGraph g, Edge e, EdgeLabelLayout[] ls) {
+    void storeLabels(LayoutGraph g, Edge e, EdgeLabelLayout[] ls) {
       edgeLabels.put(e, ls);
       for (int i = 0; i < ls.length; i++) {
         if (ls[i] != null) {
@@ -104,11 +104,11 @@ public class DefaultLayoutGraph extends LayoutGraph {
       }
     }
 
-    EdgeLabelLayout[] b(LayoutGraph g, Edge e) {
+    EdgeLabelLayout[] getLabels(LayoutGraph g, Edge e) {
       return (EdgeLabelLayout[]) edgeLabels.get(e);
     }
 
-    void b(LayoutGraph g, EdgeLabelLayout l) {
+    void forgetOwner(LayoutGraph g, EdgeLabelLayout l) {
       labelOwners.remove(l);
     }
   }

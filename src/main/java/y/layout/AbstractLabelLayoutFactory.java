@@ -6,69 +6,69 @@ import y.geom.OrientedRectangle;
 
 /**
  * Base of the label factories of LayoutGraphs that keep label arrays per element. Subclasses
- * store and read the arrays through the b(..) hooks.
+ * store and read the arrays through the storeLabels, getLabels and forgetOwner hooks.
  */
-abstract class _b implements LabelLayoutFactory {
+abstract class AbstractLabelLayoutFactory implements LabelLayoutFactory {
   public abstract LayoutGraph getGraph();
 
   // stores the label layouts of a node
-  abstract void b(LayoutGraph g, Node n, NodeLabelLayout[] labels);
+  abstract void storeLabels(LayoutGraph g, Node n, NodeLabelLayout[] labels);
 
   // returns the label layouts of a node (may be null)
-  abstract NodeLabelLayout[] b(LayoutGraph g, Node n);
+  abstract NodeLabelLayout[] getLabels(LayoutGraph g, Node n);
 
   // forgets the owner of a node label layout
-  abstract void b(LayoutGraph g, NodeLabelLayout label);
+  abstract void forgetOwner(LayoutGraph g, NodeLabelLayout label);
 
-  abstract void b(LayoutGraph g, Edge e, EdgeLabelLayout[] labels);
+  abstract void storeLabels(LayoutGraph g, Edge e, EdgeLabelLayout[] labels);
 
-  abstract EdgeLabelLayout[] b(LayoutGraph g, Edge e);
+  abstract EdgeLabelLayout[] getLabels(LayoutGraph g, Edge e);
 
-  abstract void b(LayoutGraph g, EdgeLabelLayout label);
+  abstract void forgetOwner(LayoutGraph g, EdgeLabelLayout label);
 
   public void addLabelLayout(Node node, NodeLabelLayout label) {
-    NodeLabelLayout[] a = b(getGraph(), node);
+    NodeLabelLayout[] a = getLabels(getGraph(), node);
     int n = a == null ? 0 : a.length;
     NodeLabelLayout[] r = new NodeLabelLayout[n + 1];
     if (n > 0) {
       System.arraycopy(a, 0, r, 0, n);
     }
     r[n] = label;
-    b(getGraph(), node, r);
+    storeLabels(getGraph(), node, r);
   }
 
   public void removeLabelLayout(Node node, NodeLabelLayout label) {
-    NodeLabelLayout[] a = b(getGraph(), node);
+    NodeLabelLayout[] a = getLabels(getGraph(), node);
     int i = indexOf(a, label);
     if (i >= 0) {
       NodeLabelLayout[] r = new NodeLabelLayout[a.length - 1];
       System.arraycopy(a, 0, r, 0, i);
       System.arraycopy(a, i + 1, r, i, r.length - i);
-      b(getGraph(), node, r);
-      b(getGraph(), label);
+      storeLabels(getGraph(), node, r);
+      forgetOwner(getGraph(), label);
     }
   }
 
   public void addLabelLayout(Edge edge, EdgeLabelLayout label) {
-    EdgeLabelLayout[] a = b(getGraph(), edge);
+    EdgeLabelLayout[] a = getLabels(getGraph(), edge);
     int n = a == null ? 0 : a.length;
     EdgeLabelLayout[] r = new EdgeLabelLayout[n + 1];
     if (n > 0) {
       System.arraycopy(a, 0, r, 0, n);
     }
     r[n] = label;
-    b(getGraph(), edge, r);
+    storeLabels(getGraph(), edge, r);
   }
 
   public void removeLabelLayout(Edge edge, EdgeLabelLayout label) {
-    EdgeLabelLayout[] a = b(getGraph(), edge);
+    EdgeLabelLayout[] a = getLabels(getGraph(), edge);
     int i = indexOf(a, label);
     if (i >= 0) {
       EdgeLabelLayout[] r = new EdgeLabelLayout[a.length - 1];
       System.arraycopy(a, 0, r, 0, i);
       System.arraycopy(a, i + 1, r, i, r.length - i);
-      b(getGraph(), edge, r);
-      b(getGraph(), label);
+      storeLabels(getGraph(), edge, r);
+      forgetOwner(getGraph(), label);
     }
   }
 

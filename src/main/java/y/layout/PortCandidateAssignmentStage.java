@@ -622,8 +622,8 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
                                                final Node source,
                                                final Node target)
   {
-    // Half of the value from c.b divided by √2, e.g. 40 gives 40 * 0.5 / 1.414 ≈ 14.14.
-    return 0.5 * c.b(
+    // Half of the distance between the boxes divided by √2, e.g. 40 gives 40 * 0.5 / 1.414 ≈ 14.14.
+    return 0.5 * BoxDistances.distance(
          graph.getRectangle(source), graph.getRectangle(target)) / SQRT_TWO;
   }
 

@@ -162,7 +162,7 @@ public class RotatedDiscreteEdgeLabelModel implements EdgeLabelModel {
   public Object createModelParameter(OrientedRectangle bounds, EdgeLayout edge, NodeLayout source, NodeLayout target) {
     EdgeLabelLayoutImpl ell = new EdgeLabelLayoutImpl();
     ell.setOrientedBox(bounds);
-    LabelCandidate best = d.b(getLabelCandidates(ell, edge, source, target), bounds.getCenter());
+    LabelCandidate best = LabelCandidateChooser.nearest(getLabelCandidates(ell, edge, source, target), bounds.getCenter());
     return best != null ? best.getModelParameter() : getDefaultParameter();
   }
 

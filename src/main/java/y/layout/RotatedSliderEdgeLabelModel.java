@@ -620,7 +620,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
     if (labelCandidates.isEmpty()) {
       return getDefaultParameter();
     }
-    final LabelCandidate best = d.b(labelCandidates, bounds.getCenter());
+    final LabelCandidate best = LabelCandidateChooser.nearest(labelCandidates, bounds.getCenter());
     if (best != null) {
       return best.getModelParameter();
     }
@@ -766,7 +766,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
     box.setAnchor(anchorPoint);
 
     // check for necessity of flipping the bounds
-    final double overlap = c.b(nodeBox, box);
+    final double overlap = BoxDistances.distance(nodeBox, box);
     YRectangle bounds = box.getBoundingBox();
     boolean pointsWellOnSameSide = (Math.abs(nodep.x - otherp.x) > POINT_TOLERANCE) && (Math.abs(nodep.y - otherp.y) > POINT_TOLERANCE);
     pointsWellOnSameSide = pointsWellOnSameSide && (overlap < 2.5d || overlap > 6.0d);
@@ -776,7 +776,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
     if (pointsWellOnSameSide) {
       box.setAnchor(computeAnchorForSide(getFlippedSide(segment), segment, box, end, isSource, offset));
 
-      final double newOverlap = c.b(nodeBox, box);
+      final double newOverlap = BoxDistances.distance(nodeBox, box);
       // The original anchor is restored when the flipped value is below 2.5, or when it grows from
       // a first value above 2.5.
       if (newOverlap < 2.5d || (newOverlap > overlap && overlap > 2.5d)) {

@@ -8,14 +8,14 @@ import y.geom.YRectangle;
 /**
  * Distances between boxes.
  */
-class c {
-  private c() {
+class BoxDistances {
+  private BoxDistances() {
   }
 
   /**
    * The distance between two rectangles, 0 if they touch or overlap.
    */
-  static double b(YRectangle r1, YRectangle r2) {
+  static double distance(YRectangle r1, YRectangle r2) {
     double dx = Math.max(0, Math.max(r1.x - (r2.x + r2.width), r2.x - (r1.x + r1.width)));
     double dy = Math.max(0, Math.max(r1.y - (r2.y + r2.height), r2.y - (r1.y + r1.height)));
     return Math.sqrt(dx * dx + dy * dy);
@@ -24,7 +24,7 @@ class c {
   /**
    * The distance between a rectangle and an oriented rectangle, 0 if they touch or overlap.
    */
-  static double b(YRectangle r, OrientedRectangle or) {
+  static double distance(YRectangle r, OrientedRectangle or) {
     YPoint[] p = OrientedRectangle.calcPoints(or);
     YPoint[] q = OrientedRectangle.calcPoints(new OrientedRectangle(r));
     double min = Double.POSITIVE_INFINITY;

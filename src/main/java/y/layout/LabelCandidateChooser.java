@@ -8,14 +8,14 @@ import y.geom.YPoint;
 /**
  * Chooses among label candidates.
  */
-class d {
-  private d() {
+class LabelCandidateChooser {
+  private LabelCandidateChooser() {
   }
 
   /**
    * The first candidate whose box centre lies nearest to <code>p</code>, or null if there is none.
    */
-  static LabelCandidate b(YList candidates, YPoint p) {
+  static LabelCandidate nearest(YList candidates, YPoint p) {
     LabelCandidate best = null;
     double bestDist = Double.POSITIVE_INFINITY;
     for (Iterator it = candidates.iterator(); it.hasNext(); ) {

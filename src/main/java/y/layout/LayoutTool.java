@@ -181,7 +181,7 @@ public class LayoutTool {
   }
 
   // whether the box has non-finite values or a negative size
-  static boolean b(OrientedRectangle box) {
+  static boolean isInvalidBox(OrientedRectangle box) {
     double[] v = {box.getAnchorX(), box.getAnchorY(), box.getWidth(), box.getHeight(), box.getUpX(), box.getUpY()};
     for (int k = 0; k < v.length; k++) {
       if (Double.isNaN(v[k]) || Double.isInfinite(v[k])) {

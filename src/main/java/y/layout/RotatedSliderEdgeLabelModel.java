@@ -609,7 +609,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
    * candidates for it. With no candidates the default is returned.
    */
   public Object createModelParameter(OrientedRectangle bounds, EdgeLayout brg, NodeLayout src, NodeLayout tgt) {
-    if (LayoutTool.b(bounds)) {
+    if (LayoutTool.isInvalidBox(bounds)) {
       throw new IllegalArgumentException("Invalid label bounds: " + bounds);
     }
 

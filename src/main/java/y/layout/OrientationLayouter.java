@@ -24,7 +24,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
    private DataMap savedPlacements = null;
    private DataMap mirroredPlacements = null;
    private byte orientation;
-   private int mirrorMask = 4;
+   private int mirrorMask = MIRROR_BOTTOM_TO_TOP;
    private boolean considerEdgeLabels = true;
    public static final int MIRROR_NONE = 0;
    public static final int MIRROR_TOP_TO_BOTTOM = 1;
@@ -87,7 +87,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
    public void doLayout(LayoutGraph graph) {
       // Registered for the whole run so code reached from the core layouter can look up this
       // layouter under the key; removed again as the last step.
-      graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.createConstantDataProvider(this));
+      graph.addDataProvider(PARTITION_ORIENTATION_KEY, DataProviders.createConstantDataProvider(this));
       OrientationLayouter.Transformer t = new OrientationLayouter.Transformer();
       PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
       if (grid != null) {
@@ -112,7 +112,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
          grid.finalizeOrientationChange(this, t);
       }
 
-      graph.removeDataProvider("PARTITION_ORIENTATION_DPKEY");
+      graph.removeDataProvider(PARTITION_ORIENTATION_KEY);
    }
 
    /**
@@ -126,22 +126,22 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
       boolean mirrored;
       switch(orientation) {
       case 0:
-         mirrored = (1 & this.mirrorMask) != 0;
+         mirrored = (MIRROR_TOP_TO_BOTTOM & this.mirrorMask) != 0;
          if (!z) {
             break;
          }
       case 1:
-         mirrored = (8 & this.mirrorMask) != 0;
+         mirrored = (MIRROR_LEFT_TO_RIGHT & this.mirrorMask) != 0;
          if (!z) {
             break;
          }
       case 2:
-         mirrored = (4 & this.mirrorMask) != 0;
+         mirrored = (MIRROR_BOTTOM_TO_TOP & this.mirrorMask) != 0;
          if (!z) {
             break;
          }
       case 3:
-         mirrored = (2 & this.mirrorMask) != 0;
+         mirrored = (MIRROR_RIGHT_TO_LEFT & this.mirrorMask) != 0;
          if (!z) {
             break;
          }
@@ -574,15 +574,15 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
             pp = lld.getPreferredPlacementDescriptor();
             byte sideOfEdge = 0;
             if (pp.isOnEdge()) {
-               sideOfEdge = (byte)(sideOfEdge | 8);
+               sideOfEdge = (byte)(sideOfEdge | PreferredPlacementDescriptor.PLACE_ON_EDGE);
             }
 
             if (pp.isLeftOfEdge()) {
-               sideOfEdge = (byte)(sideOfEdge | 32);
+               sideOfEdge = (byte)(sideOfEdge | PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE);
             }
 
             if (pp.isRightOfEdge()) {
-               sideOfEdge = (byte)(sideOfEdge | 16);
+               sideOfEdge = (byte)(sideOfEdge | PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE);
             }
 
             // If the derived side of edge equals the current one, mirroring changes nothing. The
@@ -741,50 +741,50 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
                switch(orientation) {
                case 0:
                   switch(pc.getSide()) {
-                  case 1:
+                  case PortConstraint.NORTH:
                      return pc;
-                  case 2:
+                  case PortConstraint.SOUTH:
                      return pc;
-                  case 4:
-                     return PortConstraint.create((byte)8, strong);
-                  case 8:
-                     return PortConstraint.create((byte)4, strong);
+                  case PortConstraint.EAST:
+                     return PortConstraint.create(PortConstraint.WEST, strong);
+                  case PortConstraint.WEST:
+                     return PortConstraint.create(PortConstraint.EAST, strong);
                   }
                   break;
                case 1:
                   switch(pc.getSide()) {
-                  case 1:
-                     return PortConstraint.create((byte)8, strong);
-                  case 2:
-                     return PortConstraint.create((byte)4, strong);
-                  case 4:
-                     return PortConstraint.create((byte)2, strong);
-                  case 8:
-                     return PortConstraint.create((byte)1, strong);
+                  case PortConstraint.NORTH:
+                     return PortConstraint.create(PortConstraint.WEST, strong);
+                  case PortConstraint.SOUTH:
+                     return PortConstraint.create(PortConstraint.EAST, strong);
+                  case PortConstraint.EAST:
+                     return PortConstraint.create(PortConstraint.SOUTH, strong);
+                  case PortConstraint.WEST:
+                     return PortConstraint.create(PortConstraint.NORTH, strong);
                   }
                   break;
                case 2:
                   switch(pc.getSide()) {
-                  case 1:
-                     return PortConstraint.create((byte)2, strong);
-                  case 2:
-                     return PortConstraint.create((byte)1, strong);
-                  case 4:
+                  case PortConstraint.NORTH:
+                     return PortConstraint.create(PortConstraint.SOUTH, strong);
+                  case PortConstraint.SOUTH:
+                     return PortConstraint.create(PortConstraint.NORTH, strong);
+                  case PortConstraint.EAST:
                      return pc;
-                  case 8:
+                  case PortConstraint.WEST:
                      return pc;
                   }
                   break;
                case 3:
                   switch(pc.getSide()) {
-                  case 1:
-                     return PortConstraint.create((byte)4, strong);
-                  case 2:
-                     return PortConstraint.create((byte)8, strong);
-                  case 4:
-                     return PortConstraint.create((byte)1, strong);
-                  case 8:
-                     return PortConstraint.create((byte)2, strong);
+                  case PortConstraint.NORTH:
+                     return PortConstraint.create(PortConstraint.EAST, strong);
+                  case PortConstraint.SOUTH:
+                     return PortConstraint.create(PortConstraint.WEST, strong);
+                  case PortConstraint.EAST:
+                     return PortConstraint.create(PortConstraint.NORTH, strong);
+                  case PortConstraint.WEST:
+                     return PortConstraint.create(PortConstraint.SOUTH, strong);
                   }
                   break;
                }
@@ -797,40 +797,40 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
             switch(orientation) {
             case 1:
                switch(pc.getSide()) {
-               case 1:
-                  return PortConstraint.create((byte)4, strong);
-               case 2:
-                  return PortConstraint.create((byte)8, strong);
-               case 4:
-                  return PortConstraint.create((byte)2, strong);
-               case 8:
-                  return PortConstraint.create((byte)1, strong);
+               case PortConstraint.NORTH:
+                  return PortConstraint.create(PortConstraint.EAST, strong);
+               case PortConstraint.SOUTH:
+                  return PortConstraint.create(PortConstraint.WEST, strong);
+               case PortConstraint.EAST:
+                  return PortConstraint.create(PortConstraint.SOUTH, strong);
+               case PortConstraint.WEST:
+                  return PortConstraint.create(PortConstraint.NORTH, strong);
                }
                break;
             // Orientation 2 unmirrored turns by 180°, so each side swaps with its opposite in the
             // pairs 1/2 and 4/8.
             case 2:
                switch(pc.getSide()) {
-               case 1:
-                  return PortConstraint.create((byte)2, strong);
-               case 2:
-                  return PortConstraint.create((byte)1, strong);
-               case 4:
-                  return PortConstraint.create((byte)8, strong);
-               case 8:
-                  return PortConstraint.create((byte)4, strong);
+               case PortConstraint.NORTH:
+                  return PortConstraint.create(PortConstraint.SOUTH, strong);
+               case PortConstraint.SOUTH:
+                  return PortConstraint.create(PortConstraint.NORTH, strong);
+               case PortConstraint.EAST:
+                  return PortConstraint.create(PortConstraint.WEST, strong);
+               case PortConstraint.WEST:
+                  return PortConstraint.create(PortConstraint.EAST, strong);
                }
                break;
             case 3:
                switch(pc.getSide()) {
-               case 1:
-                  return PortConstraint.create((byte)8, strong);
-               case 2:
-                  return PortConstraint.create((byte)4, strong);
-               case 4:
-                  return PortConstraint.create((byte)1, strong);
-               case 8:
-                  return PortConstraint.create((byte)2, strong);
+               case PortConstraint.NORTH:
+                  return PortConstraint.create(PortConstraint.WEST, strong);
+               case PortConstraint.SOUTH:
+                  return PortConstraint.create(PortConstraint.EAST, strong);
+               case PortConstraint.EAST:
+                  return PortConstraint.create(PortConstraint.NORTH, strong);
+               case PortConstraint.WEST:
+                  return PortConstraint.create(PortConstraint.SOUTH, strong);
                }
                break;
             default:

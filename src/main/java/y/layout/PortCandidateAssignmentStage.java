@@ -960,7 +960,7 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
       // The helper group grows by radius / √2 on every side. E.g. the default radius 50 gives
       // about 35.36 per side, so a 100 x 60 node gets a helper of about 170.71 x 130.71 placed at
       // x - 35.36, y - 35.36.
-      double expand = radius / Math.sqrt(2.0d);
+      double expand = radius / SQRT_TWO;
       graph.setSize(newNode, sourceLayout.getWidth() + 2.0d * expand,
               sourceLayout.getHeight() + 2.0d * expand);
       graph.setLocation(newNode, sourceLayout.getX() - expand, sourceLayout.getY() - expand);
@@ -1080,25 +1080,25 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
               - (nodeLayout.getHeight() * 0.5d);
       final ArrayList sourceCandidateList = new ArrayList();
 
-      if(Math.abs(relX + nodeLayout.getWidth() * 0.5d) < 0.001d) {
+      if(Math.abs(relX + nodeLayout.getWidth() * 0.5d) < EPSILON) {
         sourceCandidateList.add(PortCandidate.createCandidate(
                         0.0d, 0.0d, PortConstraint.EAST));
         return sourceCandidateList;
       }
 
-      if(Math.abs(relX - nodeLayout.getWidth() * 0.5d) < 0.001d) {
+      if(Math.abs(relX - nodeLayout.getWidth() * 0.5d) < EPSILON) {
         sourceCandidateList.add(PortCandidate.createCandidate(
                         0.0d, 0.0d, PortConstraint.WEST));
         return sourceCandidateList;
       }
 
-      if(Math.abs(relY + nodeLayout.getHeight() * 0.5d) < 0.001d) {
+      if(Math.abs(relY + nodeLayout.getHeight() * 0.5d) < EPSILON) {
         sourceCandidateList.add(PortCandidate.createCandidate(
                         0.0d, 0.0d, PortConstraint.SOUTH));
         return sourceCandidateList;
       }
 
-      if(Math.abs(relY - nodeLayout.getHeight() * 0.5d) < 0.001d) {
+      if(Math.abs(relY - nodeLayout.getHeight() * 0.5d) < EPSILON) {
         sourceCandidateList.add(PortCandidate.createCandidate(
                         0.0d, 0.0d, PortConstraint.NORTH));
         return sourceCandidateList;
@@ -1470,10 +1470,10 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
       // Non-fixed candidates get zero offsets here, but a strong constraint rejects them anyway
       // because it requires isFixed.
       final double xOffset = candidate.isFixed()
-              ? candidate.getXOffsetForLayoutOrientation((byte)0, 4)
+              ? candidate.getXOffsetForLayoutOrientation((byte)0, OrientationLayouter.MIRROR_BOTTOM_TO_TOP)
               : 0.0d;
       final double yOffset = candidate.isFixed()
-              ? candidate.getYOffsetForLayoutOrientation((byte)0, 4)
+              ? candidate.getYOffsetForLayoutOrientation((byte)0, OrientationLayouter.MIRROR_BOTTOM_TO_TOP)
               : 0.0d;
       // A strong constraint accepts only fixed candidates whose offsets equal the edge's current
       // relative end point exactly, compared as doubles. Otherwise only the side is checked, and

@@ -295,7 +295,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
     OrientedRectangle bounds1 = new OrientedRectangle(bounds);
     // bounds1 is the placement for ratio 0 and bounds2 for ratio 1. The final anchor is their
     // linear blend, e.g. ratio 0.25 with anchor x 0 and 40 gives 10.
-    if (index == 0 && isNearNode(src, sp, 5)) {
+    if (index == 0 && isNearNode(src, sp, NODE_MARGIN)) {
       // the anchor point belongs to the first segment close to the source node
       placeAtSourceNode(bounds1, ls, src, offset);
       if (LayoutGraph.z) {
@@ -310,7 +310,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
     // Target
     OrientedRectangle bounds2 = new OrientedRectangle(bounds);
     // index ≥ length - 2 selects the last segment, including a clamped index.
-    if (index >= path.length() - 2 && isNearNode(tgt, tp, 5)) {
+    if (index >= path.length() - 2 && isNearNode(tgt, tp, NODE_MARGIN)) {
       // the anchor point belongs to the last segment of the target node
       placeAtTargetNode(bounds2, ls, tgt, offset);
       if (LayoutGraph.z) {
@@ -401,7 +401,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
       box1.setAngle(orientationAngle);
 
       // Source
-      if (lineIdx == 0 && isNearNode(src, sp, 5)) {
+      if (lineIdx == 0 && isNearNode(src, sp, NODE_MARGIN)) {
         // the anchor point belongs to the first segment close to the source node
         placeAtSourceNode(box1, ls, src, offset);
         if (LayoutGraph.z) {
@@ -420,7 +420,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
       box2.setAngle(orientationAngle);
 
       // Target
-      if (lineIdx == linePoints.length - 2 && isNearNode(tgt, tp, 5)) {
+      if (lineIdx == linePoints.length - 2 && isNearNode(tgt, tp, NODE_MARGIN)) {
         // the anchor point belongs to the last segment of the target node
         placeAtTargetNode(box2, ls, tgt, offset);
         if (LayoutGraph.z) {
@@ -444,7 +444,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
         flippedBox1.setAngle(orientationAngle);
 
         // Source
-        if (lineIdx == 0 && isNearNode(src, sp, 5)) {
+        if (lineIdx == 0 && isNearNode(src, sp, NODE_MARGIN)) {
           // the anchor point belongs to the first segment close to the source node
           placeAtSourceNode(flippedBox1, ls, src, -distance);
           if (LayoutGraph.z) {
@@ -464,7 +464,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel {
         flippedBox2.setAngle(orientationAngle);
 
         // Target
-        if (lineIdx == linePoints.length - 2 && isNearNode(tgt, tp, 5)) {
+        if (lineIdx == linePoints.length - 2 && isNearNode(tgt, tp, NODE_MARGIN)) {
           // the anchor point belongs to the last segment of the target node
           placeAtTargetNode(flippedBox2, ls, tgt, -distance);
           if (LayoutGraph.z) {

@@ -83,10 +83,13 @@ public class PortCandidate {
   public int getDirectionForLayoutOrientation(byte orientation) {
     OrientationLayouter ol = new OrientationLayouter(orientation);
     int result = 0;
-    for (int bit = 1; bit <= 8; bit <<= 1) {
+    for (int bit = PortConstraint.NORTH; bit <= PortConstraint.WEST; bit <<= 1) {
       if (isInDirection(bit)) {
-        YPoint v = ol.prepareTransform(new YPoint(bit == 4 ? 1 : bit == 8 ? -1 : 0, bit == 1 ? -1 : bit == 2 ? 1 : 0));
-        result |= v.y < 0 ? 1 : v.y > 0 ? 2 : v.x > 0 ? 4 : 8;
+        YPoint v = ol.prepareTransform(new YPoint(
+            bit == PortConstraint.EAST ? 1 : bit == PortConstraint.WEST ? -1 : 0,
+            bit == PortConstraint.NORTH ? -1 : bit == PortConstraint.SOUTH ? 1 : 0));
+        result |= v.y < 0 ? PortConstraint.NORTH : v.y > 0 ? PortConstraint.SOUTH
+            : v.x > 0 ? PortConstraint.EAST : PortConstraint.WEST;
       }
     }
     return result;

@@ -111,7 +111,7 @@ public class CopiedLayoutGraph extends LayoutGraph {
      * @param original the original layout graph which is copied.
      */
     public CopiedLayoutGraph(final LayoutGraph original) {
-        this((GraphInterface) original, original);
+        this(original, original);
     }
 
     /*
@@ -278,8 +278,7 @@ public class CopiedLayoutGraph extends LayoutGraph {
               * @return the new node
               */
               public Node copyNode(final Graph oldGraph, final Node oldNode) {
-                  final Node result = createNode(oldNode);
-                  return result;
+                  return createNode(oldNode);
               }
 
               /**

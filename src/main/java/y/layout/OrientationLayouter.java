@@ -165,8 +165,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
    private void installMinimumNodeSizeProvider(LayoutGraph g) {
       DataProvider dp = g.getDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY);
       if (dp != null) {
-         OrientationLayouter.OrientedNodeSizeProvider pr = new OrientationLayouter.OrientedNodeSizeProvider(dp);
-         g.addDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY, pr);
+         g.addDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY, new OrientationLayouter.OrientedNodeSizeProvider(dp));
       }
 
    }
@@ -210,8 +209,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
       // Insets are wrapped only for grouped graphs. The restore step checks the same condition, so
       // the two must stay in step.
       if (Grouping.isGrouped(g) && dp != null) {
-         OrientationLayouter.OrientedInsetsProvider pr = new OrientationLayouter.OrientedInsetsProvider(dp);
-         g.addDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY, pr);
+         g.addDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY, new OrientationLayouter.OrientedInsetsProvider(dp));
       }
 
    }

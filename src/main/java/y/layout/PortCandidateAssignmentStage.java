@@ -440,10 +440,10 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
             // Additions and removals are collected during the loop and applied afterwards, so
             // originalBends is not changed while it is being iterated.
             for (Iterator nIter = addCoordinate.iterator(); nIter.hasNext(); ) {
-                originalBends.add((YPoint)nIter.next());
+                originalBends.add(nIter.next());
             }
             for (Iterator nIter = removeCoordinate.iterator(); nIter.hasNext(); ) {
-                originalBends.remove((YPoint)nIter.next());
+                originalBends.remove(nIter.next());
             }
         }
     } else {
@@ -580,7 +580,7 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
 
     if (foundRedundantPoints) {
         for (Iterator nIter = unredundantPoints.iterator(); nIter.hasNext(); ) {
-            points.remove((YPoint)nIter.next());
+            points.remove(nIter.next());
         } 
         points.add(0, projectionProminentPoint);
     }
@@ -731,7 +731,6 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
    * border is reported without recomputing it.
    */
   private static YPoint intersectSegments(final LineSegment ls1, final LineSegment ls2) {
-        YPoint intersectionPoint;
         final YPoint firstEndPoint = ls1.getFirstEndPoint();
         if (ls2.intersects(firstEndPoint)) {
           return firstEndPoint;
@@ -740,8 +739,7 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
         if (ls2.intersects(lastEndPoint)) {
           return lastEndPoint;
         }
-        intersectionPoint = LineSegment.getIntersection(ls1, ls2);
-        return intersectionPoint;
+        return LineSegment.getIntersection(ls1, ls2);
     }
 
   /**

@@ -25,8 +25,6 @@ import y.layout.PortConstraintKeys;
 import y.layout.PreferredPlacementDescriptor;
 import y.layout.RemoveColinearBendsStage;
 import y.layout.grouping.GroupNodeHider;
-import y.layout.orthogonal.g.e;
-import y.layout.orthogonal.g.g;
 import y.util.GraphHider;
 import y.util.Maps;
 import y.util.Tuple;
@@ -238,8 +236,8 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         initEdgeStyles(graph, sourceStyles, targetStyles);
         normalizeEdgeStyles(graph, sourceStyles, targetStyles);
         hideNonSpanningEdges(graph, sourceStyles, targetStyles);
-        graph.addDataProvider(e.h, sourceStyles);
-        graph.addDataProvider(e.g, targetStyles);
+        graph.addDataProvider(EdgeEndStyle.SOURCE_STYLES_DPKEY, sourceStyles);
+        graph.addDataProvider(EdgeEndStyle.TARGET_STYLES_DPKEY, targetStyles);
 
         final byte orientation = (domTarget ? (byte)2 : (byte)(0));
         final OrientationLayouter ol = new OrientationLayouter(orientation);
@@ -247,26 +245,26 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         // The fixed orientation is combined with the configured orientation layouter, so a
         // user-set orientation and mirroring still apply on top of it.
         final OrientationLayouter ol2 = mergeOrientationLayouters(ol, (OrientationLayouter)getOrientationLayouter());
-        final g gol = new g(ol2);
-        gol.b(getEdgeLayoutDescriptor());
-        gol.g(isAlignDegreeOneNodesEnabled());
-        gol.c(graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY) != null);
-        gol.h(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
-        gol.c((short)0);
+        final DirectedOrthogonalEngine engine = new DirectedOrthogonalEngine(ol2);
+        engine.setEdgeLayoutDescriptor(getEdgeLayoutDescriptor());
+        engine.setAlignDegreeOneNodes(isAlignDegreeOneNodesEnabled());
+        engine.setConsiderNodeLabels(graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY) != null);
+        engine.setEdgeLabeling(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
+        engine.setLayoutStyle((short)0);
         if (usePostprocessing) {
-            gol.b((short)2);
+            engine.setPostprocessing((short)2);
         } else {
-            gol.b((short)3);
+            engine.setPostprocessing((short)3);
         }
-        gol.j(perceivedBendsOptimizationEnabled);
-        gol.b(true);
-        gol.i(getUseSketchDrawing());
-        gol.c(getGrid());
-        ol.setCoreLayouter(gol);
+        engine.setPerceivedBendsOptimization(perceivedBendsOptimizationEnabled);
+        engine.b(true);
+        engine.setFromSketch(getUseSketchDrawing());
+        engine.setGrid(getGrid());
+        ol.setCoreLayouter(engine);
         ol.doLayout(graph);
-        graph.removeDataProvider(e.h);
+        graph.removeDataProvider(EdgeEndStyle.SOURCE_STYLES_DPKEY);
         graph.disposeEdgeMap(sourceStyles);
-        graph.removeDataProvider(e.g);
+        graph.removeDataProvider(EdgeEndStyle.TARGET_STYLES_DPKEY);
         graph.disposeEdgeMap(targetStyles);
 
         if (!domTarget) {
@@ -497,9 +495,9 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             // Edges for which neither style passes this test are hidden, so they do not take part
             // in the DFS order below.
-            final e oss = (e)sourceStyles.get(ec.edge());
-            final e ots = (e)targetStyles.get(ec.edge());
-            if (!oss.f() && !ots.f()) {
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(ec.edge());
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(ec.edge());
+            if (!oss.mustRunInMainDirection() && !ots.mustRunInMainDirection()) {
                 hider.hide(ec.edge());
             }
         }
@@ -514,16 +512,16 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         while (lec.ok()) {
             final Edge e = lec.edge();
             if (orders[e.source().index()] < orders[e.target().index()]) {
-                final e oss = (e)sourceStyles.get(lec.edge());
-                e nss = (e)restoredStyles.get(oss);
-                if (nss == null && oss.f()) {
-                    nss = new e(oss.e(), oss.d(), (short)1, false, (short)1);
+                final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(lec.edge());
+                EdgeEndStyle nss = (EdgeEndStyle)restoredStyles.get(oss);
+                if (nss == null && oss.mustRunInMainDirection()) {
+                    nss = new EdgeEndStyle(oss.getMarker(), oss.getPortMode(), (short)1, false, (short)1);
                     restoredStyles.put(oss, nss);
                 }
-                final e ots = (e)targetStyles.get(lec.edge());
-                e nts = (e)restoredStyles.get(ots);
-                if (nts == null && ots.f()) {
-                    nts = new e(ots.e(), ots.d(), (short)1, false, (short)1);
+                final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(lec.edge());
+                EdgeEndStyle nts = (EdgeEndStyle)restoredStyles.get(ots);
+                if (nts == null && ots.mustRunInMainDirection()) {
+                    nts = new EdgeEndStyle(ots.getMarker(), ots.getPortMode(), (short)1, false, (short)1);
                     restoredStyles.put(ots, nts);
                 }
             }
@@ -534,13 +532,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         lec = graph.edges();
         while (lec.ok()) {
             final Edge e = lec.edge();
-            final e oss = (e)sourceStyles.get(e);
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(e);
             if (oss != null && restoredStyles.containsKey(oss)) {
-                sourceStyles.set(e, (e)restoredStyles.get(oss));
+                sourceStyles.set(e, restoredStyles.get(oss));
             }
-            final e ots = (e)targetStyles.get(e);
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(e);
             if (ots != null && restoredStyles.containsKey(ots)) {
-                targetStyles.set(e, (e)restoredStyles.get(ots));
+                targetStyles.set(e, restoredStyles.get(ots));
             }
             lec.next();
         }
@@ -552,9 +550,9 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
     void hideNonSpanningEdges(final LayoutGraph graph, final EdgeMap sourceStyles, final EdgeMap targetStyles) {
         final GraphHider hider = new GraphHider(graph);
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            final e oss = (e)sourceStyles.get(ec.edge());
-            final e ots = (e)targetStyles.get(ec.edge());
-            if (!oss.h() && !ots.h()) {
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(ec.edge());
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(ec.edge());
+            if (!oss.isSpanning() && !ots.isSpanning()) {
                 hider.hide(ec.edge());
             }
         }
@@ -574,18 +572,18 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         EdgeCursor lec = graph.edges();
         while (lec.ok()) {
             if (!leaders.getBool(lec.edge())) {
-                final e oss = (e)sourceStyles.get(lec.edge());
-                e nss = (e)restoredStyles.get(oss);
-                if (nss == null && oss.h()) {
+                final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(lec.edge());
+                EdgeEndStyle nss = (EdgeEndStyle)restoredStyles.get(oss);
+                if (nss == null && oss.isSpanning()) {
                     // Unlike normalizeEdgeStyles, this keeps the third value of the original
                     // style.
-                    nss = new e(oss.e(), oss.d(), oss.i(), false, (short)1);
+                    nss = new EdgeEndStyle(oss.getMarker(), oss.getPortMode(), oss.getDirection(), false, (short)1);
                     restoredStyles.put(oss, nss);
                 }
-                final e ots = (e)targetStyles.get(lec.edge());
-                e nts = (e)restoredStyles.get(ots);
-                if (nts == null && ots.h()) {
-                    nts = new e(ots.e(), ots.d(), ots.i(), false, (short)1);
+                final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(lec.edge());
+                EdgeEndStyle nts = (EdgeEndStyle)restoredStyles.get(ots);
+                if (nts == null && ots.isSpanning()) {
+                    nts = new EdgeEndStyle(ots.getMarker(), ots.getPortMode(), ots.getDirection(), false, (short)1);
                     restoredStyles.put(ots, nts);
                 }
             }
@@ -594,13 +592,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         lec = graph.edges();
         while (lec.ok()) {
             final Edge edge = lec.edge();
-            final e oss = (e)sourceStyles.get(edge);
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(edge);
             if (oss != null && restoredStyles.containsKey(oss)) {
-                sourceStyles.set(edge, (e)restoredStyles.get(oss));
+                sourceStyles.set(edge, restoredStyles.get(oss));
             }
-            final e ots = (e)targetStyles.get(edge);
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(edge);
             if (ots != null && restoredStyles.containsKey(ots)) {
-                targetStyles.set(edge, (e)restoredStyles.get(ots));
+                targetStyles.set(edge, restoredStyles.get(ots));
             }
             lec.next();
         }
@@ -618,11 +616,11 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge edge = ec.edge();
             if (directedEdgesDp != null && directedEdgesDp.getBool(edge)) {
-                final e newStyle = new e((short)1, (short)2, (short)2, false, (short)1);
+                final EdgeEndStyle newStyle = new EdgeEndStyle((short)1, (short)2, (short)2, false, (short)1);
                 sourceStyles.set(edge, newStyle);
                 targetStyles.set(edge, newStyle);
             } else {
-                final e newStyle = new e((short)0, (short)2, (short)1, false, (short)1);
+                final EdgeEndStyle newStyle = new EdgeEndStyle((short)0, (short)2, (short)1, false, (short)1);
                 sourceStyles.set(edge, newStyle);
                 targetStyles.set(edge, newStyle);
             }
@@ -693,7 +691,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
                         break;
                     }
                 }
-                final e bundleStyle = new e(hasReversed ? (short)1 : (short)0, (short)1, hasReversed ? (short)2 : (short)1, !sourcePorts, (short)1);
+                final EdgeEndStyle bundleStyle = new EdgeEndStyle(hasReversed ? (short)1 : (short)0, (short)1, hasReversed ? (short)2 : (short)1, !sourcePorts, (short)1);
                 for (EdgeCursor ec = bundle2.edges(); ec.ok(); ec.next()) {
                     styles.set(ec.edge(), bundleStyle);
                 }

@@ -1,4 +1,4 @@
-package y.layout.orthogonal.g;
+package y.layout.orthogonal;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,12 +20,10 @@ import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.OrientationLayouter;
-import y.layout.orthogonal.EdgeLayoutDescriptor;
-import y.layout.orthogonal.OrthogonalLayouter;
 
 /**
  * Plain stand-in for a full orthogonal layout engine. Nodes are put on levels along the edges
- * whose styles ({@link e#h}, {@link e#g}) are directed: such an edge always ends on a higher
+ * whose styles ({@link EdgeEndStyle#SOURCE_STYLES_DPKEY}, {@link EdgeEndStyle#TARGET_STYLES_DPKEY}) are directed: such an edge always ends on a higher
  * level than it starts, and higher levels lie above (smaller y). Other edges follow a topological
  * order, so every edge that is no self-loop spans at least one level; long edges get dummy
  * points. Each level is ordered by barycenters (or by the current x in sketch mode), centers are
@@ -37,7 +35,7 @@ import y.layout.orthogonal.OrthogonalLayouter;
  * given orientation. Node labels, if asked for, count as part of their node for the spacing, the
  * rows and the self-loops, and ports keep to the part of a side that no label beyond it covers.
  */
-public class g implements Layouter {
+public class DirectedOrthogonalEngine implements Layouter {
   private static final double EPS = 1e-6;
   private final OrientationLayouter orientation;
   private EdgeLayoutDescriptor defaultDescriptor;
@@ -67,41 +65,41 @@ public class g implements Layouter {
   /**
    * @param orientation the orientation that maps this engine's frame into the final one
    */
-  public g(OrientationLayouter orientation) {
+  public DirectedOrthogonalEngine(OrientationLayouter orientation) {
     this.orientation = orientation;
   }
 
   /** Sets the descriptor for edges without their own. */
-  public void b(EdgeLayoutDescriptor descriptor) {
+  public void setEdgeLayoutDescriptor(EdgeLayoutDescriptor descriptor) {
     defaultDescriptor = descriptor;
   }
 
   /** Puts every node of degree one on the level next to its neighbor. */
-  public void g(boolean align) {
+  public void setAlignDegreeOneNodes(boolean align) {
     alignDegreeOneNodes = align;
   }
 
   /** Keeps other nodes and the edges off the node labels. */
-  public void c(boolean nodeLabels) {
+  public void setConsiderNodeLabels(boolean nodeLabels) {
     this.nodeLabels = nodeLabels;
   }
 
   /** Places edge labels. */
-  public void h(boolean edgeLabels) {
+  public void setEdgeLabeling(boolean edgeLabels) {
     this.edgeLabels = edgeLabels;
   }
 
   /** Layout style: this stand-in has only style 0. */
-  public void c(short style) {
+  public void setLayoutStyle(short style) {
   }
 
   /** 2 compacts the channels (segments that do not overlap share tracks), 3 does not. */
-  public void b(short postprocessing) {
+  public void setPostprocessing(short postprocessing) {
     compactChannels = postprocessing == 2;
   }
 
   /** Perceived bends optimization: no effect in this stand-in. */
-  public void j(boolean optimize) {
+  public void setPerceivedBendsOptimization(boolean optimize) {
   }
 
   /** No effect in this stand-in. */
@@ -109,12 +107,12 @@ public class g implements Layouter {
   }
 
   /** Keeps the order of the current x coordinates within each level. */
-  public void i(boolean fromSketch) {
+  public void setFromSketch(boolean fromSketch) {
     this.fromSketch = fromSketch;
   }
 
   /** Sets the grid spacing. */
-  public void c(int grid) {
+  public void setGrid(int grid) {
     this.grid = Math.max(1, grid);
   }
 
@@ -180,15 +178,15 @@ public class g implements Layouter {
     nets = null;
   }
 
-  private e style(Object key, Edge edge) {
+  private EdgeEndStyle style(Object key, Edge edge) {
     DataProvider dp = graph.getDataProvider(key);
-    return dp == null ? null : (e) dp.get(edge);
+    return dp == null ? null : (EdgeEndStyle) dp.get(edge);
   }
 
   private boolean isDirected(Edge edge) {
-    e s = style(e.h, edge);
-    e t = style(e.g, edge);
-    return s != null && s.i() == 2 || t != null && t.i() == 2;
+    EdgeEndStyle s = style(EdgeEndStyle.SOURCE_STYLES_DPKEY, edge);
+    EdgeEndStyle t = style(EdgeEndStyle.TARGET_STYLES_DPKEY, edge);
+    return s != null && s.getDirection() == 2 || t != null && t.getDirection() == 2;
   }
 
   private EdgeLayoutDescriptor descriptor(Edge edge) {
@@ -454,8 +452,8 @@ public class g implements Layouter {
           if (c == null || c[side == 0 ? 0 : c.length - 1] != v) {
             continue;
           }
-          e s = style(edge.source() == nodes[v] ? e.h : e.g, edge);
-          Object key = s != null && s.d() == 1 ? (Object) s : edge;
+          EdgeEndStyle s = style(edge.source() == nodes[v] ? EdgeEndStyle.SOURCE_STYLES_DPKEY : EdgeEndStyle.TARGET_STYLES_DPKEY, edge);
+          Object key = s != null && s.getPortMode() == 1 ? s : edge;
           List group = (List) groups.get(key);
           if (group == null) {
             group = new ArrayList();

@@ -1,14 +1,14 @@
-package y.layout.orthogonal.g;
+package y.layout.orthogonal;
 
 /**
  * The routing style of one edge end. Edge ends share a port when they share one style object
  * whose port mode is 1.
  */
-public class e {
+public class EdgeEndStyle {
   /** Edge provider of the styles of the source ends. */
-  public static final Object h = "y.layout.orthogonal.g.e.h";
+  public static final Object SOURCE_STYLES_DPKEY = "y.layout.orthogonal.EdgeEndStyle.SOURCE_STYLES_DPKEY";
   /** Edge provider of the styles of the target ends. */
-  public static final Object g = "y.layout.orthogonal.g.e.g";
+  public static final Object TARGET_STYLES_DPKEY = "y.layout.orthogonal.EdgeEndStyle.TARGET_STYLES_DPKEY";
   private final short marker;
   private final short portMode;
   private final short direction;
@@ -21,33 +21,33 @@ public class e {
    * @param spanning true for a target bundle that still spans all its edges
    * @param unused always 1
    */
-  public e(short marker, short portMode, short direction, boolean spanning, short unused) {
+  public EdgeEndStyle(short marker, short portMode, short direction, boolean spanning, short unused) {
     this.marker = marker;
     this.portMode = portMode;
     this.direction = direction;
     this.spanning = spanning;
   }
 
-  public short e() {
+  public short getMarker() {
     return marker;
   }
 
-  public short d() {
+  public short getPortMode() {
     return portMode;
   }
 
-  public short i() {
+  public short getDirection() {
     return direction;
   }
 
   /**
    * Whether the edge must run in the main direction.
    */
-  public boolean f() {
+  public boolean mustRunInMainDirection() {
     return direction == 2;
   }
 
-  public boolean h() {
+  public boolean isSpanning() {
     return spanning;
   }
 }

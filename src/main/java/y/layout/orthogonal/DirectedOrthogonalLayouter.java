@@ -305,13 +305,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
      */
     private int getMirrorMask(final byte orientation, final boolean mirrored) {
         if (!mirrored) {
-            return 0;
+            return OrientationLayouter.MIRROR_NONE;
         }
         switch (orientation) {
-            case 0: return 1;
-            case 1: return 8;
-            case 2: return 4;
-            case 3: return 2;
+            case 0: return OrientationLayouter.MIRROR_TOP_TO_BOTTOM;
+            case 1: return OrientationLayouter.MIRROR_LEFT_TO_RIGHT;
+            case 2: return OrientationLayouter.MIRROR_BOTTOM_TO_TOP;
+            case 3: return OrientationLayouter.MIRROR_RIGHT_TO_LEFT;
         }
         throw new IllegalArgumentException(Byte.toString(orientation));
     }
@@ -383,20 +383,19 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
                         final PreferredPlacementDescriptor oldLay_edgeDesc = new PreferredPlacementDescriptor(oldel_relDesc);
                         oldel_layoutData.setPreferredPlacementDescriptor(oldLay_edgeDesc);
                         // the edges get reversed, so sides and ends are swapped
-                        final boolean hasRightLeft = oldel_relDesc.isSideRelativeToEdgeFlow();
-                        if (hasRightLeft) {
+                        if (oldel_relDesc.isSideRelativeToEdgeFlow()) {
                             if (oldel_relDesc.isLeftOfEdge()) {
-                                oldLay_edgeDesc.setSideOfEdge((byte)32);
-                                oldLay_edgeDesc.setAngleRotationOnRightSide((byte)1);
-                                oldLay_edgeDesc.setAngleOffsetOnRightSide((byte)1);
+                                oldLay_edgeDesc.setSideOfEdge(PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE);
+                                oldLay_edgeDesc.setAngleRotationOnRightSide(PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING);
+                                oldLay_edgeDesc.setAngleOffsetOnRightSide(PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0);
                             } else if (oldel_relDesc.isRightOfEdge()) {
-                                oldLay_edgeDesc.setSideOfEdge((byte)16);
+                                oldLay_edgeDesc.setSideOfEdge(PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE);
                                 double angle = oldel_relDesc.getAngle();
                                 if (oldel_relDesc.isAngleOnRightSideCounterRotating()) {
                                     angle = -angle;
                                 }
                                 if (oldel_relDesc.isAngleOffsetOnRightSide180()) {
-                                    angle += 3.141592653589793;
+                                    angle += Math.PI;
                                 }
                                 oldLay_edgeDesc.setAngle(angle);
                             }
@@ -404,15 +403,15 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
                         // An angle measured against the edge direction turns by π when the
                         // direction flips, so 2.64 becomes about 5.78.
                         if (oldel_relDesc.isAngleRelativeToEdgeFlow()) {
-                            oldLay_edgeDesc.setAngle(oldLay_edgeDesc.getAngle() + 3.141592653589793);
+                            oldLay_edgeDesc.setAngle(oldLay_edgeDesc.getAngle() + Math.PI);
                         }
                         // The source and target ends are swapped, using the values
                         // makeEdgeRelativePlacement assigns to them. A center placement stays
                         // unchanged.
                         if (oldel_relDesc.isAtSource()) {
-                            oldLay_edgeDesc.setPlaceAlongEdge((byte)2);
+                            oldLay_edgeDesc.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_TARGET);
                         } else if (oldel_relDesc.isAtTarget()) {
-                            oldLay_edgeDesc.setPlaceAlongEdge((byte)1);
+                            oldLay_edgeDesc.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_SOURCE);
                         }
                     }
                 }
@@ -710,40 +709,40 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
     private PreferredPlacementDescriptor makeEdgeRelativePlacement(final PreferredPlacementDescriptor nodePPK) {
         final PreferredPlacementDescriptor edgePPK = new PreferredPlacementDescriptor(nodePPK);
         if (nodePPK.isAtCenter()) {
-            edgePPK.setPlaceAlongEdge((byte)4);
+            edgePPK.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_CENTER);
         } else if (nodePPK.isAtSource()) {
-            edgePPK.setPlaceAlongEdge((byte)1);
+            edgePPK.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_SOURCE);
         } else {
-            edgePPK.setPlaceAlongEdge((byte)2);
+            edgePPK.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_TARGET);
         }
         if (nodePPK.isOnEdge()) {
-            edgePPK.setSideOfEdge((byte)8);
+            edgePPK.setSideOfEdge(PreferredPlacementDescriptor.PLACE_ON_EDGE);
         } else if (nodePPK.isLeftOfEdge()) {
-            edgePPK.setSideOfEdge((byte)16);
+            edgePPK.setSideOfEdge(PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE);
         } else {
-            edgePPK.setSideOfEdge((byte)32);
+            edgePPK.setSideOfEdge(PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE);
         }
         if (nodePPK.isSideRelativeToEdgeFlow()) {
-            edgePPK.setSideReference((byte)1);
+            edgePPK.setSideReference(PreferredPlacementDescriptor.SIDE_IS_RELATIVE_TO_EDGE_FLOW);
         } else if (nodePPK.isSideAbsoluteWithLeftInNorth()) {
-            edgePPK.setSideReference((byte)2);
+            edgePPK.setSideReference(PreferredPlacementDescriptor.SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH);
         } else {
             edgePPK.setSideReference((byte)4);
         }
         if (nodePPK.isAngleRelativeToEdgeFlow()) {
-            edgePPK.setAngleReference((byte)2);
+            edgePPK.setAngleReference(PreferredPlacementDescriptor.ANGLE_IS_RELATIVE_TO_EDGE_FLOW);
         } else {
-            edgePPK.setAngleReference((byte)1);
+            edgePPK.setAngleReference(PreferredPlacementDescriptor.ANGLE_IS_ABSOLUTE);
         }
         if (nodePPK.isAngleOnRightSideCoRotating()) {
-            edgePPK.setAngleRotationOnRightSide((byte)1);
+            edgePPK.setAngleRotationOnRightSide(PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING);
         } else {
-            edgePPK.setAngleRotationOnRightSide((byte)2);
+            edgePPK.setAngleRotationOnRightSide(PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_COUNTER_ROTATING);
         }
         if (nodePPK.isAngleOffsetOnRightSide0()) {
-            edgePPK.setAngleOffsetOnRightSide((byte)1);
+            edgePPK.setAngleOffsetOnRightSide(PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0);
         } else {
-            edgePPK.setAngleOffsetOnRightSide((byte)2);
+            edgePPK.setAngleOffsetOnRightSide(PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_180);
         }
         return edgePPK;
     }

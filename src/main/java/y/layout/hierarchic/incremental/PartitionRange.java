@@ -15,9 +15,9 @@ import y.layout.grid.PartitionGrid;
   private final int min;
   private final int max;
 
-  PartitionRange(int x1, int x2) {
-    this.min = x1;
-    this.max = x2;
+  PartitionRange(int min, int max) {
+    this.min = min;
+    this.max = max;
   }
 
   public int getMax() {
@@ -46,12 +46,12 @@ import y.layout.grid.PartitionGrid;
         Collection cells = pid.getCells();
         for (Iterator it = cells.iterator(); it.hasNext();) {
           final PartitionCellId.Pair pair = (PartitionCellId.Pair) it.next();
-          final int col = pair.getRow().getIndex();
-          if (col < min) {
-            min = col;
+          final int row = pair.getRow().getIndex();
+          if (row < min) {
+            min = row;
           }
-          if (col > max) {
-            max = col;
+          if (row > max) {
+            max = row;
           }
           if (guard != 0) {
             break;

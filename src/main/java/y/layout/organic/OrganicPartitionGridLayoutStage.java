@@ -515,7 +515,7 @@ public class OrganicPartitionGridLayoutStage extends AbstractLayoutStage
 				}
 				// the nearest ancestor that is not a spanning group node becomes the parent
 				parents.set(currentNode, (idp == null || idp.get(parent) == null)
-						? (Object)parent : idp.get(parent));
+						? parent : idp.get(parent));
 			}
 		}
 		grouping.dispose();
@@ -588,7 +588,7 @@ public class OrganicPartitionGridLayoutStage extends AbstractLayoutStage
 	private PartitionGrid createTransformedGrid(LayoutGraph graph, PartitionGrid inputGrid)
 	{
 		OrientationLayouter orientationLayouter = findOrientationLayouter(graph);
-		orientation = (orientationLayouter == null) ? (byte)0 : orientationLayouter.getOrientation();
+		orientation = (orientationLayouter == null) ? 0 : orientationLayouter.getOrientation();
 		// Mirroring is queried for the layouter's own current orientation.
 		orientationMirrored = orientationLayouter == null ? false : orientationLayouter.isOrientationMirrored(orientationLayouter.getOrientation());
 		rowSideMap = new HashMap();

@@ -389,8 +389,7 @@ import y.util.Maps;
     // in each layer, add neighbor constraints for group nodes and normal nodes
     int i = 0;
     while (i < nodes.length) {
-      final boolean isGroupNode = grouping.isGroupNode(nodes[i]);
-      if (isGroupNode) {
+      if (grouping.isGroupNode(nodes[i])) {
         // a group occupies every layer spanned by its descendants
         final GroupInfo info = (GroupInfo) node2GroupInfo.get(nodes[i]);
         // A group without leaves keeps minLayer MAX_VALUE and maxLayer MIN_VALUE, so this loop

@@ -64,7 +64,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage
   /**
    * Stays 0 when no orientation layouter is registered.
    */
-  private byte orientation = (byte)0;
+  private byte orientation = 0;
   private boolean mirrored = false;
 
   /**
@@ -521,12 +521,11 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage
     // Indexed by the descriptors of the oriented grid, since the providers were already replaced
     // by createOrientedGrid.
     cellDictionary = new PartitionCellId[grid.getColumns().size()][grid.getRows().size()];
-    DataProvider nodeId = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    DataProvider nodeCells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     NodeCursor nc = graph.nodes();
     for (; nc.ok(); nc.next()) {
       Node n = nc.node();
-      Object o = nodeId.get(n);
-      PartitionCellId cellId = (PartitionCellId) o;
+      PartitionCellId cellId = (PartitionCellId) nodeCells.get(n);
       if (cellId == null || isGroupedNode(n, graph)) {
         continue;
       }
@@ -730,7 +729,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage
     OrientationLayouter ol = getOrientationLayouter(host);
 
     // Without a registered orientation layouter the grid is copied unchanged.
-    orientation = (ol == null) ? (byte) 0 : ol.getOrientation();
+    orientation = (ol == null) ? 0 : ol.getOrientation();
     mirrored = (ol != null) && ol.isOrientationMirrored(ol.getOrientation());
 
     rowMapping = new HashMap();

@@ -25,8 +25,6 @@ import y.layout.PortConstraintKeys;
 import y.layout.PreferredPlacementDescriptor;
 import y.layout.RemoveColinearBendsStage;
 import y.layout.grouping.GroupNodeHider;
-import y.layout.orthogonal.g.e;
-import y.layout.orthogonal.g.g;
 import y.util.GraphHider;
 import y.util.Maps;
 import y.util.Tuple;
@@ -238,8 +236,8 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         initEdgeStyles(graph, sourceStyles, targetStyles);
         normalizeEdgeStyles(graph, sourceStyles, targetStyles);
         hideNonSpanningEdges(graph, sourceStyles, targetStyles);
-        graph.addDataProvider(e.h, sourceStyles);
-        graph.addDataProvider(e.g, targetStyles);
+        graph.addDataProvider(EdgeEndStyle.SOURCE_STYLES_DPKEY, sourceStyles);
+        graph.addDataProvider(EdgeEndStyle.TARGET_STYLES_DPKEY, targetStyles);
 
         final byte orientation = (domTarget ? (byte)2 : (byte)(0));
         final OrientationLayouter ol = new OrientationLayouter(orientation);
@@ -247,26 +245,26 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         // The fixed orientation is combined with the configured orientation layouter, so a
         // user-set orientation and mirroring still apply on top of it.
         final OrientationLayouter ol2 = mergeOrientationLayouters(ol, (OrientationLayouter)getOrientationLayouter());
-        final g gol = new g(ol2);
-        gol.b(getEdgeLayoutDescriptor());
-        gol.g(isAlignDegreeOneNodesEnabled());
-        gol.c(graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY) != null);
-        gol.h(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
-        gol.c((short)0);
+        final DirectedOrthogonalEngine engine = new DirectedOrthogonalEngine(ol2);
+        engine.setEdgeLayoutDescriptor(getEdgeLayoutDescriptor());
+        engine.setAlignDegreeOneNodes(isAlignDegreeOneNodesEnabled());
+        engine.setConsiderNodeLabels(graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY) != null);
+        engine.setEdgeLabeling(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
+        engine.setLayoutStyle((short)0);
         if (usePostprocessing) {
-            gol.b((short)2);
+            engine.setPostprocessing((short)2);
         } else {
-            gol.b((short)3);
+            engine.setPostprocessing((short)3);
         }
-        gol.j(perceivedBendsOptimizationEnabled);
-        gol.b(true);
-        gol.i(getUseSketchDrawing());
-        gol.c(getGrid());
-        ol.setCoreLayouter(gol);
+        engine.setPerceivedBendsOptimization(perceivedBendsOptimizationEnabled);
+        engine.b(true);
+        engine.setFromSketch(getUseSketchDrawing());
+        engine.setGrid(getGrid());
+        ol.setCoreLayouter(engine);
         ol.doLayout(graph);
-        graph.removeDataProvider(e.h);
+        graph.removeDataProvider(EdgeEndStyle.SOURCE_STYLES_DPKEY);
         graph.disposeEdgeMap(sourceStyles);
-        graph.removeDataProvider(e.g);
+        graph.removeDataProvider(EdgeEndStyle.TARGET_STYLES_DPKEY);
         graph.disposeEdgeMap(targetStyles);
 
         if (!domTarget) {
@@ -307,13 +305,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
      */
     private int getMirrorMask(final byte orientation, final boolean mirrored) {
         if (!mirrored) {
-            return 0;
+            return OrientationLayouter.MIRROR_NONE;
         }
         switch (orientation) {
-            case 0: return 1;
-            case 1: return 8;
-            case 2: return 4;
-            case 3: return 2;
+            case 0: return OrientationLayouter.MIRROR_TOP_TO_BOTTOM;
+            case 1: return OrientationLayouter.MIRROR_LEFT_TO_RIGHT;
+            case 2: return OrientationLayouter.MIRROR_BOTTOM_TO_TOP;
+            case 3: return OrientationLayouter.MIRROR_RIGHT_TO_LEFT;
         }
         throw new IllegalArgumentException(Byte.toString(orientation));
     }
@@ -385,20 +383,19 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
                         final PreferredPlacementDescriptor oldLay_edgeDesc = new PreferredPlacementDescriptor(oldel_relDesc);
                         oldel_layoutData.setPreferredPlacementDescriptor(oldLay_edgeDesc);
                         // the edges get reversed, so sides and ends are swapped
-                        final boolean hasRightLeft = oldel_relDesc.isSideRelativeToEdgeFlow();
-                        if (hasRightLeft) {
+                        if (oldel_relDesc.isSideRelativeToEdgeFlow()) {
                             if (oldel_relDesc.isLeftOfEdge()) {
-                                oldLay_edgeDesc.setSideOfEdge((byte)32);
-                                oldLay_edgeDesc.setAngleRotationOnRightSide((byte)1);
-                                oldLay_edgeDesc.setAngleOffsetOnRightSide((byte)1);
+                                oldLay_edgeDesc.setSideOfEdge(PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE);
+                                oldLay_edgeDesc.setAngleRotationOnRightSide(PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING);
+                                oldLay_edgeDesc.setAngleOffsetOnRightSide(PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0);
                             } else if (oldel_relDesc.isRightOfEdge()) {
-                                oldLay_edgeDesc.setSideOfEdge((byte)16);
+                                oldLay_edgeDesc.setSideOfEdge(PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE);
                                 double angle = oldel_relDesc.getAngle();
                                 if (oldel_relDesc.isAngleOnRightSideCounterRotating()) {
                                     angle = -angle;
                                 }
                                 if (oldel_relDesc.isAngleOffsetOnRightSide180()) {
-                                    angle += 3.141592653589793;
+                                    angle += Math.PI;
                                 }
                                 oldLay_edgeDesc.setAngle(angle);
                             }
@@ -406,15 +403,15 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
                         // An angle measured against the edge direction turns by π when the
                         // direction flips, so 2.64 becomes about 5.78.
                         if (oldel_relDesc.isAngleRelativeToEdgeFlow()) {
-                            oldLay_edgeDesc.setAngle(oldLay_edgeDesc.getAngle() + 3.141592653589793);
+                            oldLay_edgeDesc.setAngle(oldLay_edgeDesc.getAngle() + Math.PI);
                         }
                         // The source and target ends are swapped, using the values
                         // makeEdgeRelativePlacement assigns to them. A center placement stays
                         // unchanged.
                         if (oldel_relDesc.isAtSource()) {
-                            oldLay_edgeDesc.setPlaceAlongEdge((byte)2);
+                            oldLay_edgeDesc.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_TARGET);
                         } else if (oldel_relDesc.isAtTarget()) {
-                            oldLay_edgeDesc.setPlaceAlongEdge((byte)1);
+                            oldLay_edgeDesc.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_SOURCE);
                         }
                     }
                 }
@@ -497,9 +494,9 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             // Edges for which neither style passes this test are hidden, so they do not take part
             // in the DFS order below.
-            final e oss = (e)sourceStyles.get(ec.edge());
-            final e ots = (e)targetStyles.get(ec.edge());
-            if (!oss.f() && !ots.f()) {
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(ec.edge());
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(ec.edge());
+            if (!oss.mustRunInMainDirection() && !ots.mustRunInMainDirection()) {
                 hider.hide(ec.edge());
             }
         }
@@ -514,16 +511,16 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         while (lec.ok()) {
             final Edge e = lec.edge();
             if (orders[e.source().index()] < orders[e.target().index()]) {
-                final e oss = (e)sourceStyles.get(lec.edge());
-                e nss = (e)restoredStyles.get(oss);
-                if (nss == null && oss.f()) {
-                    nss = new e(oss.e(), oss.d(), (short)1, false, (short)1);
+                final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(lec.edge());
+                EdgeEndStyle nss = (EdgeEndStyle)restoredStyles.get(oss);
+                if (nss == null && oss.mustRunInMainDirection()) {
+                    nss = new EdgeEndStyle(oss.getMarker(), oss.getPortMode(), (short)1, false, (short)1);
                     restoredStyles.put(oss, nss);
                 }
-                final e ots = (e)targetStyles.get(lec.edge());
-                e nts = (e)restoredStyles.get(ots);
-                if (nts == null && ots.f()) {
-                    nts = new e(ots.e(), ots.d(), (short)1, false, (short)1);
+                final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(lec.edge());
+                EdgeEndStyle nts = (EdgeEndStyle)restoredStyles.get(ots);
+                if (nts == null && ots.mustRunInMainDirection()) {
+                    nts = new EdgeEndStyle(ots.getMarker(), ots.getPortMode(), (short)1, false, (short)1);
                     restoredStyles.put(ots, nts);
                 }
             }
@@ -534,13 +531,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         lec = graph.edges();
         while (lec.ok()) {
             final Edge e = lec.edge();
-            final e oss = (e)sourceStyles.get(e);
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(e);
             if (oss != null && restoredStyles.containsKey(oss)) {
-                sourceStyles.set(e, (e)restoredStyles.get(oss));
+                sourceStyles.set(e, restoredStyles.get(oss));
             }
-            final e ots = (e)targetStyles.get(e);
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(e);
             if (ots != null && restoredStyles.containsKey(ots)) {
-                targetStyles.set(e, (e)restoredStyles.get(ots));
+                targetStyles.set(e, restoredStyles.get(ots));
             }
             lec.next();
         }
@@ -552,9 +549,9 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
     void hideNonSpanningEdges(final LayoutGraph graph, final EdgeMap sourceStyles, final EdgeMap targetStyles) {
         final GraphHider hider = new GraphHider(graph);
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            final e oss = (e)sourceStyles.get(ec.edge());
-            final e ots = (e)targetStyles.get(ec.edge());
-            if (!oss.h() && !ots.h()) {
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(ec.edge());
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(ec.edge());
+            if (!oss.isSpanning() && !ots.isSpanning()) {
                 hider.hide(ec.edge());
             }
         }
@@ -574,18 +571,18 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         EdgeCursor lec = graph.edges();
         while (lec.ok()) {
             if (!leaders.getBool(lec.edge())) {
-                final e oss = (e)sourceStyles.get(lec.edge());
-                e nss = (e)restoredStyles.get(oss);
-                if (nss == null && oss.h()) {
+                final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(lec.edge());
+                EdgeEndStyle nss = (EdgeEndStyle)restoredStyles.get(oss);
+                if (nss == null && oss.isSpanning()) {
                     // Unlike normalizeEdgeStyles, this keeps the third value of the original
                     // style.
-                    nss = new e(oss.e(), oss.d(), oss.i(), false, (short)1);
+                    nss = new EdgeEndStyle(oss.getMarker(), oss.getPortMode(), oss.getDirection(), false, (short)1);
                     restoredStyles.put(oss, nss);
                 }
-                final e ots = (e)targetStyles.get(lec.edge());
-                e nts = (e)restoredStyles.get(ots);
-                if (nts == null && ots.h()) {
-                    nts = new e(ots.e(), ots.d(), ots.i(), false, (short)1);
+                final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(lec.edge());
+                EdgeEndStyle nts = (EdgeEndStyle)restoredStyles.get(ots);
+                if (nts == null && ots.isSpanning()) {
+                    nts = new EdgeEndStyle(ots.getMarker(), ots.getPortMode(), ots.getDirection(), false, (short)1);
                     restoredStyles.put(ots, nts);
                 }
             }
@@ -594,13 +591,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         lec = graph.edges();
         while (lec.ok()) {
             final Edge edge = lec.edge();
-            final e oss = (e)sourceStyles.get(edge);
+            final EdgeEndStyle oss = (EdgeEndStyle)sourceStyles.get(edge);
             if (oss != null && restoredStyles.containsKey(oss)) {
-                sourceStyles.set(edge, (e)restoredStyles.get(oss));
+                sourceStyles.set(edge, restoredStyles.get(oss));
             }
-            final e ots = (e)targetStyles.get(edge);
+            final EdgeEndStyle ots = (EdgeEndStyle)targetStyles.get(edge);
             if (ots != null && restoredStyles.containsKey(ots)) {
-                targetStyles.set(edge, (e)restoredStyles.get(ots));
+                targetStyles.set(edge, restoredStyles.get(ots));
             }
             lec.next();
         }
@@ -618,11 +615,11 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge edge = ec.edge();
             if (directedEdgesDp != null && directedEdgesDp.getBool(edge)) {
-                final e newStyle = new e((short)1, (short)2, (short)2, false, (short)1);
+                final EdgeEndStyle newStyle = new EdgeEndStyle((short)1, (short)2, (short)2, false, (short)1);
                 sourceStyles.set(edge, newStyle);
                 targetStyles.set(edge, newStyle);
             } else {
-                final e newStyle = new e((short)0, (short)2, (short)1, false, (short)1);
+                final EdgeEndStyle newStyle = new EdgeEndStyle((short)0, (short)2, (short)1, false, (short)1);
                 sourceStyles.set(edge, newStyle);
                 targetStyles.set(edge, newStyle);
             }
@@ -693,7 +690,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
                         break;
                     }
                 }
-                final e bundleStyle = new e(hasReversed ? (short)1 : (short)0, (short)1, hasReversed ? (short)2 : (short)1, !sourcePorts, (short)1);
+                final EdgeEndStyle bundleStyle = new EdgeEndStyle(hasReversed ? (short)1 : (short)0, (short)1, hasReversed ? (short)2 : (short)1, !sourcePorts, (short)1);
                 for (EdgeCursor ec = bundle2.edges(); ec.ok(); ec.next()) {
                     styles.set(ec.edge(), bundleStyle);
                 }
@@ -712,40 +709,40 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
     private PreferredPlacementDescriptor makeEdgeRelativePlacement(final PreferredPlacementDescriptor nodePPK) {
         final PreferredPlacementDescriptor edgePPK = new PreferredPlacementDescriptor(nodePPK);
         if (nodePPK.isAtCenter()) {
-            edgePPK.setPlaceAlongEdge((byte)4);
+            edgePPK.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_CENTER);
         } else if (nodePPK.isAtSource()) {
-            edgePPK.setPlaceAlongEdge((byte)1);
+            edgePPK.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_SOURCE);
         } else {
-            edgePPK.setPlaceAlongEdge((byte)2);
+            edgePPK.setPlaceAlongEdge(PreferredPlacementDescriptor.PLACE_AT_TARGET);
         }
         if (nodePPK.isOnEdge()) {
-            edgePPK.setSideOfEdge((byte)8);
+            edgePPK.setSideOfEdge(PreferredPlacementDescriptor.PLACE_ON_EDGE);
         } else if (nodePPK.isLeftOfEdge()) {
-            edgePPK.setSideOfEdge((byte)16);
+            edgePPK.setSideOfEdge(PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE);
         } else {
-            edgePPK.setSideOfEdge((byte)32);
+            edgePPK.setSideOfEdge(PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE);
         }
         if (nodePPK.isSideRelativeToEdgeFlow()) {
-            edgePPK.setSideReference((byte)1);
+            edgePPK.setSideReference(PreferredPlacementDescriptor.SIDE_IS_RELATIVE_TO_EDGE_FLOW);
         } else if (nodePPK.isSideAbsoluteWithLeftInNorth()) {
-            edgePPK.setSideReference((byte)2);
+            edgePPK.setSideReference(PreferredPlacementDescriptor.SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH);
         } else {
             edgePPK.setSideReference((byte)4);
         }
         if (nodePPK.isAngleRelativeToEdgeFlow()) {
-            edgePPK.setAngleReference((byte)2);
+            edgePPK.setAngleReference(PreferredPlacementDescriptor.ANGLE_IS_RELATIVE_TO_EDGE_FLOW);
         } else {
-            edgePPK.setAngleReference((byte)1);
+            edgePPK.setAngleReference(PreferredPlacementDescriptor.ANGLE_IS_ABSOLUTE);
         }
         if (nodePPK.isAngleOnRightSideCoRotating()) {
-            edgePPK.setAngleRotationOnRightSide((byte)1);
+            edgePPK.setAngleRotationOnRightSide(PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING);
         } else {
-            edgePPK.setAngleRotationOnRightSide((byte)2);
+            edgePPK.setAngleRotationOnRightSide(PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_COUNTER_ROTATING);
         }
         if (nodePPK.isAngleOffsetOnRightSide0()) {
-            edgePPK.setAngleOffsetOnRightSide((byte)1);
+            edgePPK.setAngleOffsetOnRightSide(PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0);
         } else {
-            edgePPK.setAngleOffsetOnRightSide((byte)2);
+            edgePPK.setAngleOffsetOnRightSide(PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_180);
         }
         return edgePPK;
     }

@@ -24,11 +24,11 @@ class EdgeBundleAligner extends PathSearchExtension {
 
   /**
    * Looked up once and cached. The value stays null when the graph has no provider for
-   * EdgeRouter.czb, and cleanup clears the cache.
+   * EdgeRouter.EDGE_GROUP_DPKEY, and cleanup clears the cache.
    */
   private DataProvider getBundleProvider() {
     if (bundleProvider == null) {
-      bundleProvider = getConfiguration().getGraph().getDataProvider(EdgeRouter.czb);
+      bundleProvider = getConfiguration().getGraph().getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
     }
     return bundleProvider;
   }
@@ -54,8 +54,8 @@ class EdgeBundleAligner extends PathSearchExtension {
       if (EdgeRouter.z != 0) {
         return;
       }
-      // Only edges that are not selected and that pass EdgeRouter.l take part in the alignment.
-      if (!selected && EdgeRouter.l(edge, graph)) {
+      // Only edges that are not selected and that pass EdgeRouter.isAlignable take part in the alignment.
+      if (!selected && EdgeRouter.isAlignable(edge, graph)) {
         edges.add(edge);
       }
     }
@@ -85,7 +85,7 @@ class EdgeBundleAligner extends PathSearchExtension {
       final BundledEdgeSegments bundle = (BundledEdgeSegments) bundles.get(i);
       final EdgeInfo info = bundle.createEdgeInfo(getConfiguration());
       // Stores the rebuilt route for each bundled edge in the shared search result.
-      pathSearchResult.b(bundle.edge, info);
+      pathSearchResult.replaceEdgeInfo(bundle.edge, info);
       if (EdgeRouter.z != 0) {
         break;
       }
@@ -239,24 +239,24 @@ class EdgeBundleAligner extends PathSearchExtension {
 
     BundledEdgeSegments(final Edge _edge, final LayoutGraph graph) {
       edge = _edge;
-      segments = EdgeRouter.j(_edge, graph);
+      segments = EdgeRouter.getSegments(_edge, graph);
       segmentKinds = new byte[segments.length];
       intervals = new Interval[segments.length];
       coordinates = new double[segments.length];
 
       for (int i = 0; i < segments.length; i++) {
         final LineSegment currentSegment = segments[i];
-        final boolean isHorizontal = EdgeRouter.d(currentSegment);
-        if (isHorizontal || EdgeRouter.c(currentSegment)) {
+        final boolean isHorizontal = EdgeRouter.isHorizontal(currentSegment);
+        if (isHorizontal || EdgeRouter.isVertical(currentSegment)) {
           segmentKinds[i] = isHorizontal ? KIND_HORIZONTAL : KIND_VERTICAL;
           coordinates[i] = isHorizontal ?
             currentSegment.getFirstEndPoint().getY() :
             currentSegment.getFirstEndPoint().getX();
           computeSegmentInterval(i);
         } else {
-          // A segment that is not axis-parallel is KIND_FREE when its scope passes EdgeRouter.v,
+          // A segment that is not axis-parallel is KIND_FREE when its scope passes EdgeRouter.isOctilinear,
           // and KIND_FIXED otherwise. isFreeSegment treats both kinds alike.
-          if (EdgeRouter.v(currentSegment.getScope())) {
+          if (EdgeRouter.isOctilinear(currentSegment.getScope())) {
             segmentKinds[i] = KIND_FREE;
             if (!(EdgeRouter.z == 0)) segmentKinds[i] = KIND_FIXED;
           } else {

@@ -21,7 +21,7 @@ public class EdgeInfo {
   private static final double EPS = 1e-6;
 
   /** the cell path of the route; null if there is none */
-  Path p;
+  Path path;
   private final SegmentInfo[] segments;
   private final List edgeCellInfos = new ArrayList();
   private final IdentityHashMap cellInfoMap = new IdentityHashMap();
@@ -41,7 +41,7 @@ public class EdgeInfo {
    * to the given end point.
    */
   EdgeInfo(Edge edge, Path path, PathSearchContext context) {
-    this.p = path;
+    this.path = path;
     this.points = null;
     EdgeLayoutDescriptor descriptor = context.getCurrentEdgeLayoutDescriptor();
     this.distance = descriptor.getMinimalEdgeToEdgeDistance();
@@ -297,7 +297,7 @@ public class EdgeInfo {
         cell = next;
       }
     }
-    p = new Path(entrances);
+    path = new Path(entrances);
     int[] nos = new int[segNo.size()];
     for (int i = 0; i < nos.length; i++) {
       nos[i] = ((Integer) segNo.get(i)).intValue();
@@ -339,11 +339,11 @@ public class EdgeInfo {
   }
 
   private void addCellInfos(int[] segNo) {
-    for (int i = 0; i < p.length(); i++) {
-      CellEntrance e = p.getEntrance(i);
-      boolean hasNext = i + 1 < p.length();
+    for (int i = 0; i < path.length(); i++) {
+      CellEntrance e = path.getEntrance(i);
+      boolean hasNext = i + 1 < path.length();
       EdgeCellInfo info = new EdgeCellInfo(cut(e.getEnterInterval(), segments[segNo[i]]), segNo[i],
-          hasNext ? cut(p.getEntrance(i + 1).getEnterInterval(), segments[segNo[i + 1]]) : null,
+          hasNext ? cut(path.getEntrance(i + 1).getEnterInterval(), segments[segNo[i + 1]]) : null,
           hasNext ? segNo[i + 1] : -1);
       edgeCellInfos.add(info);
       cellInfoMap.put(e, info);

@@ -41,7 +41,7 @@ public class EdgeRouter implements Layouter {
   static int z;
 
   /** Key of the edge data provider that maps an edge to its edge group. */
-  static Object czb = new Object();
+  static Object EDGE_GROUP_DPKEY = new Object();
 
   private static final double NODE_TO_EDGE_DISTANCE = 10;
 
@@ -115,14 +115,14 @@ public class EdgeRouter implements Layouter {
     PathSearch search = new PathSearch();
 
     // one context per edge group, one more for the other edges to route
-    DataProvider groups = graph.getDataProvider(czb);
+    DataProvider groups = graph.getDataProvider(EDGE_GROUP_DPKEY);
     LinkedHashMap contexts = new LinkedHashMap();
     EdgeList ungrouped = new EdgeList();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       boolean selected = isSelected(e, graph);
       if (!selected) {
-        result.put(e, new EdgeInfo(e, j(e, graph), null, config));
+        result.put(e, new EdgeInfo(e, getSegments(e, graph), null, config));
       }
       Object group = groups == null ? null : groups.get(e);
       if (group != null) {
@@ -261,7 +261,7 @@ public class EdgeRouter implements Layouter {
           }
         }
       }
-      boolean onGrid = grid != null && grid.b(range, first.isVertical());
+      boolean onGrid = grid != null && grid.hasLineIn(range, first.isVertical());
       double best = preferred;
       double bestDistance = Double.MAX_VALUE;
       int bestConflicts = 3;
@@ -299,8 +299,8 @@ public class EdgeRouter implements Layouter {
   }
 
   /** true if the current route of the edge can be aligned: orthogonal ends and every other segment between axis-parallel ones */
-  static boolean l(Edge edge, LayoutGraph graph) {
-    LineSegment[] segments = j(edge, graph);
+  static boolean isAlignable(Edge edge, LayoutGraph graph) {
+    LineSegment[] segments = getSegments(edge, graph);
     if (segments.length == 0) {
       return false;
     }
@@ -314,11 +314,11 @@ public class EdgeRouter implements Layouter {
   }
 
   private static boolean axisParallel(LineSegment s) {
-    return c(s) || d(s);
+    return isVertical(s) || isHorizontal(s);
   }
 
   /** The segments of the current route of the edge. */
-  static LineSegment[] j(Edge edge, LayoutGraph graph) {
+  static LineSegment[] getSegments(Edge edge, LayoutGraph graph) {
     YPoint[] points = graph.getPath(edge).toArray();
     LineSegment[] segments = new LineSegment[Math.max(0, points.length - 1)];
     for (int i = 0; i < segments.length; i++) {
@@ -328,17 +328,17 @@ public class EdgeRouter implements Layouter {
   }
 
   /** true if the segment is horizontal */
-  static boolean d(LineSegment s) {
+  static boolean isHorizontal(LineSegment s) {
     return Math.abs(s.getFirstEndPoint().getY() - s.getSecondEndPoint().getY()) < 1e-6;
   }
 
   /** true if the segment is vertical */
-  static boolean c(LineSegment s) {
+  static boolean isVertical(LineSegment s) {
     return Math.abs(s.getFirstEndPoint().getX() - s.getSecondEndPoint().getX()) < 1e-6;
   }
 
   /** true if the slope is octilinear */
-  static boolean v(double slope) {
+  static boolean isOctilinear(double slope) {
     return Math.abs(Math.abs(slope) - 1) < 1e-6;
   }
 }

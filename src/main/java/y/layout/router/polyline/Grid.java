@@ -15,7 +15,7 @@ public class Grid {
   }
 
   /** Returns true if a grid line of the matching axis (x for vertical segments) lies inside the range. */
-  boolean b(Interval range, boolean vertical) {
+  boolean hasLineIn(Interval range, boolean vertical) {
     return line(range.getMin(), vertical, true) <= range.getMax() + 1e-9;
   }
 

@@ -81,20 +81,20 @@ class GroupNodeCrossingPenalty extends PathSearchExtension {
    * The costs array is left untouched unless a crossing is found. In that case every slot gets the
    * same penalty, whatever its interval.
    */
-  void b(final CellEntrance entrance, final PartitionCell extension, final OrthogonalInterval[] intervals, final EdgeCellInfo[] extensionInfos, final double[] costs, final double[] ignored) {
+  void calculateCosts(final CellEntrance entrance, final PartitionCell next, final OrthogonalInterval[] intervals, final EdgeCellInfo[] extensionInfos, final double[] costs, final double[] ignored) {
     if (!penaltyEnabled) {
-      c("punish group node crossing", 0, false);
+      traceCost("punish group node crossing", 0, false);
       return;
     }
     double result = 0.0;
-    if (crossesGroupNode(entrance, extension)) {
+    if (crossesGroupNode(entrance, next)) {
       result += groupCrossingPenalty;
     }
 
     if (result > 0) {
       Arrays.fill(costs, result);
     }
-    c("punish group node crossing", result, false);
+    traceCost("punish group node crossing", result, false);
   }
 
   // true if the cell contains a group node that is not an ancestor of the source node

@@ -100,9 +100,9 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
 
     EdgeMap edgeGroups = Maps.createHashedEdgeMap();
     HashMap groupMap = new HashMap();
-    // The group map is registered under EdgeRouter.czb before the loop fills it.
+    // The group map is registered under EdgeRouter.EDGE_GROUP_DPKEY before the loop fills it.
     // GroupAwareEdgeLayoutDescriptor, created further down, reads its group through this provider.
-    graph.addDataProvider(EdgeRouter.czb, edgeGroups);
+    graph.addDataProvider(EdgeRouter.EDGE_GROUP_DPKEY, edgeGroups);
     reversedEdges = Maps.createHashedEdgeMap();
     EdgeCursor cursor = graph.edges();
     while (cursor.ok()) {
@@ -298,7 +298,7 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
 
       ce.next();
     }
-    graph.removeDataProvider(EdgeRouter.czb);
+    graph.removeDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
 
     // release edge map
     reversedEdges = null;
@@ -314,7 +314,7 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
     LayoutGraph graph = config.getGraph();
 
     // initialize edge grouping information
-    DataProvider groupProvider = graph.getDataProvider(EdgeRouter.czb);
+    DataProvider groupProvider = graph.getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
     if (groupProvider != null) {
       // The HashSet removes duplicates, and the list keeps groups in the order in which their
       // first edge appears in the context.
@@ -379,8 +379,8 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
             }
 
             EdgeInfo info = context.getPathSearchResult().getEdgeInfo(currentEdge);
-            if (info != null && info.p != null) {
-              ArrayList pa = info.p.b();
+            if (info != null && info.path != null) {
+              ArrayList pa = info.path.getEntrances();
               for (int j = 0; j < pa.size(); j++) {
                 CellEntrance e = (CellEntrance) pa.get(j);
 
@@ -406,7 +406,7 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
     }
 
     LayoutGraph g = getConfiguration().getGraph();
-    DataProvider gidp = g.getDataProvider(EdgeRouter.czb);
+    DataProvider gidp = g.getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
     currentGroup = (EdgeGroup) gidp.get(context.getCurrentEdge());
 
     // The temporary entrance caches survive only across consecutive edges of the same group. An
@@ -460,7 +460,7 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
   private List collectEdgeGroups(PathSearchContext context) {
     Set processedGroups = new HashSet();
     List edgeGroups = new ArrayList(2);
-    DataProvider groupProvider = getConfiguration().getGraph().getDataProvider(EdgeRouter.czb);
+    DataProvider groupProvider = getConfiguration().getGraph().getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
     EdgeCursor cur = context.getEdges();
     while (cur.ok()) {
       Edge edge = cur.edge();
@@ -805,9 +805,9 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
     GroupAwareEdgeLayoutDescriptor(EdgeLayoutDescriptor delegate, Edge edge, boolean reversed) {
       this.delegate = delegate;
       this.reversed = reversed;
-      // The group is read from the EdgeRouter.czb provider when the descriptor is constructed, so
+      // The group is read from the EdgeRouter.EDGE_GROUP_DPKEY provider when the descriptor is constructed, so
       // that provider must already be installed and filled.
-      this.group = (EdgeGroup) GroupedEdgeRoutingExtension.this.getConfiguration().getGraph().getDataProvider(EdgeRouter.czb).get(edge);
+      this.group = (EdgeGroup) GroupedEdgeRoutingExtension.this.getConfiguration().getGraph().getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY).get(edge);
     }
 
     /**

@@ -13,7 +13,7 @@ public class Path {
   }
 
   /** The live list of entrances. */
-  ArrayList b() {
+  ArrayList getEntrances() {
     return entrances;
   }
 

@@ -189,7 +189,7 @@ public class PathSearch {
         OrthogonalInterval interval = Partition.border(cell, d);
         for (int j = 0; j < extensions.length; j++) {
           double[] costs = new double[1];
-          extensions[j].b(entrance, next, new OrthogonalInterval[]{interval}, new EdgeCellInfo[1], costs,
+          extensions[j].calculateCosts(entrance, next, new OrthogonalInterval[]{interval}, new EdgeCellInfo[1], costs,
               new double[]{Double.POSITIVE_INFINITY});
           cost += costs[0];
         }

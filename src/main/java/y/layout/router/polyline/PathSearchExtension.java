@@ -46,12 +46,12 @@ public abstract class PathSearchExtension {
    * Step cost hook: writes the additional cost of a step from the entrance into the next cell
    * through each interval into costs (zeroed by the caller).
    */
-  void b(CellEntrance entrance, PartitionCell next, OrthogonalInterval[] intervals, EdgeCellInfo[] infos,
-         double[] costs, double[] maxCosts) {
+  void calculateCosts(CellEntrance entrance, PartitionCell next, OrthogonalInterval[] intervals, EdgeCellInfo[] infos,
+                      double[] costs, double[] maxCosts) {
   }
 
   /** Trace of a cost; has no effect on the routing. */
-  void c(String name, double cost, boolean flag) {
+  void traceCost(String name, double cost, boolean flag) {
   }
 
   public PathSearchConfiguration getConfiguration() {

@@ -24,21 +24,21 @@ public class PathSearchResult {
 
   public Path getPath(Edge edge) {
     EdgeInfo info = getEdgeInfo(edge);
-    return info != null ? info.p : null;
+    return info != null ? info.path : null;
   }
 
   void put(Edge edge, EdgeInfo info) {
     edgeInfos.put(edge, info);
-    if (info.p != null) {
-      pathInfos.put(info.p, info);
+    if (info.path != null) {
+      pathInfos.put(info.path, info);
     }
   }
 
   /** Sets or replaces the info of an edge. */
-  void b(Edge edge, EdgeInfo info) {
+  void replaceEdgeInfo(Edge edge, EdgeInfo info) {
     EdgeInfo old = getEdgeInfo(edge);
-    if (old != null && old.p != null) {
-      pathInfos.remove(old.p);
+    if (old != null && old.path != null) {
+      pathInfos.remove(old.path);
     }
     put(edge, info);
     replaced.add(edge);

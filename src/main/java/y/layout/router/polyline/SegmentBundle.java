@@ -161,7 +161,7 @@ class SegmentBundle
         }
 
         if(segmentGroup.getSegmentInfos().size() > 0) {
-            segmentGroup.b();
+            segmentGroup.narrowRange();
         }
         for (int index = 0; index < affectedTracks.size(); index++) {
             ListCell nb = (ListCell) affectedTracks.get(index);
@@ -453,7 +453,7 @@ class SegmentBundle
             double splitCost = WEIGHT_SPLIT * (((double)SegmentBundle.this.edges.size() / s) - 1);
 
             double gridCost = (SegmentBundle.this.grid == null
-                               || SegmentBundle.this.grid.b(range, SegmentBundle.this.vertical))
+                               || SegmentBundle.this.grid.hasLineIn(range, SegmentBundle.this.vertical))
                               ? 0
                               : 1;
 

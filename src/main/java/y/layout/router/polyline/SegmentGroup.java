@@ -24,7 +24,7 @@ public class SegmentGroup {
   }
 
   /** Fixes the shared range: the range intersected with the ranges of the members. */
-  void b() {
+  void narrowRange() {
     for (int i = 0; i < segmentInfos.size(); i++) {
       Interval r = ((SegmentInfo) segmentInfos.get(i)).getLocationRange();
       Interval x = Interval.calculateIntersection(range, r);

@@ -82,17 +82,17 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
       LineSegment seg2 = new LineSegment(path[i + 2], path[i + 3]);
       LineSegment horiz = null;
       LineSegment vert = null;
-      if (EdgeRouter.c(seg1)) {
+      if (EdgeRouter.isVertical(seg1)) {
         horiz = seg1;
       }
-      else if (EdgeRouter.c(seg2)) {
+      else if (EdgeRouter.isVertical(seg2)) {
         horiz = seg2;
       }
 
-      if (EdgeRouter.d(seg1)) {
+      if (EdgeRouter.isHorizontal(seg1)) {
         vert = seg1;
       }
-      else if (EdgeRouter.d(seg2)) {
+      else if (EdgeRouter.isHorizontal(seg2)) {
         vert = seg2;
       }
       if (horiz != null && vert != null) {

@@ -123,10 +123,10 @@ public class EdgeRouterTest {
     for (int i = 0; i + 1 < p1.length; i++) {
       for (int j = 0; j + 1 < p2.length; j++) {
         LineSegment s = new LineSegment(p1[i], p1[i + 1]), t = new LineSegment(p2[j], p2[j + 1]);
-        if (EdgeRouter.d(s) && EdgeRouter.d(t) && overlap(p1[i].getX(), p1[i + 1].getX(), p2[j].getX(), p2[j + 1].getX())) {
+        if (EdgeRouter.isHorizontal(s) && EdgeRouter.isHorizontal(t) && overlap(p1[i].getX(), p1[i + 1].getX(), p2[j].getX(), p2[j + 1].getX())) {
           assertTrue(Math.abs(p1[i].getY() - p2[j].getY()) >= 5 - 1e-6);
         }
-        if (EdgeRouter.c(s) && EdgeRouter.c(t) && overlap(p1[i].getY(), p1[i + 1].getY(), p2[j].getY(), p2[j + 1].getY())) {
+        if (EdgeRouter.isVertical(s) && EdgeRouter.isVertical(t) && overlap(p1[i].getY(), p1[i + 1].getY(), p2[j].getY(), p2[j + 1].getY())) {
           assertTrue(Math.abs(p1[i].getX() - p2[j].getX()) >= 5 - 1e-6);
         }
       }
@@ -171,15 +171,15 @@ public class EdgeRouterTest {
     assertOrthogonal(p2);
     // a common source point, and the first segments run on one line in one direction
     assertEquals(p1[0], p2[0]);
-    assertTrue(EdgeRouter.c(new LineSegment(p1[1], p2[1])) || EdgeRouter.d(new LineSegment(p1[1], p2[1])));
+    assertTrue(EdgeRouter.isVertical(new LineSegment(p1[1], p2[1])) || EdgeRouter.isHorizontal(new LineSegment(p1[1], p2[1])));
     assertTrue((p1[1].getX() - p1[0].getX()) * (p2[1].getX() - p2[0].getX()) >= 0
         && (p1[1].getY() - p1[0].getY()) * (p2[1].getY() - p2[0].getY()) >= 0);
     assertTrue(YPoint.distance(p1[0], p1[1]) >= 150 - 1e-6);
     // target group: edges keep their direction and end in a common last segment
     assertTrue(onBorder(g, u1, q1[0]) && onBorder(g, t, q1[q1.length - 1]));
     assertEquals(q1[q1.length - 1], q2[q2.length - 1]);
-    assertTrue(EdgeRouter.c(new LineSegment(q1[q1.length - 2], q2[q2.length - 2]))
-        || EdgeRouter.d(new LineSegment(q1[q1.length - 2], q2[q2.length - 2])));
+    assertTrue(EdgeRouter.isVertical(new LineSegment(q1[q1.length - 2], q2[q2.length - 2]))
+        || EdgeRouter.isHorizontal(new LineSegment(q1[q1.length - 2], q2[q2.length - 2])));
     // the user's providers are kept
     assertSame(descriptors, g.getDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY));
     assertSame(targetGroups, g.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY));
@@ -391,7 +391,7 @@ public class EdgeRouterTest {
       YPoint[] p = path(g, edges[i]);
       assertOrthogonal(p);
       for (int j = 0; j + 1 < p.length; j++) {
-        double coordinate = EdgeRouter.c(new LineSegment(p[j], p[j + 1])) ? p[j].getX() : p[j].getY();
+        double coordinate = EdgeRouter.isVertical(new LineSegment(p[j], p[j + 1])) ? p[j].getX() : p[j].getY();
         assertEquals(7, ((coordinate % 20) + 20) % 20, 1e-6);
       }
     }

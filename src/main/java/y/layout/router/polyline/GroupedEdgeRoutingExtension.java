@@ -358,11 +358,11 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
             // so that edge's minimal last segment length applies. For example, a source-grouped
             // edge needing 10, another needing 25, and a reversed edge with last segment length 15
             // give the group 25.
-            double mrlMinimalSegmentLength = reversed ?
+            double minimalSegmentLength = reversed ?
             edgeDescriptor.getMinimalLastSegmentLength() :
                                   edgeDescriptor.getMinimalFirstSegmentLength();
             // save the maximum required segment length
-            maxSegmentLength = Math.max(maxSegmentLength, mrlMinimalSegmentLength);
+            maxSegmentLength = Math.max(maxSegmentLength, minimalSegmentLength);
           }
           group.minimalSegmentLength = maxSegmentLength;
 

@@ -73,10 +73,10 @@ class SegmentBundle
         YList tracks = orderEdges();
 
         // the cheapest track that is processed next
-        Track worstBundle = null;
+        Track cheapestTrack = null;
 
         // maps each edge to the cells of the tracks that contain it
-        HashMap nodesBundleMap = new HashMap();
+        HashMap edgeTrackCells = new HashMap();
         // This maps each edge to the cells of all tracks containing it, so splitGroup can find the
         // tracks that lose the edge.
         for(ListCell cell = tracks.firstCell(); cell != null; cell = cell.succ()) {
@@ -84,13 +84,13 @@ class SegmentBundle
             bundle.updateCost();
             for(Iterator eis = bundle.edges.iterator(); eis.hasNext();){
                 EdgeInfo ei = (EdgeInfo) eis.next();
-                boolean edgeDone = nodesBundleMap.containsKey(ei);
+                boolean edgeDone = edgeTrackCells.containsKey(ei);
                 List lc;
                 if (edgeDone){
-                    lc = (List) nodesBundleMap.get(ei);
+                    lc = (List) edgeTrackCells.get(ei);
                 }else{
                     lc = new YList();
-                    nodesBundleMap.put(ei, lc);
+                    edgeTrackCells.put(ei, lc);
                 }
                 lc.add(cell);
             }
@@ -100,9 +100,9 @@ class SegmentBundle
         // loop ends.
         while (tracks.size() > 0) {
             ListCell cheapestCell = findCheapest(tracks);
-            worstBundle = (Track) cheapestCell.getInfo();
+            cheapestTrack = (Track) cheapestCell.getInfo();
             tracks.removeCell(cheapestCell);
-            SegmentBundle newBundle = splitGroup(worstBundle, tracks, nodesBundleMap);
+            SegmentBundle newBundle = splitGroup(cheapestTrack, tracks, edgeTrackCells);
             if(newBundle != null){
                 bundles.add(newBundle);
             }
@@ -111,9 +111,9 @@ class SegmentBundle
     }
 
     private SegmentBundle splitGroup(
-            final Track worstBundle,
+            final Track cheapestTrack,
             final YList tracks,
-            final HashMap nodesBundleMap)
+            final HashMap edgeTrackCells)
     {
         // The track cells already collected.
         Set writtenBundles = new HashSet();
@@ -123,13 +123,13 @@ class SegmentBundle
 
         // The segment group covering the range of the given track.
         List segmentInfos = new ArrayList(5);
-        SegmentGroup segmentGroup = new SegmentGroup(worstBundle.range, segmentInfos);
-        for(Iterator eis = worstBundle.edges.iterator(); eis.hasNext();){
+        SegmentGroup segmentGroup = new SegmentGroup(cheapestTrack.range, segmentInfos);
+        for(Iterator eis = cheapestTrack.edges.iterator(); eis.hasNext();){
             EdgeInfo ei = (EdgeInfo)eis.next();
             SegmentInfo segmentInfo = ei.getSegmentInfo(segmentIndex);
             // A track with a single edge gets no segment group and carries nothing to the next
             // segment. Its edge is still removed from other tracks.
-            if (worstBundle.edges.size() > 1) {
+            if (cheapestTrack.edges.size() > 1) {
                 segmentInfos.add(segmentInfo);
                 segmentInfo.setSegmentGroup(segmentGroup);
                 // entry and exit segments
@@ -148,9 +148,9 @@ class SegmentBundle
                     newEdges.add(ei);
                 }
             }
-            for (Iterator nis = ((List)nodesBundleMap.get(ei)).iterator(); nis.hasNext();) {
+            for (Iterator nis = ((List)edgeTrackCells.get(ei)).iterator(); nis.hasNext();) {
                 ListCell nb = (ListCell) nis.next();
-                if (nb.getInfo() != worstBundle) {
+                if (nb.getInfo() != cheapestTrack) {
                     // The set makes each affected track cell get processed once, even when several
                     // moved edges share it.
                     if (writtenBundles.add(nb)) {
@@ -166,7 +166,7 @@ class SegmentBundle
         for (int index = 0; index < affectedTracks.size(); index++) {
             ListCell nb = (ListCell) affectedTracks.get(index);
             // Tracks that become empty are unlinked, so they can never be picked as cheapest.
-            boolean remove = ((Track)nb.getInfo()).removeEdges(worstBundle.edges);
+            boolean remove = ((Track)nb.getInfo()).removeEdges(cheapestTrack.edges);
             if(remove){
                 tracks.removeCell(nb);
             }

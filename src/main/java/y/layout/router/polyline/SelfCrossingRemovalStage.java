@@ -80,39 +80,39 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
     for (int i = 0; i <= path.length - 4; i++) {
       LineSegment seg1 = new LineSegment(path[i], path[i + 1]);
       LineSegment seg2 = new LineSegment(path[i + 2], path[i + 3]);
-      LineSegment horiz = null;
       LineSegment vert = null;
+      LineSegment horiz = null;
       if (EdgeRouter.isVertical(seg1)) {
-        horiz = seg1;
+        vert = seg1;
       }
       else if (EdgeRouter.isVertical(seg2)) {
-        horiz = seg2;
+        vert = seg2;
       }
 
       if (EdgeRouter.isHorizontal(seg1)) {
-        vert = seg1;
+        horiz = seg1;
       }
       else if (EdgeRouter.isHorizontal(seg2)) {
-        vert = seg2;
+        horiz = seg2;
       }
-      if (horiz != null && vert != null) {
-        double minHy = Math.min(horiz.getFirstEndPoint().y, horiz.getSecondEndPoint().y);
-        double maxHy = Math.max(horiz.getFirstEndPoint().y, horiz.getSecondEndPoint().y);
-        double minHx = horiz.getFirstEndPoint().x;
+      if (vert != null && horiz != null) {
+        double minVy = Math.min(vert.getFirstEndPoint().y, vert.getSecondEndPoint().y);
+        double maxVy = Math.max(vert.getFirstEndPoint().y, vert.getSecondEndPoint().y);
+        double minVx = vert.getFirstEndPoint().x;
 
-        double minVx = Math.min(vert.getFirstEndPoint().x, vert.getSecondEndPoint().x);
-        double maxVx = Math.max(vert.getFirstEndPoint().x, vert.getSecondEndPoint().x);
-        double minVy = vert.getFirstEndPoint().y;
-        // For example, with horiz (5,0)-(5,20) and vert (0,8)-(10,8), 0 < 8 < 20 and 0 < 5 < 10
+        double minHx = Math.min(horiz.getFirstEndPoint().x, horiz.getSecondEndPoint().x);
+        double maxHx = Math.max(horiz.getFirstEndPoint().x, horiz.getSecondEndPoint().x);
+        double minHy = horiz.getFirstEndPoint().y;
+        // For example, with vert (5,0)-(5,20) and horiz (0,8)-(10,8), 0 < 8 < 20 and 0 < 5 < 10
         // hold, so the new point is (5,8).
-        if ((minHy < minVy && maxHy > minVy) && (minVx < minHx && maxVx > minHx)) {
+        if ((minVy < minHy && maxVy > minHy) && (minHx < minVx && maxHx > minVx)) {
           YList newLine = new YList();
           // Points i+1 and i+2 are replaced by one point. For example, a path of 6 points with i =
           // 1 becomes 0, 1, new, 4, 5.
           for (int j = 0; j <= i; j++) {
             newLine.add(path[j]);
           }
-          newLine.add(new YPoint(minHx, minVy));
+          newLine.add(new YPoint(minVx, minHy));
           for (int j = i + 3; j < path.length; j++) {
             newLine.add(path[j]);
           }
@@ -214,9 +214,9 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
         segments.add(new IndexedSegment(segment, index));
       }
     }
-    CrossingFinder ss = new CrossingFinder();
-    IntersectionAlgorithm.intersect(segments, ss);
-    Crossing crossing = ss.crossing;
+    CrossingFinder finder = new CrossingFinder();
+    IntersectionAlgorithm.intersect(segments, finder);
+    Crossing crossing = finder.crossing;
     if (crossing != null) {
       YPoint[] oldPath = path.toArray();
       YList newPath = new YList();
@@ -236,7 +236,7 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
 
     // The crossings were found on the path before the removal, so true only says another pass must
     // search the new path.
-    return ss.multipleCrossings;
+    return finder.multipleCrossings;
   }
 
   private static class IndexedSegment extends LineSegment {

@@ -92,7 +92,7 @@ public class EdgeInfo {
       double[] cross = dirs[k] == 0 || dirs[k] == 2 ? partition.ys : partition.xs;
       ranges[k] = new Interval(cross[lo[k]], cross[hi[k] + 1]);
     }
-    Interval[] wide = (Interval[]) ranges.clone();
+    Interval[] wide = ranges.clone();
     if (count > 1) {
       ranges[1] = narrow(ranges[1], dirs[0], side(sourceBox, dirs[0]), descriptor.getMinimalFirstSegmentLength());
       int d = (dirs[count - 1] + 2) % 4;

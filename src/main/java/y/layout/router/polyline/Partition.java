@@ -93,7 +93,7 @@ class Partition {
   }
 
   private static double[] unique(double[] v) {
-    double[] s = (double[]) v.clone();
+    double[] s = v.clone();
     Arrays.sort(s);
     int n = 0;
     for (int i = 0; i < s.length; i++) {

@@ -450,7 +450,7 @@ class SegmentBundle
             double s = edges.size();
             // For example, a bundle of 6 edges and a track of 2 give 5 * (6 / 2 - 1) = 10. A track
             // holding every edge costs 0.
-            double splitCost = WEIGHT_SPLIT * (((double)SegmentBundle.this.edges.size() / s) - 1);
+            double splitCost = WEIGHT_SPLIT * ((SegmentBundle.this.edges.size() / s) - 1);
 
             double gridCost = (SegmentBundle.this.grid == null
                                || SegmentBundle.this.grid.hasLineIn(range, SegmentBundle.this.vertical))

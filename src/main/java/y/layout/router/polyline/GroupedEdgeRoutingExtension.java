@@ -231,8 +231,8 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
       }
       ec.next();
     }
-    savedEdgeLayoutDescriptorProvider = graph.getDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY");
-    graph.addDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY", edgeLayouts);
+    savedEdgeLayoutDescriptorProvider = graph.getDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY);
+    graph.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, edgeLayouts);
   }
 
   private void restoreProviders() {
@@ -278,10 +278,10 @@ class GroupedEdgeRoutingExtension extends PathSearchExtension {
     }
 
     if (savedEdgeLayoutDescriptorProvider != null) {
-      graph.addDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY", savedEdgeLayoutDescriptorProvider);
+      graph.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, savedEdgeLayoutDescriptorProvider);
       savedEdgeLayoutDescriptorProvider = null;
     } else {
-      graph.removeDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY");
+      graph.removeDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY);
     }
 
     // restore and cleanup the graph

@@ -16,7 +16,7 @@ import y.layout.PortConstraint;
 
 /**
  * Base class of node placers that work in their own frame, given by a modification matrix, and
- * place the subtree shapes of the children through {@link c} views.
+ * place the subtree shapes of the children through {@link SubtreeShapeView} views.
  * <p>
  * The only matrix is {@link Matrix#DEFAULT}, the identity, so the placer's frame (y grows towards
  * the children) is the real one.
@@ -63,7 +63,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * Places the subtree of root; the side of the connector to the parent is given in the placer's
    * frame.
    */
-  protected abstract c placeSubtree(Node root, byte parentConnector);
+  protected abstract SubtreeShapeView placeSubtree(Node root, byte parentConnector);
 
   public GenericTreeLayouter.SubtreeShape placeSubtree(DataProvider nodeShapeProvider,
       DataProvider subtreeShapeProvider, LayoutGraph graph, Node root, byte parentConnectorDirection) {
@@ -71,7 +71,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
     this.subtreeShapeProvider = subtreeShapeProvider;
     this.graph = graph;
     this.createdChildren = new ArrayList();
-    return placeSubtree(root, parentConnectorDirection).m();
+    return placeSubtree(root, parentConnectorDirection).getShape();
   }
 
   public Processor createProcessor(GenericTreeLayouter layouter, LayoutGraph graph, Node root) {
@@ -85,15 +85,16 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
   /**
    * Returns a view of the root's node shape; the placer grows it into the subtree shape.
    */
-  protected c createRootNodeShape(Node root) {
-    return new c((GenericTreeLayouter.SubtreeShape) nodeShapeProvider.get(root));
+  protected SubtreeShapeView createRootNodeShape(Node root) {
+    return new SubtreeShapeView((GenericTreeLayouter.SubtreeShape) nodeShapeProvider.get(root));
   }
 
   /**
    * Returns a view of the child's placed subtree shape.
    */
-  protected c createSubtreeShape(Node child) {
-    final c view = new c((GenericTreeLayouter.SubtreeShape) subtreeShapeProvider.get(child));
+  protected SubtreeShapeView createSubtreeShape(Node child) {
+    final SubtreeShapeView view =
+        new SubtreeShapeView((GenericTreeLayouter.SubtreeShape) subtreeShapeProvider.get(child));
     createdChildren.add(view);
     return view;
   }
@@ -101,7 +102,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
   /**
    * Returns the routing bounds of the edge to a child: bound 0 is the edge's source point.
    */
-  protected AbstractRoutingBounds.EdgeTargetBounds b(Edge edge, c child) {
+  protected AbstractRoutingBounds.EdgeTargetBounds b(Edge edge, SubtreeShapeView child) {
     return new AbstractRoutingBounds.EdgeTargetBounds(modificationMatrix, graph, edge, child);
   }
 
@@ -109,9 +110,9 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * Returns the routing bounds of a node in its subtree: bound 0 is the bare node box, bound 1 the
    * whole subtree, whose connector the aligners move.
    */
-  protected AbstractRoutingBounds.NodeBounds b(Node node, c subtree) {
+  protected AbstractRoutingBounds.NodeBounds b(Node node, SubtreeShapeView subtree) {
     return new AbstractRoutingBounds.NodeBounds(
-        new c(new GenericTreeLayouter.SubtreeShape(graph, node)), subtree);
+        new SubtreeShapeView(new GenericTreeLayouter.SubtreeShape(graph, node)), subtree);
   }
 
   /**
@@ -137,18 +138,18 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * Moves the children's subtrees, in the given order, into one row from west to east, each at
    * least distance away from the ones before it.
    */
-  static void packRow(c[] children, double distance) {
+  static void packRow(SubtreeShapeView[] children, double distance) {
     if (children.length == 0) {
       return;
     }
-    final BorderLine east = new BorderLine(children[0].c());
-    children[0].g(east);
+    final BorderLine east = new BorderLine(children[0].getMinX());
+    children[0].addToEastBorder(east);
     for (int i = 1; i < children.length; i++) {
       // boxes less than distance apart vertically count as side by side
       final BorderLine grown = east.createCopy(false, false);
       grown.grow(distance, distance, true);
-      children[i].c(grown, distance);
-      children[i].g(east);
+      children[i].moveEastOf(grown, distance);
+      children[i].addToEastBorder(east);
     }
   }
 
@@ -156,7 +157,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * Moves the children together so that the root is centred over the outer children's nodes, or
    * over the median child's node.
    */
-  static void alignRoot(c root, c[] children, boolean median) {
+  static void alignRoot(SubtreeShapeView root, SubtreeShapeView[] children, boolean median) {
     if (children.length == 0) {
       return;
     }
@@ -173,27 +174,28 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * Routes the edge into the child's connector through the given bends, listed from the child
    * outwards as x, y pairs, and merges the child into the subtree.
    */
-  void connect(c subtree, Edge edge, c child, double[] bends) {
+  void connect(SubtreeShapeView subtree, Edge edge, SubtreeShapeView child, double[] bends) {
     final AbstractRoutingBounds.EdgeTargetBounds bounds = b(edge, child);
     for (int i = 0; i < bends.length; i += 2) {
-      child.c(bends[i], bends[i + 1]);
+      child.moveConnector(bends[i], bends[i + 1]);
     }
     bounds.appendTargets();
-    subtree.b(child);
+    subtree.mergeWith(child);
   }
 
   /**
    * Routes the edges of root to the children in one row: straight, or orthogonal down to a bus at
    * busY, across and down into each child. The bus joins the subtree's shape.
    */
-  void connectRow(c subtree, Node root, c[] children, boolean orthogonal, double busY) {
+  void connectRow(SubtreeShapeView subtree, Node root, SubtreeShapeView[] children,
+      boolean orthogonal, double busY) {
     double minX = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;
     int i = 0;
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next(), i++) {
       final Edge e = ec.edge();
       final double sx = graph.getSourcePointAbs(e).getX();
-      final double tx = children[i].k();
+      final double tx = children[i].getConnectorX();
       if (orthogonal && sx != tx) {
         connect(subtree, e, children[i], new double[]{tx, busY, sx, busY});
         minX = Math.min(minX, Math.min(sx, tx));
@@ -203,15 +205,15 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
       }
     }
     if (minX < maxX) {
-      subtree.l(new BorderLine(minX, maxX, busY));
+      subtree.addHorizontalLine(new BorderLine(minX, maxX, busY));
     }
   }
 
   /**
    * Returns views of the placed subtrees of the root's children, in out-edge order.
    */
-  c[] createChildShapes(Node root) {
-    final c[] children = new c[root.outDegree()];
+  SubtreeShapeView[] createChildShapes(Node root) {
+    final SubtreeShapeView[] children = new SubtreeShapeView[root.outDegree()];
     int i = 0;
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
       children[i++] = createSubtreeShape(ec.edge().target());

@@ -29,9 +29,9 @@ abstract class AbstractRoutingBounds {
     static final int SIDE_WEST = 3;
 
     protected List bounds = new ArrayList();
-    protected c context;
+    protected SubtreeShapeView context;
 
-    protected AbstractRoutingBounds(c ctx) {
+    protected AbstractRoutingBounds(SubtreeShapeView ctx) {
     	context = ctx;
     }
 
@@ -130,20 +130,20 @@ abstract class AbstractRoutingBounds {
 
 
     private void setY(double y) {
-        context.c(getCurrentX(), y);
+        context.moveConnector(getCurrentX(), y);
     }
 
     private void setX(double x) {
         // Only x changes; the current y is passed through unchanged.
-        context.c(x, getCurrentY());
+        context.moveConnector(x, getCurrentY());
     }
 
     protected double getCurrentX() {
-        return context.k();
+        return context.getConnectorX();
     }
 
     protected double getCurrentY() {
-        return context.t();
+        return context.getConnectorY();
     }
 
 
@@ -159,20 +159,20 @@ abstract class AbstractRoutingBounds {
     		super(null);
     	}
 
-    	NodeBounds(c source, c target) {
+    	NodeBounds(SubtreeShapeView source, SubtreeShapeView target) {
             // The target doubles as the context whose reference point the aligners move.
             super(target);
 
             RoutingBound sourceBound = new RoutingBound();
             // Two opposite corners of the source; if they coincide, the bound keeps a single
             // point.
-            sourceBound.addPoint(new YPoint(source.c(), source.l()));
-    		sourceBound.addPoint(new YPoint(source.f(), source.o()));
+            sourceBound.addPoint(new YPoint(source.getMinX(), source.getMinY()));
+    		sourceBound.addPoint(new YPoint(source.getMaxX(), source.getMaxY()));
             addBound(sourceBound);
 
             RoutingBound targetBound = new RoutingBound();
-            targetBound.addPoint(new YPoint(target.c(), target.l()));
-    		targetBound.addPoint(new YPoint(target.f(), target.o()));
+            targetBound.addPoint(new YPoint(target.getMinX(), target.getMinY()));
+    		targetBound.addPoint(new YPoint(target.getMaxX(), target.getMaxY()));
             addBound(targetBound);
         }
     }
@@ -187,7 +187,7 @@ abstract class AbstractRoutingBounds {
         private EdgeLayout edgeLayout;
         private boolean appended;
 
-        EdgeTargetBounds(AbstractRotatableNodePlacer.Matrix matrix, LayoutGraph graph, Edge e, c ctx) {
+        EdgeTargetBounds(AbstractRotatableNodePlacer.Matrix matrix, LayoutGraph graph, Edge e, SubtreeShapeView ctx) {
             super(ctx);
 
             edgeLayout = graph.getEdgeLayout(e);
@@ -211,21 +211,21 @@ abstract class AbstractRoutingBounds {
         void appendTargets() {
             // Allowed once per instance; a second call, also through commitTarget, throws.
             if (appended) throw new IllegalStateException("TargetPoints already have beend appended");
-            context.h();
-            context.m().appendTargetPoints(edgeLayout);
+            context.updateConnector();
+            context.getShape().appendTargetPoints(edgeLayout);
             appended = true;
         }
 
         public void moveToTarget() {
-            context.c(targetPoint.getX(), targetPoint.getY());
+            context.moveConnector(targetPoint.getX(), targetPoint.getY());
         }
 
         public void commitTarget() {
             // The context is moved to the target before its points are appended.
             moveToTarget();
             appendTargets();
-            context.p();
-            context.h();
+            context.updateGeometry();
+            context.updateConnector();
         }
     }
 

@@ -151,7 +151,7 @@ public class AssistantPlacer extends AbstractRotatableNodePlacer {
    * 
    * @see AssistantPlacer#placeSubtree(DataProvider,DataProvider,LayoutGraph,Node,byte)
    */
-  protected c placeSubtree(Node root, byte parentPortConstraint) {
+  protected SubtreeShapeView placeSubtree(Node root, byte parentPortConstraint) {
     throw new IllegalStateException("Should not be called");
   }
 

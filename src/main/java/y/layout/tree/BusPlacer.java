@@ -76,9 +76,9 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
    * A leaf gets only its port sides. Otherwise the children are split into four lists, each placed
    * against its own border line.
    */
-  protected c placeSubtree(Node root, byte parentPortConstraint) {
+  protected SubtreeShapeView placeSubtree(Node root, byte parentPortConstraint) {
     boolean ybf = AbstractRotatableNodePlacer.z;
-    c ctx = createRootNodeShape(root);
+    SubtreeShapeView ctx = createRootNodeShape(root);
 
     if (root.outDegree() == 0) {
       assignPortSides(root, parentPortConstraint, ctx);
@@ -90,19 +90,19 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
     BorderLine westBL;
     BorderLine eastBL;
 
-    topBL = new BorderLine(ctx.o());
+    topBL = new BorderLine(ctx.getMaxY());
 
     // The second level starts two spacings below the top line, so it cannot collide with the
     // first.
-    secondTopBL = new BorderLine(ctx.o() + spacing + spacing);
+    secondTopBL = new BorderLine(ctx.getMaxY() + spacing + spacing);
 
     //create east and west borderlines
-    eastBL = new BorderLine(ctx.f());
-    westBL = new BorderLine(ctx.c());
+    eastBL = new BorderLine(ctx.getMaxX());
+    westBL = new BorderLine(ctx.getMinX());
 
     //create east and west bus borderlines
-    westBusLineBL = new BorderLine(ctx.k() - spacing / 2.0);
-    eastBusLineBL = new BorderLine(ctx.k() + spacing / 2.0);
+    westBusLineBL = new BorderLine(ctx.getConnectorX() - spacing / 2.0);
+    eastBusLineBL = new BorderLine(ctx.getConnectorX() + spacing / 2.0);
 
     //create outer borders according to the port constraints
     PortConstraint rootPortConstraint = getPortConstraint(root);
@@ -115,7 +115,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
       westBL.addValueOffset(-spacing);
     }
 
-    AbstractRoutingBounds.RoutingBound rootBound = new AbstractRoutingBounds.RoutingBound(new YPoint(ctx.k(), ctx.o() + spacing));
+    AbstractRoutingBounds.RoutingBound rootBound = new AbstractRoutingBounds.RoutingBound(new YPoint(ctx.getConnectorX(), ctx.getMaxY() + spacing));
 
     //create child edge buckets
     int wipNum = root.outDegree() / 2;
@@ -156,8 +156,8 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
       if (ybf) break;
     }
 
-    c lastWestChildCtx = null;
-    c lastEastChildCtx = null;
+    SubtreeShapeView lastWestChildCtx = null;
+    SubtreeShapeView lastEastChildCtx = null;
 
     EdgeCursor ec = westLeftList.edges();
     firstLevel:
@@ -172,22 +172,22 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
         AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastEastChildCtx);
         bounds.addBound(rootBound);
-        lastEastChildCtx.n(topBL);
-        lastEastChildCtx.d(bounds.getBottomBorder(1));
+        lastEastChildCtx.moveAbove(topBL);
+        lastEastChildCtx.addVerticalLine(bounds.getBottomBorder(1));
 
         // A grown copy is passed so the spacing is added without changing eastBL itself.
         BorderLine needEastBL = eastBL.createCopy(false, false);
         needEastBL.grow(spacing, spacing, true);
-        lastEastChildCtx.c(needEastBL, spacing);
-        lastEastChildCtx.g(eastBL);
+        lastEastChildCtx.moveEastOf(needEastBL, spacing);
+        lastEastChildCtx.addToEastBorder(eastBL);
 
         bounds.alignBottom(1);
         bounds.alignLeft(0);
         bounds.appendTargets();
 
-        lastEastChildCtx.p();
+        lastEastChildCtx.updateGeometry();
 
-        ctx.b(lastEastChildCtx);
+        ctx.mergeWith(lastEastChildCtx);
 
         ec.next();
         if( ybf ) break firstLevel;
@@ -205,32 +205,32 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
           AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastWestChildCtx);
           bounds.addBound(rootBound);
-          lastWestChildCtx.n(topBL);
-          lastWestChildCtx.d(bounds.getBottomBorder(1));
+          lastWestChildCtx.moveAbove(topBL);
+          lastWestChildCtx.addVerticalLine(bounds.getBottomBorder(1));
 
           BorderLine needWestBL = westBL.createCopy(false, false);
           needWestBL.grow(spacing, spacing, false);
-          lastWestChildCtx.e(needWestBL, spacing);
-          lastWestChildCtx.k(westBL);
+          lastWestChildCtx.moveWestOf(needWestBL, spacing);
+          lastWestChildCtx.addToWestBorder(westBL);
 
           bounds.alignBottom(1);
           bounds.alignLeft(0);
           bounds.appendTargets();
 
-          lastWestChildCtx.p();
+          lastWestChildCtx.updateGeometry();
 
-          ctx.b(lastWestChildCtx);
+          ctx.mergeWith(lastWestChildCtx);
 
           if( ybf ) break connectFirstLevel;
         }
 
         //close the gap between the last east child and the last west child if possible
         if (lastEastChildCtx != null && lastWestChildCtx != null && lastWestChildCtx != lastEastChildCtx) {
-          double minEast = lastWestChildCtx.f();
-          double maxWest = lastEastChildCtx.c();
+          double minEast = lastWestChildCtx.getMaxX();
+          double maxWest = lastEastChildCtx.getMinX();
           if (minEast < maxWest) {
             double locS = topBL.getMaxValue();
-            ctx.l(new BorderLine(minEast, maxWest, locS + spacing));
+            ctx.addHorizontalLine(new BorderLine(minEast, maxWest, locS + spacing));
           }
         }
       }
@@ -252,21 +252,21 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
       bounds.addBound(rootBound);
       // Second-level children start at secondTopBL and are aligned to the bus lines instead of the
       // outer borders.
-      lastEastChildCtx.e(secondTopBL);
-      lastEastChildCtx.d(bounds.getTopBorder(1));
+      lastEastChildCtx.moveBelow(secondTopBL);
+      lastEastChildCtx.addVerticalLine(bounds.getTopBorder(1));
 
       BorderLine needBusWestBL = westBusLineBL.createCopy(false, false);
       needBusWestBL.grow(spacing, spacing, true);
-      lastEastChildCtx.c(needBusWestBL, spacing);
-      lastEastChildCtx.g(westBusLineBL);
+      lastEastChildCtx.moveEastOf(needBusWestBL, spacing);
+      lastEastChildCtx.addToEastBorder(westBusLineBL);
 
       bounds.alignTop(1);
       bounds.alignLeft(0);
       bounds.appendTargets();
 
-      lastEastChildCtx.p();
+      lastEastChildCtx.updateGeometry();
 
-      ctx.b(lastEastChildCtx);
+      ctx.mergeWith(lastEastChildCtx);
       
       if( ybf ) break;
     }
@@ -282,21 +282,21 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
       AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastWestChildCtx);
       bounds.addBound(rootBound);
-      lastWestChildCtx.e(secondTopBL);
-      lastWestChildCtx.d(bounds.getTopBorder(1));
+      lastWestChildCtx.moveBelow(secondTopBL);
+      lastWestChildCtx.addVerticalLine(bounds.getTopBorder(1));
 
       BorderLine needBusEastBL = eastBusLineBL.createCopy(false, false);
       needBusEastBL.grow(spacing, spacing, false);
-      lastWestChildCtx.e(needBusEastBL, spacing);
-      lastWestChildCtx.k(eastBusLineBL);
+      lastWestChildCtx.moveWestOf(needBusEastBL, spacing);
+      lastWestChildCtx.addToWestBorder(eastBusLineBL);
 
       bounds.alignTop(1);
       bounds.alignLeft(0);
       bounds.appendTargets();
 
-      lastWestChildCtx.p();
+      lastWestChildCtx.updateGeometry();
 
-      ctx.b(lastWestChildCtx);
+      ctx.mergeWith(lastWestChildCtx);
 
       currentChild--;
       
@@ -305,11 +305,11 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
     //close the gap between the last east child and the last west child if possible
     if (lastEastChildCtx != null && lastWestChildCtx != null && lastWestChildCtx != lastEastChildCtx) {
-      double minEast = lastWestChildCtx.f();
-      double maxWest = lastEastChildCtx.c();
+      double minEast = lastWestChildCtx.getMaxX();
+      double maxWest = lastEastChildCtx.getMinX();
       if (minEast < maxWest) {
         double locS = topBL.getMaxValue();
-        ctx.l(new BorderLine(minEast, maxWest, locS + spacing));
+        ctx.addHorizontalLine(new BorderLine(minEast, maxWest, locS + spacing));
       }
     }
 
@@ -318,15 +318,15 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
   }
 
   /**
-   * ctx.p() runs before the early return, so a tree root is finished too, but it gets no port
-   * sides.
+   * ctx.updateGeometry() runs before the early return, so a tree root is finished too, but it
+   * gets no port sides.
    */
-  private void assignPortSides(Node root, byte parentPortConstraint, c ctx) {
+  private void assignPortSides(Node root, byte parentPortConstraint, SubtreeShapeView ctx) {
     boolean ybf = AbstractRotatableNodePlacer.z;
     
     AbstractRoutingBounds.NodeBounds nb = b(root, ctx);
 
-    ctx.p();
+    ctx.updateGeometry();
 
     if (root.firstInEdge() == null)
       //root node, do nothing
@@ -420,7 +420,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
         nb.alignLeft(1);
     }
 
-    ctx.p();
+    ctx.updateGeometry();
   }
 
   /**

@@ -66,10 +66,10 @@ public class DefaultNodePlacer extends AbstractRotatableNodePlacer {
     return childPlacement == 1 ? (byte) 1 : childPlacement == 3 ? (byte) 3 : (byte) 0;
   }
 
-  protected c placeSubtree(Node root, byte parentConnector) {
-    final c ctx = createRootNodeShape(root);
-    final c[] children = createChildShapes(root);
-    final double rootBottom = ctx.o();
+  protected SubtreeShapeView placeSubtree(Node root, byte parentConnector) {
+    final SubtreeShapeView ctx = createRootNodeShape(root);
+    final SubtreeShapeView[] children = createChildShapes(root);
+    final double rootBottom = ctx.getMaxY();
     if (children.length == 0) {
       return ctx;
     }
@@ -77,16 +77,16 @@ public class DefaultNodePlacer extends AbstractRotatableNodePlacer {
       int i = 0;
       for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next(), i++) {
         final Edge e = ec.edge();
-        final c child = children[i];
+        final SubtreeShapeView child = children[i];
         final double sx = graph.getSourcePointAbs(e).getX();
-        child.move(0, ctx.o() + verticalDistance - child.l());
+        child.move(0, ctx.getMaxY() + verticalDistance - child.getMinY());
         child.move(childPlacement == 1
-            ? sx - horizontalDistance - child.f() : sx + horizontalDistance - child.c(), 0);
+            ? sx - horizontalDistance - child.getMaxX() : sx + horizontalDistance - child.getMinX(), 0);
         if (routingStyle == 3) {
           connect(ctx, e, child, new double[0]);
         } else {
-          connect(ctx, e, child, new double[]{sx, child.t()});
-          ctx.d(new BorderLine(rootBottom, child.t(), sx));
+          connect(ctx, e, child, new double[]{sx, child.getConnectorY()});
+          ctx.addVerticalLine(new BorderLine(rootBottom, child.getConnectorY(), sx));
         }
       }
       return ctx;

@@ -82,15 +82,15 @@ public class LayeredNodePlacer extends AbstractRotatableNodePlacer {
     };
   }
 
-  protected c placeSubtree(Node root, byte parentConnector) {
+  protected SubtreeShapeView placeSubtree(Node root, byte parentConnector) {
     if (layer == null) {
       computeLayers();
     }
-    final c ctx = createRootNodeShape(root);
-    final c[] children = createChildShapes(root);
+    final SubtreeShapeView ctx = createRootNodeShape(root);
+    final SubtreeShapeView[] children = createChildShapes(root);
     final double top = ctx.nodeTop() - offset(root);
     for (int i = 0; i < children.length; i++) {
-      children[i].move(0, top + offset(children[i].m().root) - children[i].nodeTop());
+      children[i].move(0, top + offset(children[i].getShape().root) - children[i].nodeTop());
     }
     packRow(children, spacing);
     alignRoot(ctx, children, false);

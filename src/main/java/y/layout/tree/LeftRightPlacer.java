@@ -56,31 +56,31 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer implements From
     return i % 2 == 0 ? (byte) 1 : (byte) 3;
   }
 
-  protected c placeSubtree(Node root, byte parentConnector) {
-    final c ctx = createRootNodeShape(root);
-    final c[] children = createChildShapes(root);
-    final double rootBottom = ctx.o();
+  protected SubtreeShapeView placeSubtree(Node root, byte parentConnector) {
+    final SubtreeShapeView ctx = createRootNodeShape(root);
+    final SubtreeShapeView[] children = createChildShapes(root);
+    final double rootBottom = ctx.getMaxY();
     final int bottom = placeLastOnBottom ? children.length - 1 : children.length;
     double y = rootBottom + verticalDistance;
     int i = 0;
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next(), i++) {
       final Edge e = ec.edge();
-      final c child = children[i];
+      final SubtreeShapeView child = children[i];
       final double sx = graph.getSourcePointAbs(e).getX();
       if (i == bottom) {
-        child.move(sx - child.nodeCenterX(), y - child.l());
-        final double busY = child.l() - verticalDistance / 2;
-        connect(ctx, e, child, child.k() == sx ? new double[0]
-            : new double[]{child.k(), busY, sx, busY});
+        child.move(sx - child.nodeCenterX(), y - child.getMinY());
+        final double busY = child.getMinY() - verticalDistance / 2;
+        connect(ctx, e, child, child.getConnectorX() == sx ? new double[0]
+            : new double[]{child.getConnectorX(), busY, sx, busY});
       } else {
-        child.move(i % 2 == 0 ? sx - horizontalDistance - child.f()
-            : sx + horizontalDistance - child.c(), y - child.l());
-        connect(ctx, e, child, new double[]{sx, child.t()});
+        child.move(i % 2 == 0 ? sx - horizontalDistance - child.getMaxX()
+            : sx + horizontalDistance - child.getMinX(), y - child.getMinY());
+        connect(ctx, e, child, new double[]{sx, child.getConnectorY()});
         if (i % 2 == 1 || i == bottom - 1) {
-          y = ctx.o() + verticalDistance;
+          y = ctx.getMaxY() + verticalDistance;
         }
       }
-      ctx.d(new BorderLine(rootBottom, child.t(), sx));
+      ctx.addVerticalLine(new BorderLine(rootBottom, child.getConnectorY(), sx));
     }
     return ctx;
   }

@@ -28,10 +28,10 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
     return 0;
   }
 
-  protected c placeSubtree(Node root, byte parentConnector) {
-    final c ctx = createRootNodeShape(root);
-    final c[] children = createChildShapes(root);
-    final double rootBottom = ctx.o();
+  protected SubtreeShapeView placeSubtree(Node root, byte parentConnector) {
+    final SubtreeShapeView ctx = createRootNodeShape(root);
+    final SubtreeShapeView[] children = createChildShapes(root);
+    final double rootBottom = ctx.getMaxY();
     for (int i = 0; i < children.length; i++) {
       children[i].move(0, rootBottom + spacing - children[i].nodeTop());
     }

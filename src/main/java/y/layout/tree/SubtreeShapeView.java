@@ -7,62 +7,62 @@ import y.geom.BorderLine;
  * the shape, which moves its nodes and edges along. Border lines given to it hold, for a range of
  * x (horizontal lines) or y (vertical lines), the y or x of a border.
  */
-class c {
+class SubtreeShapeView {
   private final GenericTreeLayouter.SubtreeShape shape;
 
-  c(GenericTreeLayouter.SubtreeShape shape) {
+  SubtreeShapeView(GenericTreeLayouter.SubtreeShape shape) {
     this.shape = shape;
   }
 
   /** The west border. */
-  double c() {
+  double getMinX() {
     return shape.minX;
   }
 
   /** The east border. */
-  double f() {
+  double getMaxX() {
     return shape.maxX;
   }
 
   /** The north border. */
-  double l() {
+  double getMinY() {
     return shape.minY;
   }
 
   /** The south border. */
-  double o() {
+  double getMaxY() {
     return shape.maxY;
   }
 
   /** The x of the connector. */
-  double k() {
+  double getConnectorX() {
     return shape.cx;
   }
 
   /** The y of the connector. */
-  double t() {
+  double getConnectorY() {
     return shape.cy;
   }
 
   /** Moves the connector; its former place becomes a point of the route into the subtree. */
-  void c(double x, double y) {
+  void moveConnector(double x, double y) {
     shape.moveConnector(x, y);
   }
 
-  GenericTreeLayouter.SubtreeShape m() {
+  GenericTreeLayouter.SubtreeShape getShape() {
     return shape;
   }
 
   /** Nothing to do: connector and route are kept in the shape itself. */
-  void h() {
+  void updateConnector() {
   }
 
   /** Nothing to do: the geometry is kept in the shape itself. */
-  void p() {
+  void updateGeometry() {
   }
 
   /** Merges the child's shape into this one. */
-  void b(c child) {
+  void mergeWith(SubtreeShapeView child) {
     shape.merge(child.shape);
   }
 
@@ -86,27 +86,27 @@ class c {
   }
 
   /** Moves vertically so that the south border touches the horizontal line from above. */
-  void n(BorderLine line) {
+  void moveAbove(BorderLine line) {
     move(0, distance(line, 0, 3, true));
   }
 
   /** Moves vertically so that the north border touches the horizontal line from below. */
-  void e(BorderLine line) {
+  void moveBelow(BorderLine line) {
     move(0, distance(line, 0, 1, false));
   }
 
   /** Moves horizontally so that the west border lies the given distance east of the vertical line. */
-  void c(BorderLine line, double distance) {
+  void moveEastOf(BorderLine line, double distance) {
     move(distance(line, 1, 0, false) + distance, 0);
   }
 
   /** Moves horizontally so that the east border lies the given distance west of the vertical line. */
-  void e(BorderLine line, double distance) {
+  void moveWestOf(BorderLine line, double distance) {
     move(distance(line, 1, 2, true) - distance, 0);
   }
 
   /** Raises the vertical line to the east border where this lies further east. */
-  void g(BorderLine line) {
+  void addToEastBorder(BorderLine line) {
     for (int i = 0; i < shape.boxes.size(); i++) {
       final double[] b = (double[]) shape.boxes.get(i);
       line.mergeWithMax(new BorderLine(b[1], b[3], b[2]));
@@ -114,7 +114,7 @@ class c {
   }
 
   /** Lowers the vertical line to the west border where this lies further west. */
-  void k(BorderLine line) {
+  void addToWestBorder(BorderLine line) {
     for (int i = 0; i < shape.boxes.size(); i++) {
       final double[] b = (double[]) shape.boxes.get(i);
       line.mergeWithMin(new BorderLine(b[1], b[3], b[0]));
@@ -122,7 +122,7 @@ class c {
   }
 
   /** Adds the segments of a vertical line to the shape. */
-  void d(BorderLine line) {
+  void addVerticalLine(BorderLine line) {
     for (int i = 0; i < line.segmentCount(); i++) {
       shape.addBox(line.getSegmentValue(i), line.getSegmentMin(i), line.getSegmentValue(i),
           line.getSegmentMax(i));
@@ -130,7 +130,7 @@ class c {
   }
 
   /** Adds the segments of a horizontal line to the shape. */
-  void l(BorderLine line) {
+  void addHorizontalLine(BorderLine line) {
     for (int i = 0; i < line.segmentCount(); i++) {
       shape.addBox(line.getSegmentMin(i), line.getSegmentValue(i), line.getSegmentMax(i),
           line.getSegmentValue(i));

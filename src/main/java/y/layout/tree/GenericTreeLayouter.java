@@ -303,13 +303,13 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       }
     }
     if (integratedEdgeLabeling) {
-      new d(node, graph).b(shape, (byte) 0, 2.0d, ti());
+      new InEdgeLabelSpace(node, graph).reserve(shape, (byte) 0, 2.0d, getLabelSlots());
     }
     return shape;
   }
 
-  /** The list into which the in-edge labels' places are recorded, see {@link d}. */
-  List ti() {
+  /** The list into which the in-edge labels' places are recorded, see {@link InEdgeLabelSpace}. */
+  List getLabelSlots() {
     return labelSlots;
   }
 

@@ -1174,8 +1174,8 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
       final SubtreeShape rightNodeShape = super.getNodeShape(node);
       // The owner's flag is read on every call rather than copied.
       if (owner.integratedEdgeLabelingEnabled) {
-        final d nll = new d(node, graph);
-        nll.b(rightNodeShape, (byte) 0, labelSpacing, ti());
+        final InEdgeLabelSpace nll = new InEdgeLabelSpace(node, graph);
+        nll.reserve(rightNodeShape, (byte) 0, labelSpacing, getLabelSlots());
       }
       return rightNodeShape;
     }

@@ -15,11 +15,11 @@ import y.layout.LayoutGraph;
  * labels are stacked above the node, and later moved beside their edge where that is free, with
  * no search for other places.
  */
-class d {
+class InEdgeLabelSpace {
   private final Node node;
   private final LayoutGraph graph;
 
-  d(Node node, LayoutGraph graph) {
+  InEdgeLabelSpace(Node node, LayoutGraph graph) {
     this.node = node;
     this.graph = graph;
   }
@@ -32,7 +32,7 @@ class d {
    * final place, or spacing beside the edge's segment at the node where they meet no node and no
    * other label there.
    */
-  void b(GenericTreeLayouter.SubtreeShape shape, byte side, double spacing, List slots) {
+  void reserve(GenericTreeLayouter.SubtreeShape shape, byte side, double spacing, List slots) {
     final Edge in = node.firstInEdge();
     final DataProvider dp = graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
     if (in == null || dp == null || dp.get(in) == null) {

@@ -232,7 +232,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
     }
 
     /** The matrix that turns real sizes into sizes of the placer's frame. */
-    Matrix b() {
+    Matrix inverse() {
       return this;
     }
   }

@@ -1038,7 +1038,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
       if (np instanceof AbstractRotatableNodePlacer) {
           m = ((AbstractRotatableNodePlacer)np).getModificationMatrix();
       }
-      final f nb = new f(m.b(), graph.getNodeLayout(node));
+      final NodeBox nb = new NodeBox(m.inverse(), graph.getNodeLayout(node));
 
       // Roots get no in-port, and leaves get no out-ports.
       if (node.inDegree() > 0) {
@@ -1050,7 +1050,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     }
 
     protected void assignInEdgePoint(final Node node,
-        final LayoutGraph graph, final f nb) {
+        final LayoutGraph graph, final NodeBox nb) {
       final Edge inEdge = node.firstInEdge();
 
       byte inSide = this.inSide;
@@ -1075,29 +1075,29 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
         }
       }
 
-      // Sides 1 and 2 shift the port along x by half of nb.b(), positive for 1 and negative for 2.
+      // Sides 1 and 2 shift the port along x by half of nb.getWidth(), positive for 1 and negative for 2.
       // BORDER_CENTER and BORDER_DISTRIBUTED share these numbers and take the same branches. Every
       // other value falls through to the vertical offset below.
       switch (inSide) {
       case 1:
-        graph.setTargetPointRel(inEdge, new YPoint(nb.b() * 0.5d,
+        graph.setTargetPointRel(inEdge, new YPoint(nb.getWidth() * 0.5d,
             0.0d));
         return;
       case 2:
         graph
             .setTargetPointRel(inEdge,
-                new YPoint(-nb.b() * 0.5d, 0.0d));
+                new YPoint(-nb.getWidth() * 0.5d, 0.0d));
         return;
       }
-      graph.setTargetPointRel(inEdge, new YPoint(0.0d, -nb.d()
+      graph.setTargetPointRel(inEdge, new YPoint(0.0d, -nb.getHeight()
           * 0.5d));
     }
 
     protected void assignOutEdgePoints(final Node node,
-        final LayoutGraph graph, final f nb) {
+        final LayoutGraph graph, final NodeBox nb) {
       if (SIDE_CENTER == outSide) {
         // One YPoint instance is shared by all out-edges.
-        final YPoint down = new YPoint(0.0d, nb.d() * 0.5d);
+        final YPoint down = new YPoint(0.0d, nb.getHeight() * 0.5d);
         for (EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) {
           graph.setSourcePointRel(ec.edge(), down);
         }
@@ -1107,14 +1107,14 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
       if (SIDE_DISTRIBUTED == outSide) {
 
         final int maxDegree = node.outDegree();
-        final double w = nb.b();
+        final double w = nb.getWidth();
         final double startLeft = -w * 0.5d;
         final double startRight = w * 0.5d;
         // With w = 60 and three out-edges, step is 60 / 4 = 15. Edges alternate between the outer
         // left moving inward and the outer right moving inward, which gives x offsets of -15, 15
         // and 0.
         final double step = w / (maxDegree + 1);
-        final double down = nb.d() * 0.5d;
+        final double down = nb.getHeight() * 0.5d;
 
         int degreeCount = 0;
         for (EdgeCursor oc = node.outEdges(); oc.ok(); oc.next()) {
@@ -1133,7 +1133,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
       }
 
       final int maxDegree = node.outDegree();
-      final double w = nb.b();
+      final double w = nb.getWidth();
       double startX = -w * 0.5d;
       double step = w / (maxDegree + 1);
 
@@ -1144,7 +1144,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
         startX = startX * (-1);
         step = step * (-1);
       }
-      final double down = nb.d() * 0.5d;
+      final double down = nb.getHeight() * 0.5d;
 
       // Counting starts at 1 so no port sits on a corner. With w = 60 and three edges, step 15
       // gives -15, 0 and 15, and SIDE_RIGHT mirrors these to 15, 0 and -15.

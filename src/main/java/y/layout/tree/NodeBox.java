@@ -7,22 +7,22 @@ import y.layout.NodeLayout;
  * {@link AbstractRotatableNodePlacer.Matrix#DEFAULT}, which keeps the axes, so the size is the
  * node's own.
  */
-class f {
+class NodeBox {
   private final double width;
   private final double height;
 
-  f(AbstractRotatableNodePlacer.Matrix matrix, NodeLayout layout) {
+  NodeBox(AbstractRotatableNodePlacer.Matrix matrix, NodeLayout layout) {
     width = layout.getWidth();
     height = layout.getHeight();
   }
 
   /** The width in the placer's frame. */
-  double b() {
+  double getWidth() {
     return width;
   }
 
   /** The height in the placer's frame. */
-  double d() {
+  double getHeight() {
     return height;
   }
 }

@@ -39,7 +39,7 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
 	/**
      * Structure of the tree
      */
-    private g treeInfo;
+    private TreeInfo treeInfo;
 
     /**
      * Local instance of the graph
@@ -191,7 +191,7 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
         // at the end.
         EdgeList reversedEdges = Trees.directTree(graph);
         this.graph = graph;
-        treeInfo = new g(graph);
+        treeInfo = new TreeInfo(graph);
         // Old bends are cleared, so the bends added later for ROUTE_FROM_CENTER are the only ones.
         LayoutTool.resetPaths(graph);
 
@@ -202,7 +202,7 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
             // offsets exist before x coordinates, and x coordinates are set before placeLayers
             // reads absolute port positions.
             sortChildren();
-            computeProfiles(treeInfo.d());
+            computeProfiles(treeInfo.getRoot());
             assignXCoordinates(treeInfo);
             placeLayers(treeInfo);
         }
@@ -247,7 +247,7 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
      * Place all the layers level by level.
      * @param treeInfo the structure of the tree
      */
-    private void placeLayers(final g treeInfo) {
+    private void placeLayers(final TreeInfo treeInfo) {
 		YList[] lists = buildLayers(treeInfo);
 		// Each layer is as tall as its tallest node.
 		double[] heights = new double[lists.length];
@@ -344,14 +344,14 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
 	/**
 	 * <code>i[k]</code> contains the nodes on level <code>k</code>.
 	 */
-	private YList[] buildLayers(final g treeInfo) {
-		YList[] i = new YList[treeInfo.c()];
+	private YList[] buildLayers(final TreeInfo treeInfo) {
+		YList[] i = new YList[treeInfo.getLevelCount()];
 		int j = 0;
 		while (j < i.length) {
 			i[j] = new YList(); j++;
 		}
 		NodeMap layer = Maps.createHashedNodeMap();
-		Node start = treeInfo.d();
+		Node start = treeInfo.getRoot();
 		int level = 0;
 		layer.setInt(start, level);
 		i[level].addLast(start);
@@ -367,7 +367,7 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
 				Node m = nc.node();
 				layer.setInt(m, level + 1);
 				// Each child goes one level below its parent, so every reached level must be below
-				// treeInfo.c() or the index throws.
+				// treeInfo.getLevelCount() or the index throws.
 				i[level + 1].addLast(m);
 				nodesToProcess.push(m);
 			}
@@ -380,12 +380,12 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
 	 * Passes once through all the nodes in all the layers to adjust the
      * x-coordinates.
 	 */
-	public void assignXCoordinates(final g treeInfo) {
+	public void assignXCoordinates(final TreeInfo treeInfo) {
 		YList nodesToProcess = new YList();
-		Node start = treeInfo.d();
+		Node start = treeInfo.getRoot();
 		if (start != null) {
 			nodesToProcess.push(start);
-			// The node from treeInfo.d() is centered at x=0; its y is kept.
+			// The node from treeInfo.getRoot() is centered at x=0; its y is kept.
 			graph.setCenter(start, 0, graph.getCenterY(start));
 		}
 		while(!nodesToProcess.isEmpty()) {
@@ -420,8 +420,8 @@ class TreeLayouter2 extends CanonicMultiStageLayouter {
 			Node n = (Node)nodesToProcess.peek();
 			if (visited.getBool(n)) {
 				n = (Node)nodesToProcess.pop();
-				// Where treeInfo.d(n) holds, the profile covers n's own width only.
-				if (treeInfo.d(n)) {
+				// Where treeInfo.isLeaf(n) holds, the profile covers n's own width only.
+				if (treeInfo.isLeaf(n)) {
 					profile = new SubtreeProfile(n);
 					profiles.set(n, profile);
 					continue;

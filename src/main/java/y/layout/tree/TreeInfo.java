@@ -8,11 +8,11 @@ import y.layout.LayoutGraph;
 /**
  * Structure of a directed tree: its root, its number of levels and its leaves.
  */
-class g {
+class TreeInfo {
   private Node root;
   private int levels;
 
-  g(LayoutGraph graph) {
+  TreeInfo(LayoutGraph graph) {
     for (NodeCursor nc = graph.nodes(); nc.ok() && root == null; nc.next()) {
       if (nc.node().inDegree() == 0) {
         root = nc.node();
@@ -32,17 +32,17 @@ class g {
   }
 
   /** The root, the first node without in-edges, or null for an empty graph. */
-  Node d() {
+  Node getRoot() {
     return root;
   }
 
   /** The number of levels, i.e. the depth of the deepest node plus one. */
-  int c() {
+  int getLevelCount() {
     return levels;
   }
 
   /** Whether the node is a leaf. */
-  boolean d(Node node) {
+  boolean isLeaf(Node node) {
     return node.outDegree() == 0;
   }
 }

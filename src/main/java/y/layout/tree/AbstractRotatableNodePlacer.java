@@ -102,7 +102,8 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
   /**
    * Returns the routing bounds of the edge to a child: bound 0 is the edge's source point.
    */
-  protected AbstractRoutingBounds.EdgeTargetBounds b(Edge edge, SubtreeShapeView child) {
+  protected AbstractRoutingBounds.EdgeTargetBounds createEdgeTargetBounds(Edge edge,
+      SubtreeShapeView child) {
     return new AbstractRoutingBounds.EdgeTargetBounds(modificationMatrix, graph, edge, child);
   }
 
@@ -110,7 +111,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * Returns the routing bounds of a node in its subtree: bound 0 is the bare node box, bound 1 the
    * whole subtree, whose connector the aligners move.
    */
-  protected AbstractRoutingBounds.NodeBounds b(Node node, SubtreeShapeView subtree) {
+  protected AbstractRoutingBounds.NodeBounds createNodeBounds(Node node, SubtreeShapeView subtree) {
     return new AbstractRoutingBounds.NodeBounds(
         new SubtreeShapeView(new GenericTreeLayouter.SubtreeShape(graph, node)), subtree);
   }
@@ -175,7 +176,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
    * outwards as x, y pairs, and merges the child into the subtree.
    */
   void connect(SubtreeShapeView subtree, Edge edge, SubtreeShapeView child, double[] bends) {
-    final AbstractRoutingBounds.EdgeTargetBounds bounds = b(edge, child);
+    final AbstractRoutingBounds.EdgeTargetBounds bounds = createEdgeTargetBounds(edge, child);
     for (int i = 0; i < bends.length; i += 2) {
       child.moveConnector(bends[i], bends[i + 1]);
     }

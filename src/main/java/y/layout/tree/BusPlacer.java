@@ -170,7 +170,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
         lastEastChildCtx = createSubtreeShape(source);
 
-        AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastEastChildCtx);
+        AbstractRoutingBounds.EdgeTargetBounds bounds = createEdgeTargetBounds(e, lastEastChildCtx);
         bounds.addBound(rootBound);
         lastEastChildCtx.moveAbove(topBL);
         lastEastChildCtx.addVerticalLine(bounds.getBottomBorder(1));
@@ -203,7 +203,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
           lastWestChildCtx = createSubtreeShape(source);
 
-          AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastWestChildCtx);
+          AbstractRoutingBounds.EdgeTargetBounds bounds = createEdgeTargetBounds(e, lastWestChildCtx);
           bounds.addBound(rootBound);
           lastWestChildCtx.moveAbove(topBL);
           lastWestChildCtx.addVerticalLine(bounds.getBottomBorder(1));
@@ -248,7 +248,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
       lastEastChildCtx = createSubtreeShape(source);
 
-      AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastEastChildCtx);
+      AbstractRoutingBounds.EdgeTargetBounds bounds = createEdgeTargetBounds(e, lastEastChildCtx);
       bounds.addBound(rootBound);
       // Second-level children start at secondTopBL and are aligned to the bus lines instead of the
       // outer borders.
@@ -280,7 +280,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
 
       lastWestChildCtx = createSubtreeShape(source);
 
-      AbstractRoutingBounds.EdgeTargetBounds bounds = b(e, lastWestChildCtx);
+      AbstractRoutingBounds.EdgeTargetBounds bounds = createEdgeTargetBounds(e, lastWestChildCtx);
       bounds.addBound(rootBound);
       lastWestChildCtx.moveBelow(secondTopBL);
       lastWestChildCtx.addVerticalLine(bounds.getTopBorder(1));
@@ -324,7 +324,7 @@ public class BusPlacer extends AbstractRotatableNodePlacer {
   private void assignPortSides(Node root, byte parentPortConstraint, SubtreeShapeView ctx) {
     boolean ybf = AbstractRotatableNodePlacer.z;
     
-    AbstractRoutingBounds.NodeBounds nb = b(root, ctx);
+    AbstractRoutingBounds.NodeBounds nb = createNodeBounds(root, ctx);
 
     ctx.updateGeometry();
 

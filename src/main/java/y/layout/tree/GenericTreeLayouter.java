@@ -101,14 +101,14 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
   }
 
   public boolean canLayoutCore(LayoutGraph graph) {
-    return b(graph, groupingSupported, multiParentAllowed);
+    return isForest(graph, groupingSupported, multiParentAllowed);
   }
 
   public void doLayoutCore(LayoutGraph graph) {
     this.graph = graph;
     final Grouping grouping = groupingSupported && Grouping.isGrouped(graph) ? new Grouping(graph) : null;
     final GraphHider groupHider = hideGroupNodes(graph, grouping);
-    final EdgeList flipped = b(graph, multiParentAllowed);
+    final EdgeList flipped = findEdgesToReverse(graph, multiParentAllowed);
     if (flipped == null) {
       groupHider.unhideAll();
       throw new WrongGraphStructure("Graph is not a tree");
@@ -338,10 +338,10 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
    * Returns whether the graph, without its group nodes if grouping is supported, is a forest, or
    * with multiParent a forest once the parents that share the same children count as one node.
    */
-  static boolean b(LayoutGraph graph, boolean groupingSupported, boolean multiParent) {
+  static boolean isForest(LayoutGraph graph, boolean groupingSupported, boolean multiParent) {
     final Grouping grouping = groupingSupported && Grouping.isGrouped(graph) ? new Grouping(graph) : null;
     final GraphHider hider = hideGroupNodes(graph, grouping);
-    final boolean result = b(graph, multiParent) != null;
+    final boolean result = findEdgesToReverse(graph, multiParent) != null;
     hider.unhideAll();
     if (grouping != null) {
       grouping.dispose();
@@ -355,7 +355,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
    * as one node, and the edges to those children must already point away from the parents. Each
    * component's root is its first node without in-edges.
    */
-  static EdgeList b(LayoutGraph graph, boolean multiParent) {
+  static EdgeList findEdgesToReverse(LayoutGraph graph, boolean multiParent) {
     final NodeMap rep = Maps.createHashedNodeMap();
     final NodeMap members = Maps.createHashedNodeMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {

@@ -168,7 +168,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
   private boolean isLayoutableTree(final LayoutGraph graph) {
     // Graphs that pass neither test are rejected, and the second can pass only when
     // enforceGlobalLayering is off.
-    return GenericTreeLayouter.b(graph, isGroupingSupported(),
+    return GenericTreeLayouter.isForest(graph, isGroupingSupported(),
         false)
         || isMultiParentTree(graph);
   }
@@ -327,8 +327,8 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     // second.
     return !enforceGlobalLayering
         && childPlacementPolicy != CHILD_PLACEMENT_POLICY_ALL_LEAVES_ON_SAME_LAYER
-        && !GenericTreeLayouter.b(graph, isGroupingSupported(), false)
-        && GenericTreeLayouter.b(graph, isGroupingSupported(),
+        && !GenericTreeLayouter.isForest(graph, isGroupingSupported(), false)
+        && GenericTreeLayouter.isForest(graph, isGroupingSupported(),
             true);
   }
 
@@ -465,7 +465,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     if (isMultiParentTree) {
       // Either way, ignore holds exactly the edges that end up flipped, and the same list is
       // flipped back afterwards.
-      ignore = GenericTreeLayouter.b(graph, true);
+      ignore = GenericTreeLayouter.findEdgesToReverse(graph, true);
       for (EdgeCursor toggle = ignore.edges(); toggle.ok(); toggle.next()) {
         graph.reverseEdge(toggle.edge());
       }

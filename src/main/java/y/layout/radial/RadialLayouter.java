@@ -1324,7 +1324,7 @@ public class RadialLayouter extends CanonicMultiStageLayouter {
         }
         if (info.parent != null) {
           // add the maximum arc length of all child nodes
-          ((LayoutInfo)info.parent).minArcLength += layers[i].getRadius()*info.weight;
+          info.parent.minArcLength += layers[i].getRadius()*info.weight;
         }
        
         if ( tracingEnabled )

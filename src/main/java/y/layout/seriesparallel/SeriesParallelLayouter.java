@@ -649,7 +649,7 @@ public /*NOT final*/ class SeriesParallelLayouter extends CanonicMultiStageLayou
             if (holder instanceof EdgeHolder) {
                 // The holder node stands in for this edge. Its in-edge and out-edge paths are
                 // joined into the route of the held edge.
-                Edge edge = ((EdgeHolder) holder).getEdge2();
+                Edge edge = ((EdgeHolder) holder).getEdge();
                 EdgeLayout edgeLayout = graph.getEdgeLayout(edge);
 
                 // edge path: upwards
@@ -1349,7 +1349,7 @@ public /*NOT final*/ class SeriesParallelLayouter extends CanonicMultiStageLayou
             this.edge = e;
         }
 
-        public Edge getEdge2() {
+        public Edge getEdge() {
             return edge;
         }
     }

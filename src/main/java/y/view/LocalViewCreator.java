@@ -2152,18 +2152,18 @@ public abstract class LocalViewCreator {
       boolean keepInterEdges = getFocusedFolderPolicy() == FOCUSED_FOLDERS_KEEP_INTEREDGES;
       switch (getEdgePolicy()) {
         case EDGE_POLICY_NONE:
-          g.b(hierarchyManager, FocusElements, type, distance, keepInterEdges,
-              g.b(nodesOut));
+          NeighborhoodSearch.search(hierarchyManager, FocusElements, type, distance, keepInterEdges,
+              NeighborhoodSearch.collector(nodesOut));
           break;
         case EDGE_POLICY_INDUCED_SUBGRAPH:
           //search one step beyond the maximum distance
           int searchDepth = 0 < distance && distance < Integer.MAX_VALUE ? distance + 1 : distance;
-          g.b(hierarchyManager, FocusElements, type, searchDepth, keepInterEdges,
-              g.b(nodesOut, edgesOut, searchDepth));
+          NeighborhoodSearch.search(hierarchyManager, FocusElements, type, searchDepth, keepInterEdges,
+              NeighborhoodSearch.collector(nodesOut, edgesOut, searchDepth));
           break;
         case EDGE_POLICY_SHORTEST_PATHS:
-          g.b(hierarchyManager, FocusElements, type, distance, keepInterEdges,
-              g.b(nodesOut, edgesOut));
+          NeighborhoodSearch.search(hierarchyManager, FocusElements, type, distance, keepInterEdges,
+              NeighborhoodSearch.collector(nodesOut, edgesOut));
           break;
         default:
           break;

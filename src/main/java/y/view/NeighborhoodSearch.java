@@ -21,33 +21,33 @@ import y.view.hierarchy.HierarchyManager;
  * nodes with the edges between consecutive layers, or nodes of the layers below a depth with the
  * edges they induce.
  */
-final class g {
+final class NeighborhoodSearch {
   final Collection nodes, edges;
   final int depth;
 
-  private g(Collection nodes, Collection edges, int depth) {
+  private NeighborhoodSearch(Collection nodes, Collection edges, int depth) {
     this.nodes = nodes;
     this.edges = edges;
     this.depth = depth;
   }
 
-  static g b(Collection nodesOut) {
-    return new g(nodesOut, null, -1);
+  static NeighborhoodSearch collector(Collection nodesOut) {
+    return new NeighborhoodSearch(nodesOut, null, -1);
   }
 
-  static g b(Collection nodesOut, Collection edgesOut) {
-    return new g(nodesOut, edgesOut, -1);
+  static NeighborhoodSearch collector(Collection nodesOut, Collection edgesOut) {
+    return new NeighborhoodSearch(nodesOut, edgesOut, -1);
   }
 
-  static g b(Collection nodesOut, Collection edgesOut, int depth) {
-    return new g(nodesOut, edgesOut, depth);
+  static NeighborhoodSearch collector(Collection nodesOut, Collection edgesOut, int depth) {
+    return new NeighborhoodSearch(nodesOut, edgesOut, depth);
   }
 
   /**
    * Breadth-first search from the focus nodes over in-edges (type 1), out-edges (type 2) or all
    * edges (other types) for at most distance steps; the result goes to the collector.
    */
-  static void b(HierarchyManager hm, Collection focus, byte type, int distance, boolean keepInterEdges, g c) {
+  static void search(HierarchyManager hm, Collection focus, byte type, int distance, boolean keepInterEdges, NeighborhoodSearch c) {
     Map layer = new LinkedHashMap();
     ArrayList current = new ArrayList(focus);
     for (Iterator it = focus.iterator(); it.hasNext();) {

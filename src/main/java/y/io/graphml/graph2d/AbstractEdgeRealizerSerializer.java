@@ -5,5 +5,5 @@ package y.io.graphml.graph2d;
  */
 public abstract class AbstractEdgeRealizerSerializer {
   /** Key of the deserialization property that holds the EdgeRealizer being read. */
-  public static final Object c = "y.io.graphml.graph2d.currentEdgeRealizer";
+  public static final Object CURRENT_EDGE_REALIZER = "y.io.graphml.graph2d.currentEdgeRealizer";
 }

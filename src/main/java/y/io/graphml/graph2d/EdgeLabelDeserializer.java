@@ -42,7 +42,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
   protected void parseEdgeLabel(final GraphMLParseContext context,
       final Node node, final EdgeLabel l) throws GraphMLParseException {
     //Reader
-    GraphicsSerializationToolkit.b(node, l, new FactoryConfigurator(), context);
+    GraphicsSerializationToolkit.parseLabelGraphics(node, l, new FactoryConfigurator(), context);
     //Modeller und Modelparameter
     this.parseLabelModel(context, node, l);
     this.parseModelParameter(context, node, l);
@@ -183,7 +183,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       final EdgeRealizer er = l.getOwner();
       if (er != null) {
         final Point2D srcPort = er.getSourceIntersection();
-        final OrientedRectangle layout = GraphicsSerializationToolkit.b(node, srcPort
+        final OrientedRectangle layout = GraphicsSerializationToolkit.parseLabelBox(node, srcPort
             .getX(), srcPort.getY());
         if (layout != null) {
           l.setModelParameter(l.getLabelModel().createModelParameter(
@@ -210,7 +210,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     // label attached to that realizer. In every other case a standalone EdgeLabel is returned and
     // attached to nothing.
     if (parent instanceof Edge && graph instanceof Graph2D) {
-      final Object realizer = context.getDeserializationProperty(AbstractEdgeRealizerSerializer.c);
+      final Object realizer = context.getDeserializationProperty(AbstractEdgeRealizerSerializer.CURRENT_EDGE_REALIZER);
       if (realizer instanceof EdgeRealizer) {
         final EdgeRealizer er = (EdgeRealizer) realizer;
         // The label is added to the realizer here, before any attribute is parsed. This lets
@@ -272,12 +272,12 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
 
   // determines if, and if yes, how to create a label configuration
   private static final class FactoryConfigurator implements
-      GraphicsSerializationToolkit._c {
+      GraphicsSerializationToolkit.LabelConfigurator {
     /**
      * Returns true only when a ConfigurationFactory is registered in the context; that factory has
      * then configured the label. Returns false when no factory is found.
      */
-    public boolean b(final YLabel l, final Node node,
+    public boolean configure(final YLabel l, final Node node,
         final GraphMLParseContext context) {
       final EdgeLabel edgeLabel = (EdgeLabel) l;
       // try to lookup a factory

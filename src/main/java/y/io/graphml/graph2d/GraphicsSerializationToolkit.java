@@ -57,8 +57,8 @@ public class GraphicsSerializationToolkit {
    * Lets the hook configure the label, sets the sizing attributes if all are there, then sets its
    * text: the element's own text content, or empty if hasText is false.
    */
-  public static void b(Node node, YLabel label, _c hook, GraphMLParseContext ctx) throws GraphMLParseException {
-    hook.b(label, node, ctx);
+  public static void parseLabelGraphics(Node node, YLabel label, LabelConfigurator hook, GraphMLParseContext ctx) throws GraphMLParseException {
+    hook.configure(label, node, ctx);
     String[] names = {"autoSizePolicy", "topInset", "leftInset", "bottomInset", "rightInset", "contentWidth", "contentHeight"};
     double[] v = new double[names.length];
     int found = 0;
@@ -90,7 +90,7 @@ public class GraphicsSerializationToolkit {
    * The label box given by the geometry attributes, with the centre relative to (srcX, srcY);
    * null if they are missing.
    */
-  public static OrientedRectangle b(Node node, double srcX, double srcY) {
+  public static OrientedRectangle parseLabelBox(Node node, double srcX, double srcY) {
     String[] names = {"x", "y", "width", "height", "upX", "upY"};
     double[] v = new double[names.length];
     for (int i = 0; i < names.length; i++) {
@@ -108,7 +108,7 @@ public class GraphicsSerializationToolkit {
   /**
    * Hook that may configure a label from its element before the text is read.
    */
-  public interface _c {
-    boolean b(YLabel label, Node node, GraphMLParseContext ctx);
+  public interface LabelConfigurator {
+    boolean configure(YLabel label, Node node, GraphMLParseContext ctx);
   }
 }

@@ -91,7 +91,7 @@ public class EdgeLabelIOTest {
     ctx.addDeserializationHandler(new EdgeLabelDeserializer.RotatedDiscreteEdgeLabelModelDeserializer());
     if (e != null) {
       ctx.pushCurrentObject(e);
-      ctx.setDeserializationProperty(AbstractEdgeRealizerSerializer.c, ((Graph2D) e.getGraph()).getRealizer(e));
+      ctx.setDeserializationProperty(AbstractEdgeRealizerSerializer.CURRENT_EDGE_REALIZER, ((Graph2D) e.getGraph()).getRealizer(e));
     }
     return ctx;
   }

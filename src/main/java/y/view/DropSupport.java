@@ -834,23 +834,23 @@ public class DropSupport {
   private Node createNodeInGraph(Graph2D graph, NodeRealizer realizer) {
     boolean b = NodeRealizer.flowMode != 0;
 
-    NodeRealizer bodyReindeer = realizer;
-    NodeRealizer labelReindeer = realizer;
+    NodeRealizer delegateRealizer = realizer;
+    NodeRealizer alternateRealizer = realizer;
 
     if (realizer instanceof ProxyShapeNodeRealizer) {
       ProxyShapeNodeRealizer psnr = (ProxyShapeNodeRealizer) realizer;
-      bodyReindeer = psnr.getRealizerDelegate();
+      delegateRealizer = psnr.getRealizerDelegate();
 
       if (psnr.realizerCount() > 1) {
-        // With several realizers, labelReindeer is the first one that is not the delegate, moved
+        // With several realizers, alternateRealizer is the first one that is not the delegate, moved
         // onto the delegate's center. With one realizer both roles use the delegate.
-        labelReindeer = bodyReindeer == psnr.getRealizer(0) ? psnr.getRealizer(1) : psnr.getRealizer(0);
-        labelReindeer.setCenter(bodyReindeer.getCenterX(), bodyReindeer.getCenterY());
+        alternateRealizer = delegateRealizer == psnr.getRealizer(0) ? psnr.getRealizer(1) : psnr.getRealizer(0);
+        alternateRealizer.setCenter(delegateRealizer.getCenterX(), delegateRealizer.getCenterY());
         if (b) {
-          labelReindeer = bodyReindeer;
+          alternateRealizer = delegateRealizer;
         }
       } else {
-        labelReindeer = bodyReindeer;
+        alternateRealizer = delegateRealizer;
       }
     }
 
@@ -860,7 +860,7 @@ public class DropSupport {
     // DefaultHierarchyGraphFactory. Otherwise the whole realizer, proxy included, goes to
     // graph.createNode.
     if (hm != null &&
-        (bodyReindeer instanceof GroupNodeRealizer || bodyReindeer
+        (delegateRealizer instanceof GroupNodeRealizer || delegateRealizer
         instanceof GenericGroupNodeRealizer) &&
         hm.getGraphFactory() instanceof DefaultHierarchyGraphFactory) {
       //if the new node realizer is a group realizer,
@@ -877,20 +877,20 @@ public class DropSupport {
       Node newParent;
       // A closed group becomes a folder node with the delegate as folder realizer. An open one
       // becomes a group node with the delegate as group realizer.
-      if (((GroupFeature) bodyReindeer).isGroupClosed()) {
-        ghf.setDefaultGroupNodeRealizer(labelReindeer);
-        ghf.setDefaultFolderNodeRealizer(bodyReindeer);
+      if (((GroupFeature) delegateRealizer).isGroupClosed()) {
+        ghf.setDefaultGroupNodeRealizer(alternateRealizer);
+        ghf.setDefaultFolderNodeRealizer(delegateRealizer);
 
         newParent = hm.createFolderNode(graph);
         if (b) {
-          ghf.setDefaultGroupNodeRealizer(bodyReindeer);
-          ghf.setDefaultFolderNodeRealizer(labelReindeer);
+          ghf.setDefaultGroupNodeRealizer(delegateRealizer);
+          ghf.setDefaultFolderNodeRealizer(alternateRealizer);
 
           newParent = hm.createGroupNode(graph);
         }
       } else {
-        ghf.setDefaultGroupNodeRealizer(bodyReindeer);
-        ghf.setDefaultFolderNodeRealizer(labelReindeer);
+        ghf.setDefaultGroupNodeRealizer(delegateRealizer);
+        ghf.setDefaultFolderNodeRealizer(alternateRealizer);
         newParent = hm.createGroupNode(graph);
       }
       graph.firePostEvent();

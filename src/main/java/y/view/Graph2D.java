@@ -1608,9 +1608,9 @@ public class Graph2D extends LayoutGraph {
             ((Graph2D)getGraph()).getRealizer(edge).removeLabel((EdgeLabel) ll);
         }
 
-        public EdgeLabelLayout createEdgeLabelLayout(Edge cluster, OrientedRectangle box) {
+        public EdgeLabelLayout createEdgeLabelLayout(Edge edge, OrientedRectangle box) {
             // A free model with no placement descriptor is used.
-            return createEdgeLabelLayout(cluster,box,new FreeEdgeLabelModel(),null);
+            return createEdgeLabelLayout(edge,box,new FreeEdgeLabelModel(),null);
         }
 
         public EdgeLabelLayout createEdgeLabelLayout(Edge edge,OrientedRectangle box,EdgeLabelModel model,PreferredPlacementDescriptor ppd) {

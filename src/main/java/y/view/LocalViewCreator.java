@@ -2035,15 +2035,15 @@ public abstract class LocalViewCreator {
      * the corresponding edges.
      * @param type the type of traversal to perform across the node's neighborhood.
      * @param model the model graph to traverse
-     * @param FocusNodes the start nodes of the traversal
+     * @param focusNodes the start nodes of the traversal
      * @param nodesOut the collection for the neighborhood nodes
      * @param edgesOut the collection for the neighborhood edges
      */
-    private void collectLayerMembers(final byte type, final Graph2D model, final NodeList FocusNodes,
+    private void collectLayerMembers(final byte type, final Graph2D model, final NodeList focusNodes,
                                      final Collection nodesOut, final Collection edgesOut) {
       // Each call starts from the focus nodes again, so with both directions the focus nodes
       // appear in both results; the output sets drop the duplicates.
-      NodeList[] yNodeLayers = layersFor(type, model, FocusNodes);
+      NodeList[] yNodeLayers = layersFor(type, model, focusNodes);
       for (int layerIndex = 0; layerIndex < yNodeLayers.length; layerIndex++) {
         nodesOut.addAll(yNodeLayers[layerIndex]);
       }
@@ -2073,34 +2073,34 @@ public abstract class LocalViewCreator {
      * @param model the underlying model graph.
      * @return the computed layers.
      */
-    private NodeList[] layersFor(final byte type, final Graph2D model, final NodeList FocusNodes) {
+    private NodeList[] layersFor(final byte type, final Graph2D model, final NodeList focusNodes) {
       switch (type) {
         case NEIGHBORHOOD_TYPE_PREDECESSORS:
           //Calculate the predecessor yNodeLayers
-          return Bfs.getLayers(model, FocusNodes, (byte) 1, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
+          return Bfs.getLayers(model, focusNodes, (byte) 1, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
         case NEIGHBORHOOD_TYPE_SUCCESSORS:
           //Calculate the successor yNodeLayers
-          return Bfs.getLayers(model, FocusNodes, true, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
+          return Bfs.getLayers(model, focusNodes, true, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
         case NEIGHBORHOOD_TYPE_NEIGHBORS:
         default:
           //Calculate the neighborhood yNodeLayers
-          return Bfs.getLayers(model, FocusNodes, false, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
+          return Bfs.getLayers(model, focusNodes, false, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
       }
     }
 
-    private static void addInducedEdges(final Graph2D model, final Collection Nodes,
-                                        final Collection Edges) {
+    private static void addInducedEdges(final Graph2D model, final Collection nodes,
+                                        final Collection edgesOut) {
       // Scans every model edge, once per traversal.
       EdgeCursor edges = model.edges();
       for (; edges.ok(); edges.next()) {
         Edge e = edges.edge();
-        if (Nodes.contains(e.source()) && Nodes.contains(e.target())) {
-          Edges.add(e);
+        if (nodes.contains(e.source()) && nodes.contains(e.target())) {
+          edgesOut.add(e);
         }
       }
     }
 
-    private static void addLayerEdges(final NodeList[] layers, final byte type, final Collection Edges) {
+    private static void addLayerEdges(final NodeList[] layers, final byte type, final Collection edgesOut) {
       Set lowerLayer = new HashSet();
       // Layer 0 has no previous layer, so it contributes no edges. From then on only edges between
       // neighbouring layers are added; edges within a layer are left out.
@@ -2113,7 +2113,7 @@ public abstract class LocalViewCreator {
             // at B the out-edge B->A leads into the previous layer and is added.
             if (lowerLayer.contains(inEdge.opposite(theLower))) {
               //only edges to the previous layer are added
-              Edges.add(inEdge);
+              edgesOut.add(inEdge);
             }
           }
         }
@@ -2141,28 +2141,28 @@ public abstract class LocalViewCreator {
      * edge policy and the focused folder policy.
      * @param type the type of traversal to perform.
      * @param model the underlying model graph to use for the neighborhood calculation.
-     * @param FocusElements the current focus set.
+     * @param focusElements the current focus set.
      * @param nodesOut the collection for the (local) neighborhood nodes (output parameter).
      * @param edgesOut the collection for the (local) neighborhood edges (output parameter).
      */
-    private void collectFocusedNeighborhood(final byte type, final Graph2D model, final Collection FocusElements,
+    private void collectFocusedNeighborhood(final byte type, final Graph2D model, final Collection focusElements,
                                             final Collection nodesOut, final Collection edgesOut) {
       HierarchyManager hierarchyManager = model.getHierarchyManager();
       int distance = getMaximumGraphDistance();
       boolean keepInterEdges = getFocusedFolderPolicy() == FOCUSED_FOLDERS_KEEP_INTEREDGES;
       switch (getEdgePolicy()) {
         case EDGE_POLICY_NONE:
-          NeighborhoodSearch.search(hierarchyManager, FocusElements, type, distance, keepInterEdges,
+          NeighborhoodSearch.search(hierarchyManager, focusElements, type, distance, keepInterEdges,
               NeighborhoodSearch.collector(nodesOut));
           break;
         case EDGE_POLICY_INDUCED_SUBGRAPH:
           //search one step beyond the maximum distance
           int searchDepth = 0 < distance && distance < Integer.MAX_VALUE ? distance + 1 : distance;
-          NeighborhoodSearch.search(hierarchyManager, FocusElements, type, searchDepth, keepInterEdges,
+          NeighborhoodSearch.search(hierarchyManager, focusElements, type, searchDepth, keepInterEdges,
               NeighborhoodSearch.collector(nodesOut, edgesOut, searchDepth));
           break;
         case EDGE_POLICY_SHORTEST_PATHS:
-          NeighborhoodSearch.search(hierarchyManager, FocusElements, type, distance, keepInterEdges,
+          NeighborhoodSearch.search(hierarchyManager, focusElements, type, distance, keepInterEdges,
               NeighborhoodSearch.collector(nodesOut, edgesOut));
           break;
         default:
@@ -2507,7 +2507,7 @@ public abstract class LocalViewCreator {
       }
     }
 
-    void addGroupedEdges(final DataProvider idDP, final Map idMap, final Collection Edges, final Collection Nodes) {
+    void addGroupedEdges(final DataProvider idDP, final Map idMap, final Collection edgesOut, final Collection nodesOut) {
       if (idMap.isEmpty()) {
         return;
       }
@@ -2519,9 +2519,9 @@ public abstract class LocalViewCreator {
           // under this id.
           for (Iterator pe = ((Collection) idMap.get(id)).iterator(); pe.hasNext();) {
             Edge curPossible = (Edge) pe.next();
-            Edges.add(curPossible);
-            Nodes.add(curPossible.source());
-            Nodes.add(curPossible.target());
+            edgesOut.add(curPossible);
+            nodesOut.add(curPossible.source());
+            nodesOut.add(curPossible.target());
           }
         }
       }

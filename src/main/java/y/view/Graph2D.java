@@ -1058,7 +1058,8 @@ public class Graph2D extends LayoutGraph {
      * @param onlySelectables if only selectable graph objects should be considered.
      */
     public HitInfo getHitInfo(double x, double y, boolean onlySelectables) {
-        return new HitInfo(this, x, y, onlySelectables, 0, 1, 2, 3, 4, 6, 5);
+        return new HitInfo(this, x, y, onlySelectables, HitInfo.BEND, HitInfo.EDGE_END, HitInfo.NODE_PORT,
+            HitInfo.NODE_LABEL, HitInfo.EDGE_LABEL, HitInfo.NODE, HitInfo.EDGE);
     }
 
     /**

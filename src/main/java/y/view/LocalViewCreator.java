@@ -2077,7 +2077,7 @@ public abstract class LocalViewCreator {
       switch (type) {
         case NEIGHBORHOOD_TYPE_PREDECESSORS:
           //Calculate the predecessor yNodeLayers
-          return Bfs.getLayers(model, focusNodes, (byte) 1, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
+          return Bfs.getLayers(model, focusNodes, Bfs.DIRECTION_PREDECESSOR, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);
         case NEIGHBORHOOD_TYPE_SUCCESSORS:
           //Calculate the successor yNodeLayers
           return Bfs.getLayers(model, focusNodes, true, Maps.createHashedNodeMap(), getMaximumGraphDistance()+1);

@@ -57,7 +57,8 @@ final class NeighborhoodSearch {
       ArrayList next = new ArrayList();
       for (int i = 0; i < current.size(); i++) {
         Node v = (Node) current.get(i);
-        for (EdgeCursor ec = type == 1 ? v.inEdges() : type == 2 ? v.outEdges() : v.edges(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = type == LocalViewCreator.Neighborhood.NEIGHBORHOOD_TYPE_PREDECESSORS ? v.inEdges()
+            : type == LocalViewCreator.Neighborhood.NEIGHBORHOOD_TYPE_SUCCESSORS ? v.outEdges() : v.edges(); ec.ok(); ec.next()) {
           Node w = ec.edge().opposite(v);
           if (!layer.containsKey(w)) {
             layer.put(w, new Integer(k + 1));

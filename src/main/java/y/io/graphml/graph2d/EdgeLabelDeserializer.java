@@ -252,13 +252,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
   private static byte parseLabelPosition(final String s) {
     final String test = s.toLowerCase();
     if ("center".equals(test)) {
-      return 0;
+      return SmartEdgeLabelModel.POSITION_CENTER;
     }
     if ("left".equals(test)) {
-      return 2;
+      return SmartEdgeLabelModel.POSITION_LEFT;
     }
     if ("right".equals(test)) {
-      return 1;
+      return SmartEdgeLabelModel.POSITION_RIGHT;
     }
     try {
       return Byte.parseByte(s);
@@ -619,13 +619,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     private static byte parseMode(final String s) {
       final String test = s.toLowerCase();
       if( "center_slider".equals(test) ) {
-        return 0;
+        return RotatedSliderEdgeLabelModel.CENTER_SLIDER;
       }
       if( "side_slider".equals(test) ) {
-        return 1;
+        return RotatedSliderEdgeLabelModel.SIDE_SLIDER;
       }
       if( "single_side_slider".equals(test) ) {
-        return 2;
+        return RotatedSliderEdgeLabelModel.SINGLE_SIDE_SLIDER;
       }
       try {
         return Byte.parseByte(s);
@@ -684,31 +684,31 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     private static int parsePositionFlag(final String s) {
       final String test = s.toLowerCase();
       if("shead".equals(test) ) {
-        return 1;
+        return RotatedDiscreteEdgeLabelModel.SHEAD;
       }
       if( "head".equals(test)) {
-        return 2;
+        return RotatedDiscreteEdgeLabelModel.HEAD;
       }
       if( "thead".equals(test)) {
-        return 4;
+        return RotatedDiscreteEdgeLabelModel.THEAD;
       }
       if( "stail".equals(test)) {
-        return 8;
+        return RotatedDiscreteEdgeLabelModel.STAIL;
       }
       if( "tail".equals(test)) {
-        return 16;
+        return RotatedDiscreteEdgeLabelModel.TAIL;
       }
       if( "ttail".equals(test)) {
-        return 32;
+        return RotatedDiscreteEdgeLabelModel.TTAIL;
       }
       if( "scenter".equals(test)) {
-        return 64;
+        return RotatedDiscreteEdgeLabelModel.SCENTER;
       }
       if( "center".equals(test)) {
-        return 128;
+        return RotatedDiscreteEdgeLabelModel.CENTER;
       }
       if( "tcenter".equals(test)) {
-        return 256;
+        return RotatedDiscreteEdgeLabelModel.TCENTER;
       }
       
       
@@ -940,13 +940,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "source".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.PLACE_AT_SOURCE;
         }
         if( "center".equals(tiTest) ) {
-          result |= 4;
+          result |= PreferredPlacementDescriptor.PLACE_AT_CENTER;
         }
         if( "target".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.PLACE_AT_TARGET;
         }
       }
       return result;
@@ -967,13 +967,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "left".equals(tiTest) ) {
-          result |= 0x10;
+          result |= PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE;
         }
         if( "on_edge".equals(tiTest) ) {
-          result |= 8;
+          result |= PreferredPlacementDescriptor.PLACE_ON_EDGE;
         }
         if( "right".equals(tiTest) ) {
-          result |= 0x20;
+          result |= PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE;
         }
       }
       return result;
@@ -990,13 +990,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "absolute_left_in_north".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH;
         }
         if( "absolute_right_in_north".equals(tiTest) ) {
           result |= 4;
         }
         if( "relative_to_edge_flow".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.SIDE_IS_RELATIVE_TO_EDGE_FLOW;
         }
       }
       return result;
@@ -1012,10 +1012,10 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "absolute".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.ANGLE_IS_ABSOLUTE;
         }
         if( "relative_to_edge_flow".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.ANGLE_IS_RELATIVE_TO_EDGE_FLOW;
         }
       }
       return result;
@@ -1031,10 +1031,10 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "co".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING;
         }
         if( "counter".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_COUNTER_ROTATING;
         }
       }
       return result;
@@ -1051,10 +1051,10 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "0".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0;
         }
         if( "180".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_180;
         }
       }
       return result;

@@ -170,7 +170,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
         // Each flag sits at the same index as its text in the array below; the two arrays must
         // stay the same length.
         final byte[] flags = {
-                1, 2, 4
+                PreferredPlacementDescriptor.PLACE_AT_SOURCE, PreferredPlacementDescriptor.PLACE_AT_TARGET, PreferredPlacementDescriptor.PLACE_AT_CENTER
         };
         final String[] texts = {
                 source, target, center
@@ -187,7 +187,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
         // These bits do not overlap the place-along-edge bits, so the two parts can share one
         // byte.
         final byte[] flags = {
-                8, 16, 32
+                PreferredPlacementDescriptor.PLACE_ON_EDGE, PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE, PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE
         };
         final String[] texts = {onEdge, left, right};
         return joinFlags(flag, flags, texts);
@@ -200,8 +200,8 @@ public class EdgeLabelSerializer implements SerializationHandler {
      */
     private static String sideReferenceText(byte flag) {
       final byte[] flags = {
-              1,
-              2,
+              PreferredPlacementDescriptor.SIDE_IS_RELATIVE_TO_EDGE_FLOW,
+              PreferredPlacementDescriptor.SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH,
               4
       };
       final String[] texts = {
@@ -212,8 +212,8 @@ public class EdgeLabelSerializer implements SerializationHandler {
 
     private static String angleReferenceText(byte flag) {
       final byte[] flags = {
-              1,
-              2
+              PreferredPlacementDescriptor.ANGLE_IS_ABSOLUTE,
+              PreferredPlacementDescriptor.ANGLE_IS_RELATIVE_TO_EDGE_FLOW
       };
       final String[] texts = {
               absolute, angleRelativeToEdgeFlow
@@ -223,7 +223,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
 
     private static String angleRotationText(byte flag) {
       final byte[] flags = {
-              1, 2
+              PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING, PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_COUNTER_ROTATING
       };
       final String[] texts = {
               coRotation, counterRotation
@@ -232,7 +232,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
     }
 
     private static String angleOffsetText(byte flag) {
-      final byte[] flags = {1, 2};
+      final byte[] flags = {PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0, PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_180};
       final String[] texts = {zeroAngle, halfTurnAngle};
       return joinFlags(flag, flags, texts);
     }
@@ -302,11 +302,11 @@ public class EdgeLabelSerializer implements SerializationHandler {
 
     private static String parameterPositionName(byte pos) {
       switch (pos) {
-        case 0:
+        case SmartEdgeLabelModel.POSITION_CENTER:
           return center;
-        case 1:
+        case SmartEdgeLabelModel.POSITION_RIGHT:
           return right;
-        case 2:
+        case SmartEdgeLabelModel.POSITION_LEFT:
           return left;
         default:
           return Byte.toString(pos);
@@ -361,11 +361,11 @@ public class EdgeLabelSerializer implements SerializationHandler {
      */
     private static String modeName(byte name) {
       switch (name) {
-        case 0:
+        case RotatedSliderEdgeLabelModel.CENTER_SLIDER:
           return "center_slider";
-        case 1:
+        case RotatedSliderEdgeLabelModel.SIDE_SLIDER:
           return "side_slider";
-        case 2:
+        case RotatedSliderEdgeLabelModel.SINGLE_SIDE_SLIDER:
           return "single_side_slider";
         default:
           return Byte.toString(name);
@@ -404,23 +404,23 @@ public class EdgeLabelSerializer implements SerializationHandler {
      */
     private static String candidatePositionName(int pos) {
       switch (pos) {
-        case 1:
+        case RotatedDiscreteEdgeLabelModel.SHEAD:
           return "shead";
-        case 2:
+        case RotatedDiscreteEdgeLabelModel.HEAD:
           return "head";
-        case 4:
+        case RotatedDiscreteEdgeLabelModel.THEAD:
           return "thead";
-        case 8:
+        case RotatedDiscreteEdgeLabelModel.STAIL:
           return "stail";
-        case 16:
+        case RotatedDiscreteEdgeLabelModel.TAIL:
           return "tail";
-        case 32:
+        case RotatedDiscreteEdgeLabelModel.TTAIL:
           return "ttail";
-        case 64:
+        case RotatedDiscreteEdgeLabelModel.SCENTER:
           return "scenter";
-        case 128:
+        case RotatedDiscreteEdgeLabelModel.CENTER:
           return "center";
-        case 256:
+        case RotatedDiscreteEdgeLabelModel.TCENTER:
           return "tcenter";
         default:
           return Integer.toString(pos);

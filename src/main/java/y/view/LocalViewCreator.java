@@ -1137,8 +1137,7 @@ public abstract class LocalViewCreator {
     }
 
     public Node copyNode(final Graph graph, final Node node) {
-      Node newNode = delegate.copyNode(graph, node);
-      return newNode;
+      return delegate.copyNode(graph, node);
     }
 
     public Edge copyEdge(final Graph graph, final Node sn, final Node tn, final Edge edge) {

@@ -952,8 +952,7 @@ public class NodePort implements Port {
       return Class.forName(name);
     }  catch (ClassNotFoundException e) {
       // The checked lookup failure is turned into an error, so callers need no throws clause.
-      NoClassDefFoundError err = new NoClassDefFoundError(e.getMessage());
-      throw err;
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -326,13 +326,11 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if( n.getNodeType() == Node.ELEMENT_NODE && "http://www.yworks.com/xml/graphml".equals(n.getNamespaceURI())) {
         final String name = n.getLocalName();
         if( "SmartEdgeLabelModel".equals(name) ) {
-          Object r = createModel(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createModel(n, event.getContext()));
           return;
         }
         if( "SmartEdgeLabelModelParameter".equals(name) ) {
-          Object r = createParameter(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createParameter(n, event.getContext()));
         }
         
       }
@@ -483,13 +481,11 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if( n.getNodeType() == Node.ELEMENT_NODE && "http://www.yworks.com/xml/graphml".equals(n.getNamespaceURI())) {
         final String name = n.getLocalName();
         if( "RotatedSliderEdgeLabelModel".equals(name) ) {
-          Object r = createModel(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createModel(n, event.getContext()));
           return;
         }
         if( "RotatedSliderEdgeLabelModelParameter".equals(name) ) {
-          Object r = createParameter(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createParameter(n, event.getContext()));
         }
         
       }
@@ -645,13 +641,11 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if( n.getNodeType() == Node.ELEMENT_NODE && "http://www.yworks.com/xml/graphml".equals(n.getNamespaceURI())) {
         final String name = n.getLocalName();
         if( "RotatedDiscreteEdgeLabelModel".equals(name) ) {
-          Object r = createModel(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createModel(n, event.getContext()));
           return;
         }
         if( "RotatedDiscreteEdgeLabelModelParameter".equals(name) ) {
-          Object r = createParameter(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createParameter(n, event.getContext()));
         }
         
       }

@@ -105,8 +105,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
   }
 
   protected void writePreferredPlacementDescriptor(EdgeLabel label, XmlWriter writer, GraphMLWriteContext ctx) throws GraphMLWriteException {
-    PreferredPlacementDescriptor desc = label.getPreferredPlacementDescriptor();
-    ctx.serialize(desc);
+    ctx.serialize(label.getPreferredPlacementDescriptor());
   }
 
   protected Object getPreferredPlacement(EdgeLabel label, GraphMLWriteContext ctx) {

@@ -42,7 +42,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
   protected void parseEdgeLabel(final GraphMLParseContext context,
       final Node node, final EdgeLabel l) throws GraphMLParseException {
     //Reader
-    GraphicsSerializationToolkit.b(node, l, new FactoryConfigurator(), context);
+    GraphicsSerializationToolkit.parseLabelGraphics(node, l, new FactoryConfigurator(), context);
     //Modeller und Modelparameter
     this.parseLabelModel(context, node, l);
     this.parseModelParameter(context, node, l);
@@ -183,7 +183,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       final EdgeRealizer er = l.getOwner();
       if (er != null) {
         final Point2D srcPort = er.getSourceIntersection();
-        final OrientedRectangle layout = GraphicsSerializationToolkit.b(node, srcPort
+        final OrientedRectangle layout = GraphicsSerializationToolkit.parseLabelBox(node, srcPort
             .getX(), srcPort.getY());
         if (layout != null) {
           l.setModelParameter(l.getLabelModel().createModelParameter(
@@ -210,7 +210,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     // label attached to that realizer. In every other case a standalone EdgeLabel is returned and
     // attached to nothing.
     if (parent instanceof Edge && graph instanceof Graph2D) {
-      final Object realizer = context.getDeserializationProperty(AbstractEdgeRealizerSerializer.c);
+      final Object realizer = context.getDeserializationProperty(AbstractEdgeRealizerSerializer.CURRENT_EDGE_REALIZER);
       if (realizer instanceof EdgeRealizer) {
         final EdgeRealizer er = (EdgeRealizer) realizer;
         // The label is added to the realizer here, before any attribute is parsed. This lets
@@ -252,13 +252,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
   private static byte parseLabelPosition(final String s) {
     final String test = s.toLowerCase();
     if ("center".equals(test)) {
-      return 0;
+      return SmartEdgeLabelModel.POSITION_CENTER;
     }
     if ("left".equals(test)) {
-      return 2;
+      return SmartEdgeLabelModel.POSITION_LEFT;
     }
     if ("right".equals(test)) {
-      return 1;
+      return SmartEdgeLabelModel.POSITION_RIGHT;
     }
     try {
       return Byte.parseByte(s);
@@ -272,12 +272,12 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
 
   // determines if, and if yes, how to create a label configuration
   private static final class FactoryConfigurator implements
-      GraphicsSerializationToolkit._c {
+      GraphicsSerializationToolkit.LabelConfigurator {
     /**
      * Returns true only when a ConfigurationFactory is registered in the context; that factory has
      * then configured the label. Returns false when no factory is found.
      */
-    public boolean b(final YLabel l, final Node node,
+    public boolean configure(final YLabel l, final Node node,
         final GraphMLParseContext context) {
       final EdgeLabel edgeLabel = (EdgeLabel) l;
       // try to lookup a factory
@@ -326,13 +326,11 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if( n.getNodeType() == Node.ELEMENT_NODE && "http://www.yworks.com/xml/graphml".equals(n.getNamespaceURI())) {
         final String name = n.getLocalName();
         if( "SmartEdgeLabelModel".equals(name) ) {
-          Object r = createModel(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createModel(n, event.getContext()));
           return;
         }
         if( "SmartEdgeLabelModelParameter".equals(name) ) {
-          Object r = createParameter(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createParameter(n, event.getContext()));
         }
         
       }
@@ -483,13 +481,11 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if( n.getNodeType() == Node.ELEMENT_NODE && "http://www.yworks.com/xml/graphml".equals(n.getNamespaceURI())) {
         final String name = n.getLocalName();
         if( "RotatedSliderEdgeLabelModel".equals(name) ) {
-          Object r = createModel(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createModel(n, event.getContext()));
           return;
         }
         if( "RotatedSliderEdgeLabelModelParameter".equals(name) ) {
-          Object r = createParameter(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createParameter(n, event.getContext()));
         }
         
       }
@@ -619,13 +615,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     private static byte parseMode(final String s) {
       final String test = s.toLowerCase();
       if( "center_slider".equals(test) ) {
-        return 0;
+        return RotatedSliderEdgeLabelModel.CENTER_SLIDER;
       }
       if( "side_slider".equals(test) ) {
-        return 1;
+        return RotatedSliderEdgeLabelModel.SIDE_SLIDER;
       }
       if( "single_side_slider".equals(test) ) {
-        return 2;
+        return RotatedSliderEdgeLabelModel.SINGLE_SIDE_SLIDER;
       }
       try {
         return Byte.parseByte(s);
@@ -645,13 +641,11 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if( n.getNodeType() == Node.ELEMENT_NODE && "http://www.yworks.com/xml/graphml".equals(n.getNamespaceURI())) {
         final String name = n.getLocalName();
         if( "RotatedDiscreteEdgeLabelModel".equals(name) ) {
-          Object r = createModel(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createModel(n, event.getContext()));
           return;
         }
         if( "RotatedDiscreteEdgeLabelModelParameter".equals(name) ) {
-          Object r = createParameter(n, event.getContext());
-          event.setResult(r);
+          event.setResult(createParameter(n, event.getContext()));
         }
         
       }
@@ -684,31 +678,31 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     private static int parsePositionFlag(final String s) {
       final String test = s.toLowerCase();
       if("shead".equals(test) ) {
-        return 1;
+        return RotatedDiscreteEdgeLabelModel.SHEAD;
       }
       if( "head".equals(test)) {
-        return 2;
+        return RotatedDiscreteEdgeLabelModel.HEAD;
       }
       if( "thead".equals(test)) {
-        return 4;
+        return RotatedDiscreteEdgeLabelModel.THEAD;
       }
       if( "stail".equals(test)) {
-        return 8;
+        return RotatedDiscreteEdgeLabelModel.STAIL;
       }
       if( "tail".equals(test)) {
-        return 16;
+        return RotatedDiscreteEdgeLabelModel.TAIL;
       }
       if( "ttail".equals(test)) {
-        return 32;
+        return RotatedDiscreteEdgeLabelModel.TTAIL;
       }
       if( "scenter".equals(test)) {
-        return 64;
+        return RotatedDiscreteEdgeLabelModel.SCENTER;
       }
       if( "center".equals(test)) {
-        return 128;
+        return RotatedDiscreteEdgeLabelModel.CENTER;
       }
       if( "tcenter".equals(test)) {
-        return 256;
+        return RotatedDiscreteEdgeLabelModel.TCENTER;
       }
       
       
@@ -940,13 +934,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "source".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.PLACE_AT_SOURCE;
         }
         if( "center".equals(tiTest) ) {
-          result |= 4;
+          result |= PreferredPlacementDescriptor.PLACE_AT_CENTER;
         }
         if( "target".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.PLACE_AT_TARGET;
         }
       }
       return result;
@@ -967,13 +961,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "left".equals(tiTest) ) {
-          result |= 0x10;
+          result |= PreferredPlacementDescriptor.PLACE_LEFT_OF_EDGE;
         }
         if( "on_edge".equals(tiTest) ) {
-          result |= 8;
+          result |= PreferredPlacementDescriptor.PLACE_ON_EDGE;
         }
         if( "right".equals(tiTest) ) {
-          result |= 0x20;
+          result |= PreferredPlacementDescriptor.PLACE_RIGHT_OF_EDGE;
         }
       }
       return result;
@@ -990,13 +984,13 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "absolute_left_in_north".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.SIDE_IS_ABSOLUTE_WITH_LEFT_IN_NORTH;
         }
         if( "absolute_right_in_north".equals(tiTest) ) {
           result |= 4;
         }
         if( "relative_to_edge_flow".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.SIDE_IS_RELATIVE_TO_EDGE_FLOW;
         }
       }
       return result;
@@ -1012,10 +1006,10 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "absolute".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.ANGLE_IS_ABSOLUTE;
         }
         if( "relative_to_edge_flow".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.ANGLE_IS_RELATIVE_TO_EDGE_FLOW;
         }
       }
       return result;
@@ -1031,10 +1025,10 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "co".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_CO_ROTATING;
         }
         if( "counter".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.ANGLE_ON_RIGHT_SIDE_COUNTER_ROTATING;
         }
       }
       return result;
@@ -1051,10 +1045,10 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       while( tok.hasMoreTokens() ) {
         final String tiTest = tok.nextToken();
         if( "0".equals(tiTest) ) {
-          result |= 1;
+          result |= PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_0;
         }
         if( "180".equals(tiTest) ) {
-          result |= 2;
+          result |= PreferredPlacementDescriptor.ANGLE_OFFSET_ON_RIGHT_SIDE_180;
         }
       }
       return result;

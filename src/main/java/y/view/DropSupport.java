@@ -80,13 +80,13 @@ public class DropSupport {
    */
   static BufferedImage dragImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
   static Point dragImageOffset = new Point(0, 0);
-  static final class _g implements Serializable {
+  static final class GenericTransferData implements Serializable {
     String key;
   }
-  static final class _i implements Serializable {
+  static final class EdgeTransferData implements Serializable {
     String key;
   }
-  static final class _b implements Serializable {
+  static final class NodeTransferData implements Serializable {
     String key;
   }
   /**
@@ -118,23 +118,9 @@ public class DropSupport {
 
   // DataFlavors
 
-  private static final DataFlavor nodeFlavor = new DataFlavor(DropSupport.nodeTransferDataClass == null
-      ? (DropSupport.nodeTransferDataClass = classForName("y.view.DropSupport$_b"))
-      : DropSupport.nodeTransferDataClass, "Node");
-  private static final DataFlavor edgeFlavor = new DataFlavor(DropSupport.edgeTransferDataClass == null
-      ? (DropSupport.edgeTransferDataClass = classForName("y.view.DropSupport$_i"))
-      : DropSupport.edgeTransferDataClass, "Edge");
-  private static final DataFlavor genericFlavor = new DataFlavor(DropSupport.genericTransferDataClass == null
-      ? (DropSupport.genericTransferDataClass = classForName("y.view.DropSupport$_g"))
-      : DropSupport.genericTransferDataClass, "Data");
-  /**
-   * These fields must stay without initializers: one would run after the flavor fields above, in
-   * textual order, and overwrite the class cached there.
-   */
-  static Class nodeTransferDataClass;
-  static Class edgeTransferDataClass;
-  static Class genericTransferDataClass;
-  static Class dropTargetDragEventClass;
+  private static final DataFlavor nodeFlavor = new DataFlavor(NodeTransferData.class, "Node");
+  private static final DataFlavor edgeFlavor = new DataFlavor(EdgeTransferData.class, "Edge");
+  private static final DataFlavor genericFlavor = new DataFlavor(GenericTransferData.class, "Data");
 
   /**
    * The canvas component holds one multiplexer. A second DropSupport on the same canvas reuses the
@@ -219,7 +205,7 @@ public class DropSupport {
                    dragCursor,
                    dragImage,
                    dragImageOffset,
-                   new GenericTransferable(new _g()),
+                   new GenericTransferable(new GenericTransferData()),
                    new DragSourceAdapter() {
         public void dragDropEnd(DragSourceDropEvent dsde) {
           currentListener = null;
@@ -231,7 +217,7 @@ public class DropSupport {
     }
     ds.startDrag(dge,
                  dragCursor,
-                 new GenericTransferable(new _g()),
+                 new GenericTransferable(new GenericTransferData()),
                  new DragSourceAdapter() {
       public void dragDropEnd(DragSourceDropEvent dsde) {
         currentListener = null;
@@ -396,7 +382,7 @@ public class DropSupport {
       return nr;
     }
     try {
-      _b nd = (_b) t.getTransferData(nodeFlavor);
+      NodeTransferData nd = (NodeTransferData) t.getTransferData(nodeFlavor);
       // A known key overrides the draggedObject fallback. If its realizer was already collected,
       // the result is null even while draggedObject is set. An unknown key makes get return null
       // and lands in the RuntimeException branch.
@@ -426,7 +412,7 @@ public class DropSupport {
       return er;
     }
     try {
-      _i ed = (_i) t.getTransferData(edgeFlavor);
+      EdgeTransferData ed = (EdgeTransferData) t.getTransferData(edgeFlavor);
       er = (EdgeRealizer) ((WeakReference) realizerReferences.get(ed.key)).get();
     } catch (UnsupportedFlavorException e) {
       // this is not our transferable
@@ -1066,7 +1052,7 @@ public class DropSupport {
     // Entries hold the realizer only weakly, so a lookup after collection yields null.
     String id = Long.toString(transferCounter++);
     realizerReferences.put(id, new WeakReference(realizer));
-    _b data = new _b();
+    NodeTransferData data = new NodeTransferData();
     data.key = id;
     return new NodeTransferable(data);
   }
@@ -1078,21 +1064,9 @@ public class DropSupport {
   public Transferable createTransferable(EdgeRealizer realizer) {
     String id = Long.toString(transferCounter++);
     realizerReferences.put(id, new WeakReference(realizer));
-    _i data = new _i();
+    EdgeTransferData data = new EdgeTransferData();
     data.key = id;
     return new EdgeTransferable(data);
-  }
-
-  /**
-   * Turns the checked exception into an error so the call can be used in static field
-   * initializers.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   /**
@@ -1243,9 +1217,9 @@ public class DropSupport {
    * A transferable for edges.
    */
   static final class EdgeTransferable implements Transferable {
-    private final _i data;
+    private final EdgeTransferData data;
 
-    EdgeTransferable(_i data) {
+    EdgeTransferable(EdgeTransferData data) {
       this.data = data;
     }
 
@@ -1271,9 +1245,9 @@ public class DropSupport {
    * A transferable for nodes.
    */
   static final class NodeTransferable implements Transferable {
-    private final _b data;
+    private final NodeTransferData data;
 
-    NodeTransferable(_b data) {
+    NodeTransferable(NodeTransferData data) {
       this.data = data;
     }
 
@@ -1297,9 +1271,9 @@ public class DropSupport {
    * A transferable for general data.
    */
   final static class GenericTransferable implements Transferable {
-    private _g data;
+    private GenericTransferData data;
 
-    GenericTransferable(_g data) {
+    GenericTransferable(GenericTransferData data) {
       this.data = data;
     }
 
@@ -1410,9 +1384,7 @@ public class DropSupport {
 
     private static Method lookupGetTransferable() {
       try {
-        return (dropTargetDragEventClass == null ? (dropTargetDragEventClass =
-            classForName("java.awt.dnd.DropTargetDragEvent")) : dropTargetDragEventClass).
-            getMethod("getTransferable");
+        return DropTargetDragEvent.class.getMethod("getTransferable");
       } catch (Throwable e) {
         // ignore
       }

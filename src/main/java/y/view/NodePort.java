@@ -187,17 +187,17 @@ public class NodePort implements Port {
     public void addConfiguration(final String name, final Map configuration)
     {
       final PortConfiguration ret = new PortConfiguration(name);
-      // Each callback is looked up by its interface's Class object. The Class is resolved by name
-      // only on first use and cached in a static field. A key missing from the map gives null, so
-      // ports with this configuration use the shape-based default for that callback. The values
-      // are copied into a new PortConfiguration, so later edits to the map do not reach it.
-      ret.painter = (Painter) configuration.get(painterClass == null ? (painterClass = classForName("y.view.NodePort$Painter")) : painterClass);
-      ret.containsTest = (ContainsTest) configuration.get(containsTestClass == null ? (containsTestClass = classForName("y.view.NodePort$ContainsTest")) : containsTestClass);
-      ret.intersectionTest = (IntersectionTest) configuration.get(intersectionTestClass == null ? (intersectionTestClass = classForName("y.view.NodePort$IntersectionTest")) : intersectionTestClass);
-      ret.boundsProvider = (BoundsProvider) configuration.get(boundsProviderClass == null ? (boundsProviderClass = classForName("y.view.NodePort$BoundsProvider")) : boundsProviderClass);
-      ret.selectionChangeHandler = (SelectionChangeHandler) configuration.get(selectionChangeHandlerClass == null ? (selectionChangeHandlerClass = classForName("y.view.NodePort$SelectionChangeHandler")) : selectionChangeHandlerClass);
-      ret.userDataHandler = (UserDataHandler) configuration.get(userDataHandlerClass == null ? (userDataHandlerClass = classForName("y.view.NodePort$UserDataHandler")) : userDataHandlerClass);
-      ret.unionRectCalculator = (UnionRectCalculator) configuration.get(unionRectCalculatorClass == null ? (unionRectCalculatorClass = classForName("y.view.NodePort$UnionRectCalculator")) : unionRectCalculatorClass);
+      // Each callback is looked up by its interface's Class object. A key missing from the map
+      // gives null, so ports with this configuration use the shape-based default for that callback.
+      // The values are copied into a new PortConfiguration, so later edits to the map do not reach
+      // it.
+      ret.painter = (Painter) configuration.get(Painter.class);
+      ret.containsTest = (ContainsTest) configuration.get(ContainsTest.class);
+      ret.intersectionTest = (IntersectionTest) configuration.get(IntersectionTest.class);
+      ret.boundsProvider = (BoundsProvider) configuration.get(BoundsProvider.class);
+      ret.selectionChangeHandler = (SelectionChangeHandler) configuration.get(SelectionChangeHandler.class);
+      ret.userDataHandler = (UserDataHandler) configuration.get(UserDataHandler.class);
+      ret.unionRectCalculator = (UnionRectCalculator) configuration.get(UnionRectCalculator.class);
       // Adding under an existing name replaces the map entry. Ports configured earlier keep a
       // reference to the old PortConfiguration object, not to the name, so they keep the old
       // callbacks.
@@ -248,25 +248,25 @@ public class NodePort implements Port {
       if (ret != null) {
         // Classes are compared by identity. An unknown configuration name, a Class other than the
         // seven callback interfaces, or a callback left unset all give null.
-        if (callback == (painterClass == null ? (painterClass = classForName("y.view.NodePort$Painter")) : painterClass)) {
+        if (callback == Painter.class) {
           return ret.painter;
         }
-        if (callback == (containsTestClass == null ? (containsTestClass = classForName("y.view.NodePort$ContainsTest")) : containsTestClass)) {
+        if (callback == ContainsTest.class) {
           return ret.containsTest;
         }
-        if (callback == (intersectionTestClass == null ? (intersectionTestClass = classForName("y.view.NodePort$IntersectionTest")) : intersectionTestClass)) {
+        if (callback == IntersectionTest.class) {
           return ret.intersectionTest;
         }
-        if (callback == (boundsProviderClass == null ? (boundsProviderClass = classForName("y.view.NodePort$BoundsProvider")) : boundsProviderClass)) {
+        if (callback == BoundsProvider.class) {
           return ret.boundsProvider;
         }
-        if (callback == (selectionChangeHandlerClass == null ? (selectionChangeHandlerClass = classForName("y.view.NodePort$SelectionChangeHandler")) : selectionChangeHandlerClass)) {
+        if (callback == SelectionChangeHandler.class) {
           return ret.selectionChangeHandler;
         }
-        if (callback == (userDataHandlerClass == null ? (userDataHandlerClass = classForName("y.view.NodePort$UserDataHandler")) : userDataHandlerClass)) {
+        if (callback == UserDataHandler.class) {
           return ret.userDataHandler;
         }
-        if (callback == (unionRectCalculatorClass == null ? (unionRectCalculatorClass = classForName("y.view.NodePort$UnionRectCalculator")) : unionRectCalculatorClass)) {
+        if (callback == UnionRectCalculator.class) {
           return ret.unionRectCalculator;
         }
       }
@@ -935,25 +935,5 @@ public class NodePort implements Port {
   PortConfiguration configuration;
   boolean selected;
   Object userData;
-
-  /**
-   * These are filled lazily by the Factory on first use and shared by all configurations.
-   */
-  static Class painterClass;
-  static Class containsTestClass;
-  static Class intersectionTestClass;
-  static Class boundsProviderClass;
-  static Class selectionChangeHandlerClass;
-  static Class userDataHandlerClass;
-  static Class unionRectCalculatorClass;
-
-  static Class classForName(final String name) {
-    try {
-      return Class.forName(name);
-    }  catch (ClassNotFoundException e) {
-      // The checked lookup failure is turned into an error, so callers need no throws clause.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

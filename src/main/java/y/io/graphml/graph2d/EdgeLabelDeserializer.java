@@ -267,9 +267,6 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     }
   }
 
-  // cached class literal
-  static Class cachedConfigurationFactoryClass;
-
   // determines if, and if yes, how to create a label configuration
   private static final class FactoryConfigurator implements
       GraphicsSerializationToolkit.LabelConfigurator {
@@ -282,22 +279,12 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       final EdgeLabel edgeLabel = (EdgeLabel) l;
       // try to lookup a factory
       ConfigurationFactory factory = (ConfigurationFactory) context.lookup(
-          cachedConfigurationFactoryClass == null ? (cachedConfigurationFactoryClass = loadClass("y.io.graphml.graph2d.EdgeLabelDeserializer$ConfigurationFactory"))
-              : cachedConfigurationFactoryClass);
+          ConfigurationFactory.class);
       if (factory != null) {
         factory.createConfiguration(edgeLabel, node, context);
         return true;
       }
       return false;
-    }
-  }
-
-  static Class loadClass(final String cls) {
-    try {
-      return Class.forName(cls);
-    } catch (final ClassNotFoundException cnfex) {
-      // can't happen
-      throw new NoClassDefFoundError(cnfex.getMessage());
     }
   }
 

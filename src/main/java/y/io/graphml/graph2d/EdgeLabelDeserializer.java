@@ -138,8 +138,9 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
             l.setPreferredPlacement(((Byte) value).byteValue());
         }
 
-        // This only runs after line 100 has set the model constant and lines 105 and 109 have set
-        // distance and ratio, so getBestModelParameterForLocation sees the final model state.
+        // This only runs after setModel has set the model constant and setDistance and setRatio
+        // have set distance and ratio, so getBestModelParameterForLocation sees the final model
+        // state.
         // Moving this block earlier would pick a parameter for the wrong model. The x and y
         // attributes are read only for these two model constants.
         if (l.getModel() == 6

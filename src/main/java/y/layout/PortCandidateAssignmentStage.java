@@ -1579,12 +1579,12 @@ public class PortCandidateAssignmentStage extends AbstractLayoutStage
     }
 
     private static PortCandidateSet getCandidateSet(Node node, LayoutGraph graph) {
-      PortCandidateSet porre = null;
+      PortCandidateSet candidateSet = null;
       final DataProvider nodeDP = graph.getDataProvider(PortCandidateSet.NODE_DP_KEY);
       if(nodeDP != null) {
-        porre = (PortCandidateSet) nodeDP.get(node);
+        candidateSet = (PortCandidateSet) nodeDP.get(node);
       }
-      return porre;
+      return candidateSet;
     }
   }
 

@@ -354,23 +354,23 @@ public class OrganicPartitionGridLayoutStage extends AbstractLayoutStage
 			for(YCursor cc = grid.getColumns().cursor(); cc.ok(); cc.next())
 			{
 				ColumnDescriptor orig = (ColumnDescriptor)cc.current();
-				ColumnDescriptor buri = (ColumnDescriptor)columnSideMap.get(orig);
+				ColumnDescriptor side = (ColumnDescriptor)columnSideMap.get(orig);
 				if(orientationMirrored)
 				{
-					orig.setComputedPosition(buri.getComputedPosition() + buri.getComputedWidth());
+					orig.setComputedPosition(side.getComputedPosition() + side.getComputedWidth());
 				}
 				else
 				{
-					orig.setComputedPosition(buri.getComputedPosition());
+					orig.setComputedPosition(side.getComputedPosition());
 				}
-				orig.setComputedWidth(buri.getComputedWidth());
+				orig.setComputedWidth(side.getComputedWidth());
 			}
 			for(YCursor rc = grid.getRows().cursor(); rc.ok(); rc.next())
 			{
 				RowDescriptor orig = (RowDescriptor)rc.current();
-				RowDescriptor buri = (RowDescriptor)rowSideMap.get(orig);
-				orig.setComputedPosition(buri.getComputedPosition());
-				orig.setComputedHeight(buri.getComputedHeight());
+				RowDescriptor side = (RowDescriptor)rowSideMap.get(orig);
+				orig.setComputedPosition(side.getComputedPosition());
+				orig.setComputedHeight(side.getComputedHeight());
 			}
 		}
 		if(orientation == 1)
@@ -431,23 +431,23 @@ public class OrganicPartitionGridLayoutStage extends AbstractLayoutStage
 			for(YCursor cc = grid.getColumns().cursor(); cc.ok(); cc.next())
 			{
 				ColumnDescriptor orig = (ColumnDescriptor)cc.current();
-				ColumnDescriptor buri = (ColumnDescriptor)columnSideMap.get(orig);
+				ColumnDescriptor side = (ColumnDescriptor)columnSideMap.get(orig);
 				if(orientationMirrored)
 				{
-					orig.setComputedPosition(buri.getComputedPosition());
+					orig.setComputedPosition(side.getComputedPosition());
 				}
 				else
 				{
-					orig.setComputedPosition(buri.getComputedPosition() + buri.getComputedWidth());
+					orig.setComputedPosition(side.getComputedPosition() + side.getComputedWidth());
 				}
-				orig.setComputedWidth(buri.getComputedWidth());
+				orig.setComputedWidth(side.getComputedWidth());
 			}
 			for(YCursor rc = grid.getRows().cursor(); rc.ok(); rc.next())
 			{
 				RowDescriptor orig = (RowDescriptor)rc.current();
-				RowDescriptor buri = (RowDescriptor)rowSideMap.get(orig);
-				orig.setComputedPosition(buri.getComputedPosition() + buri.getComputedHeight());
-				orig.setComputedHeight(buri.getComputedHeight());
+				RowDescriptor side = (RowDescriptor)rowSideMap.get(orig);
+				orig.setComputedPosition(side.getComputedPosition() + side.getComputedHeight());
+				orig.setComputedHeight(side.getComputedHeight());
 			}
 		}
 	}

@@ -32,15 +32,16 @@ class RadialEdgeNode extends LayoutInfo{
     final double rB = segments[origin.layer].getRadius();
 
     // Follow the chain to the next entry with a non-zero extent
-    LayoutInfo runi = this.outgoing != null ? (LayoutInfo) outgoing.first() : (LayoutInfo) incoming.first();
-    while (runi.extent == 0)
-      runi = runi.outgoing != null ? (LayoutInfo) runi.outgoing.first() : (LayoutInfo) runi.incoming.first();
+    LayoutInfo nextEntry = this.outgoing != null ? (LayoutInfo) outgoing.first() : (LayoutInfo) incoming.first();
+    while (nextEntry.extent == 0)
+      nextEntry = nextEntry.outgoing != null ? (LayoutInfo) nextEntry.outgoing.first() : (LayoutInfo) nextEntry.incoming.first();
 
-    double alphaC = runi.getAngle();
-    // The angle is interpolated by radius along the shorter arc from the origin toward runi. For
-    // example, rB=100, rA=150 and runi's radius 200 gives a fraction of 0.5, which is halfway.
+    double alphaC = nextEntry.getAngle();
+    // The angle is interpolated by radius along the shorter arc from the origin toward nextEntry.
+    // For example, rB=100, rA=150 and nextEntry's radius 200 gives a fraction of 0.5, which is
+    // halfway.
     bendValue = RadialLayouter.PolarCoordinate.normalizeAngle(alphaA
-    + (rA - rB) / (segments[runi.layer].getRadius() - rB)
+    + (rA - rB) / (segments[nextEntry.layer].getRadius() - rB)
     * RadialLayouter.PolarCoordinate.angularDistance(alphaA, alphaC,
     RadialLayouter.PolarCoordinate.isWithinHalfTurn(alphaA, alphaC)));
     if (Graph.z != 0) RadialLayouter.tracingEnabled = !tracing;

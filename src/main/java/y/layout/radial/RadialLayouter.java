@@ -191,7 +191,7 @@ public class RadialLayouter extends CanonicMultiStageLayouter {
   public static boolean tracingEnabled;
   
   /**
-   * Instantiates a layouter for radial lyout and sets the
+   * Instantiates a layouter for radial layout and sets the
    * default values for all configurable options and strategies.
    */
   public RadialLayouter() {
@@ -585,7 +585,7 @@ public class RadialLayouter extends CanonicMultiStageLayouter {
     graph.removeDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
     // Holds original sizes. It is filled only when halos or node labels enlarge the nodes.
     final NodeMap nodeSize = graph.createNodeMap();
-    // temporary adjust node sizes for collition detection
+    // temporary adjust node sizes for collision detection
     enlargeNodesForHalos( graph, nodeSize );
     // find a suitable center root node or a directed center root
     final NodeList centerNodes = determineCenter(graph);

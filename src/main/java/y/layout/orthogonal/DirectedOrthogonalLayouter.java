@@ -84,11 +84,11 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter
         return edgeLayoutDescriptor;
     }
     
-    public void setEdgeLayoutDescriptor(final EdgeLayoutDescriptor dvd) {
-        if (dvd == null) {
+    public void setEdgeLayoutDescriptor(final EdgeLayoutDescriptor descriptor) {
+        if (descriptor == null) {
             throw new NullPointerException();
         }
-        edgeLayoutDescriptor = dvd;
+        edgeLayoutDescriptor = descriptor;
     }
     
     /**
